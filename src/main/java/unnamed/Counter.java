@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Counter
+{
+	public int getCount();
+}

@@ -1,0 +1,381 @@
+package unnamed;
+
+import com.al.pig.PigMIDlet;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameMenuScreen extends Screen {
+    private AnimatedImage[] backgrounds = new AnimatedImage[2];
+    private final String[] imageNames = {"005.jpg", "000.png"};
+    private final int[] imageOffsets = {0, 5 - (GameCanvas.tileSize / 2), 0};
+    private AnimatedImage arrowSprite;
+    private AnimatedImage itemSprite;
+    private AnimatedImage numberSprite;
+    private AnimatedImage slideSprite;
+    // 10 main menu, 9 new-game prompt, 8 difficulty list, 7 mini-game list, 2 settings, others score screens
+    private byte state2 = 10;
+    private byte mode = -1;
+    private final int[][] menuTargets = {new int[]{0, 28, 14, 8, 6, 12}, new int[]{10, 0, 28, 14, 8, 6, 12}};
+    private int[][] menuActions = {new int[]{0, 3, 2, 4, 5, 6}, new int[]{1, 0, 3, 2, 4, 5, 6}};
+    private int menuLength = this.menuActions[0].length;
+    private int selectedIndex;
+    private int visibleIndex;
+    private int subSelection;
+    private int menuVariant = 0;
+    private int[] visibleRange = new int[2];
+    private int listTop;
+    private boolean inGame;
+    private int scrollOffset = 0;
+    private int firstOptionY = 2;
+    private int secondOptionY = 26;
+    private int[] optionYs = {this.firstOptionY, this.secondOptionY};
+    private boolean scrolling = false;
+    private boolean locked = false;
+    private int[] defaultOptionYs = {16, 18, 20};
+    private Message[] miniGames = new Message[GameCanvas.stageIds.length];
+    private String[] miniGameLabels = new String[this.miniGames.length];
+    private int pickedGame = -1;
+
+    public GameMenuScreen(String Title, boolean inGame) {
+        super(Title);
+        this.inGame = inGame;
+        this.menuVariant = inGame ? 0 : 1;
+        this.menuLength = this.menuActions[this.menuVariant].length;
+    }
+
+    public final void onShow() {
+        for (int i = 0; i < this.backgrounds.length; i++) {
+            this.backgrounds[i] = AnimatedImage.loadImage(this.imageNames[i]);
+        }
+        this.backgrounds[1].setPosition2((getScreenWidth() - this.backgrounds[1].width) / 2, this.imageOffsets[1]);
+        this.arrowSprite = AnimatedImage.loadSheet("007.png", 1, 2);
+        this.arrowSprite.setPosition2((getScreenWidth() - this.arrowSprite.width) / 2, 0);
+        this.itemSprite = AnimatedImage.loadSheet("008.png", 1, 2);
+        this.numberSprite = AnimatedImage.loadSheet("009.png", 2, 15);
+        this.slideSprite = AnimatedImage.loadSheet("047.jpg", 1, 1);
+        Object msg = null;
+        for (int i = 0; i < this.miniGames.length; i++) {
+            byte[][] msgData = new byte[2][0];
+            msgData[0] = String.valueOf(GameCanvas.stageIds[i]).getBytes();
+            msgData[1] = Message.encodeBoolean(true);
+            this.miniGames[i] = new Message(2, "MiniGame", Message.join(msgData), null);
+            this.miniGameLabels[i] = new StringBuffer().append(GameCanvas.generalText).append(" ").append(GameCanvas.stageIds[i]).append(": ").append(GameCanvas.gameNames[GameCanvas.stageIds[i] - 1]).toString();
+        }
+        this.visibleRange[0] = 0;
+        this.visibleRange[1] = 2;
+        this.listTop = this.imageOffsets[1] + this.backgrounds[1].height + (((getScreenHeight() - this.imageOffsets[1]) - this.backgrounds[1].height) - ((this.arrowSprite.height * 2) + (this.itemSprite.height * 3) + 20)) / 2 + -5;
+        int[] options = this.optionYs;
+        int soundFrame = GameCanvas.soundOn ? 2 : 4;
+        options[0] = soundFrame;
+        this.optionYs[1] = GameCanvas.vibrationOn ? 24 : 26;
+    }
+
+    public final void onInput(int keyCode, long time) {
+        if (this.locked) {
+            return;
+        }
+        if (this.state2 == 10) {
+            switch (keyCode) {
+                case -5:
+                    switch (this.menuActions[this.menuVariant][this.selectedIndex]) {
+                        case 0:
+                            this.state2 = 10;
+                            this.subSelection = 0;
+                            if (!this.inGame) {
+                                this.state2 = 9;
+                                this.numberSprite.setFrame(0);
+                                GameCanvas.getGameMenu().setHeader(this.numberSprite, GameCanvas.replaceLineBreaks(GameCanvas.ngText));
+                                ((GameCanvas) this.canvas).setSoftKeys(GameCanvas.miniGameImage, GameCanvas.splashImage);
+                                return;
+                            } else {
+                                this.state2 = 8;
+                                ((GameCanvas) this.canvas).playTextAt(null, GameCanvas.mapImage);
+                                this.scrolling = true;
+                                this.mode = 0;
+                                this.locked = true;
+                                return;
+                            }
+                        case 1:
+                            if (((GameCanvas) this.canvas).hasOverlay()) {
+                                ((GameCanvas) this.canvas).closeOverlay();
+                                ((GameCanvas) this.canvas).openFlowItemByName(this.name);
+                                return;
+                            } else {
+                                ((GameCanvas) this.canvas).returnToMap(this);
+                                return;
+                            }
+                        case 2:
+                            this.state2 = 2;
+                            this.scrolling = true;
+                            this.mode = 1;
+                            this.subSelection = 0;
+                            this.locked = true;
+                            ((GameCanvas) this.canvas).playTextAt(null, GameCanvas.mapImage);
+                            return;
+                        case 3:
+                            ScoreHolder.rank = -1;
+                        case 4:
+                        case 5:
+                            this.state2 = (byte) this.menuActions[this.menuVariant][this.selectedIndex];
+                            if (((GameCanvas) this.canvas).hasOverlay()) {
+                                GameCanvas gameCanvas = (GameCanvas) this.canvas;
+                                gameCanvas.flowIndex--;
+                            }
+                            ((GameCanvas) this.canvas).runFlowItem(new Message(2, "ScoreAbout", String.valueOf(0 + this.state2 + -3).getBytes(), null), this);
+                            return;
+                        case 6:
+                            ((PigMIDlet) ((AppHost) this.canvas).midlet).exitGame();
+                            return;
+                        case 7:
+                            this.state2 = 7;
+                            AnimatedImage sheet = AnimatedImage.loadSheet(GameCanvas.titlesImage, 1, 5);
+                            sheet.setFrame(GameCanvas.reservedLimit);
+                            GameCanvas.getGameMenu().setHeaderItems(sheet, this.miniGameLabels);
+                            ((GameCanvas) this.canvas).setSoftKeys(GameCanvas.stageImage, null);
+                            return;
+                        default:
+                            return;
+                    }
+                case -2:
+                    this.selectedIndex = Math.min(this.menuLength - 1, this.selectedIndex + 1);
+                    this.visibleIndex = Math.min(2, this.visibleIndex + 1);
+                    if (this.visibleIndex == 2) {
+                        this.visibleRange[0] = this.selectedIndex - 2;
+                        this.visibleRange[1] = this.selectedIndex;
+                        return;
+                    }
+                    return;
+                case -1:
+                    this.selectedIndex = Math.max(0, this.selectedIndex - 1);
+                    this.visibleIndex = Math.max(0, this.visibleIndex - 1);
+                    if (this.visibleIndex == 0) {
+                        this.visibleRange[0] = this.selectedIndex;
+                        this.visibleRange[1] = ((this.selectedIndex + 3) - 1) + 0;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        } else if (this.state2 == 8) {
+            switch (keyCode) {
+                case -5:
+                    ((GameCanvas) this.canvas).setDifficulty(this.subSelection, true);
+                    ((GameCanvas) this.canvas).flushSettings();
+                    ((GameCanvas) this.canvas).finishGame(this);
+                    ((GameCanvas) this.canvas).returnToMap(this);
+                    return;
+                case -2:
+                    this.subSelection = Math.min(2, this.subSelection + 1);
+                    return;
+                case -1:
+                    this.subSelection = Math.max(0, this.subSelection - 1);
+                    return;
+                default:
+                    return;
+            }
+        } else if (this.state2 == 2) {
+            switch (keyCode) {
+                case -5:
+                    if (this.subSelection == 0) {
+                        GameCanvas.soundOn = !GameCanvas.soundOn;
+                        this.optionYs[0] = GameCanvas.soundOn ? 2 : 4;
+                        return;
+                    }
+                    GameCanvas.vibrationOn = !GameCanvas.vibrationOn;
+                    this.optionYs[1] = GameCanvas.vibrationOn ? 24 : 26;
+                    return;
+                case -2:
+                    this.subSelection = 1;
+                    return;
+                case -1:
+                    this.subSelection = 0;
+                    return;
+                default:
+                    return;
+            }
+        } else if (this.state2 == 7) {
+            if (keyCode == -1) {
+                GameCanvas.getGameMenu().scroll(-1);
+            } else if (keyCode == -2) {
+                GameCanvas.getGameMenu().scroll(1);
+            } else if (keyCode == -5) {
+                // first press picks the mini game, second press picks the difficulty
+                if (this.pickedGame == -1) {
+                    this.pickedGame = GameCanvas.getGameMenu().cursor;
+                    GameCanvas.getGameMenu().setItems(GameCanvas.dialogTexts);
+                    return;
+                }
+                if (((GameCanvas) this.canvas).hasOverlay()) {
+                    GameCanvas gameCanvas2 = (GameCanvas) this.canvas;
+                    gameCanvas2.flowIndex--;
+                }
+                ((GameCanvas) this.canvas).setDifficulty(GameCanvas.getGameMenu().cursor, false);
+                ((GameCanvas) this.canvas).runFlowItem(this.miniGames[this.pickedGame], this);
+                GameCanvas.getGameMenu().confirm();
+            }
+        }
+    }
+
+    @Override
+    public final void onMessage(int id, String text) {
+        if (!this.locked) {
+            if (id == -6) {
+                if (this.state2 == 7) {
+                    GameCanvas.getGameMenu().dismiss();
+                    this.pickedGame = -1;
+                    this.state2 = 10;
+                    ((GameCanvas) this.canvas).setSoftKeys((String) null, (String) null);
+                } else if (this.state2 == 9) {
+                    this.state2 = 8;
+                    ((GameCanvas) this.canvas).playTextAt(null, GameCanvas.mapImage);
+                    this.menuVariant = 0;
+                    this.menuLength = this.menuActions[this.menuVariant].length;
+                    this.inGame = true;
+                    this.scrolling = true;
+                    this.mode = 0;
+                    ((GameCanvas) this.canvas).setFlowIndex(0);
+                    ((GameCanvas) this.canvas).finishGame(this);
+                }
+            } else if (id == -7) {
+                if (this.state2 == 2 || this.state2 == 8) {
+                    if (this.state2 == 2) {
+                        ((GameCanvas) this.canvas).setSound(GameCanvas.soundOn ? 1 : 0);
+                        ((GameCanvas) this.canvas).setVibration(GameCanvas.vibrationOn ? 1 : 0);
+                        ((GameCanvas) this.canvas).flushSettings();
+                    }
+                    if (this.inGame && this.state2 == 8) {
+                        this.visibleIndex = 0;
+                        this.selectedIndex = 0;
+                    }
+                    this.state2 = 10;
+                    ((GameCanvas) this.canvas).setSoftKeys((String) null, (String) null);
+                    this.locked = true;
+                } else if (this.state2 == 9) {
+                    this.state2 = 10;
+                    ((GameCanvas) this.canvas).setSoftKeys((String) null, (String) null);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void update() {
+        if (this.state2 == 10) {
+            if (this.scrollOffset < 0) {
+                this.scrollOffset += 20;
+                if (this.scrollOffset >= 0) {
+                    this.scrollOffset = 0;
+                    this.scrolling = false;
+                    this.locked = false;
+                    return;
+                }
+                return;
+            }
+            return;
+        }
+        if ((this.state2 == 8 || this.state2 == 2) && this.scrollOffset > (-getScreenWidth())) {
+            this.scrollOffset -= 20;
+            if (this.scrollOffset <= (-getScreenWidth())) {
+                this.scrollOffset = -getScreenWidth();
+                this.locked = false;
+            }
+        }
+    }
+
+    public final void onHide() {
+        AnimatedImage.disposeAll(this.backgrounds);
+        this.backgrounds = null;
+        this.arrowSprite.dispose();
+        this.arrowSprite = null;
+        this.itemSprite.dispose();
+        this.itemSprite = null;
+        this.numberSprite.dispose();
+        this.numberSprite = null;
+        this.slideSprite.dispose();
+        this.slideSprite = null;
+        if (this.miniGames != null) {
+            for (int i = 0; i < this.miniGames.length; i++) {
+                this.miniGames[i] = null;
+            }
+            this.miniGames = null;
+        }
+        if (this.miniGameLabels != null) {
+            for (int i = 0; i < this.miniGameLabels.length; i++) {
+                this.miniGameLabels[i] = null;
+            }
+            this.miniGameLabels = null;
+        }
+        GameCanvas.getGameMenu().release();
+        System.gc();
+    }
+
+    private void drawBackground(Graphics g) {
+        this.backgrounds[0].setPosition2(0, 0);
+        this.backgrounds[0].paint(g);
+        this.backgrounds[1].paint(g);
+        if (this.state2 != 2 && this.state2 != 8) {
+            if (this.visibleRange[0] > 0) {
+                this.arrowSprite.setFrame(0);
+                this.arrowSprite.setPosition2(this.arrowSprite.posX, this.listTop);
+                this.arrowSprite.paint(g);
+            }
+            if (this.visibleRange[1] < this.menuLength - 1) {
+                this.arrowSprite.setFrame(1);
+                this.arrowSprite.setPosition2(this.arrowSprite.posX, this.listTop + this.arrowSprite.height + ((this.itemSprite.height + 5) * 3));
+                this.arrowSprite.paint(g);
+            }
+        }
+    }
+
+    // draws up to three rows shifted by xOffset; the row at index is highlighted and nudged up-left
+    private void drawItemRow(Graphics g, int xOffset, int index, int start, int[] labels) {
+        int translateY = 0;
+        for (int i = 0; i < Math.min(3, labels.length); i++) {
+            int translateY2 = 0;
+            if (i == index) {
+                translateY2 = 3;
+                this.itemSprite.setFrame(1);
+            } else {
+                this.itemSprite.setFrame(0);
+            }
+            this.numberSprite.setFrame(labels[start + i] + (translateY2 / 3));
+            this.itemSprite.setPosition2((xOffset + ((getScreenWidth() - this.itemSprite.width) / 2)) - translateY2, (this.listTop + this.arrowSprite.height + 5 + ((this.itemSprite.height + 5) * i)) - translateY2);
+            this.itemSprite.paint(g);
+            this.numberSprite.setPosition2((xOffset + ((getScreenWidth() - this.numberSprite.width) / 2)) - translateY2, this.itemSprite.posY + ((this.itemSprite.height - this.numberSprite.height) / 2));
+            this.numberSprite.paint(g);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (this.state2 == 7) {
+            for (int i = 0; i < 2; i++) {
+                this.slideSprite.setMirrored(i == 1);
+                this.slideSprite.setPosition2(this.slideSprite.width * i, -GameCanvas.tileSize);
+                this.slideSprite.paint(g);
+            }
+            GameCanvas.getGameMenu().drawPanel(g, GameCanvas.fontColors[1]);
+        } else {
+            drawBackground(g);
+            if (this.state2 == 10) {
+                if (this.scrolling && this.scrollOffset < 0) {
+                    drawItemRow(g, this.scrollOffset + getScreenWidth(), this.subSelection, 0, this.mode == 1 ? this.optionYs : this.defaultOptionYs);
+                }
+                drawItemRow(g, this.scrollOffset, this.visibleIndex, this.visibleRange[0], this.menuTargets[this.menuVariant]);
+            } else if (this.state2 == 9) {
+                GameCanvas.getGameMenu().drawTitle(g, GameCanvas.fontColors[1]);
+            } else if (this.state2 == 8) {
+                drawScrollList(g, this.defaultOptionYs);
+            } else if (this.state2 == 2) {
+                drawScrollList(g, this.optionYs);
+            }
+        }
+        ((GameCanvas) this.canvas).paintSoftKeys(g);
+    }
+
+    private void drawScrollList(Graphics graphics, int[] labels) {
+        if (this.scrollOffset > (-getScreenWidth())) {
+            drawItemRow(graphics, this.scrollOffset, this.visibleIndex, this.visibleRange[0], this.menuTargets[this.menuVariant]);
+        }
+        drawItemRow(graphics, this.scrollOffset + getScreenWidth(), this.subSelection, 0, labels);
+    }
+}
