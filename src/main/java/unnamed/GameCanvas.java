@@ -90,7 +90,7 @@ public final class GameCanvas
   public GameCanvas(BaseMidlet midlet)
   {
     super(midlet);
-    imageFont = new BitmapFont(this.state.screen);
+    imageFont = new BitmapFont(this.midlet.screen);
     try
     {
       imageFont.setFont(Font.getFont(64, 0, 8));
@@ -188,7 +188,7 @@ public final class GameCanvas
   
   public final void loadStrings()
   {
-    StringTable strings = this.state.screen;
+    StringTable strings = this.midlet.screen;
     try
     {
       strings.loadStrings("");
@@ -309,7 +309,7 @@ public final class GameCanvas
   public final void saveScore(int rank, String user, String score)
   {
     this.recordStore.writeString("score " + rank, score);
-    this.recordStore.writeText("user " + rank, user);
+    this.recordStore.writeString("user " + rank, user);
   }
   
   public final void setFlowIndex(int index)
@@ -406,7 +406,7 @@ public final class GameCanvas
     }
     if ("NickName".equals(message.name))
     {
-      this.nickNameScreen = new NameEntryScreen(this, this.state);
+      this.nickNameScreen = new NameEntryScreen(this, this.midlet);
       
       return;
     }
@@ -433,7 +433,7 @@ public final class GameCanvas
         removeScreen(this.overlayScreen.name);
         this.overlayScreen = null;
       }
-      MiniGameScreen miniGame = null;
+      GameplayScreen miniGame = null;
       int stage = message.readInt();
       
       boolean practiceMode = message.readBoolean();
@@ -605,7 +605,7 @@ public final class GameCanvas
       }
       else
       {
-        ScoreHolder.lastRank = -1;
+        ScoreHolder.lastResult = -1;
         runFlowItem(new Message(2, "ScoreAbout", String.valueOf(0).getBytes(), null), 
           screen);
       }

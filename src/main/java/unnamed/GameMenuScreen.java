@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameMenuScreen extends Screen {
     private AnimatedImage[] backgrounds = new AnimatedImage[2];
     private final String[] imageNames = {"005.jpg", "000.png"};
-    private final int[] imageOffsets = {0, 5 - (GameCanvas.tileSize / 2), 0};
+    private final int[] imageOffsets = {0, 5 - (GameCanvas.bottomBarY / 2), 0};
     private AnimatedImage arrowSprite;
     private AnimatedImage itemSprite;
     private AnimatedImage numberSprite;
@@ -84,12 +84,12 @@ public final class GameMenuScreen extends Screen {
                             if (!this.inGame) {
                                 this.state2 = 9;
                                 this.numberSprite.setFrame(0);
-                                GameCanvas.getGameMenu().setHeader(this.numberSprite, GameCanvas.replaceLineBreaks(GameCanvas.ngText));
+                                GameCanvas.getGameMenu().showPopup(this.numberSprite, GameCanvas.replaceLineBreaks(GameCanvas.ngText));
                                 ((GameCanvas) this.canvas).setSoftKeys(GameCanvas.miniGameImage, GameCanvas.splashImage);
                                 return;
                             } else {
                                 this.state2 = 8;
-                                ((GameCanvas) this.canvas).playTextAt(null, GameCanvas.mapImage);
+                                ((GameCanvas) this.canvas).setSoftKeys(null, GameCanvas.mapImage);
                                 this.scrolling = true;
                                 this.mode = 0;
                                 this.locked = true;
@@ -98,7 +98,7 @@ public final class GameMenuScreen extends Screen {
                         case 1:
                             if (((GameCanvas) this.canvas).hasOverlay()) {
                                 ((GameCanvas) this.canvas).closeOverlay();
-                                ((GameCanvas) this.canvas).openFlowItemByName(this.name);
+                                ((GameCanvas) this.canvas).removeScreen(this.name);
                                 return;
                             } else {
                                 ((GameCanvas) this.canvas).returnToMap(this);
@@ -110,10 +110,10 @@ public final class GameMenuScreen extends Screen {
                             this.mode = 1;
                             this.subSelection = 0;
                             this.locked = true;
-                            ((GameCanvas) this.canvas).playTextAt(null, GameCanvas.mapImage);
+                            ((GameCanvas) this.canvas).setSoftKeys(null, GameCanvas.mapImage);
                             return;
                         case 3:
-                            ScoreHolder.rank = -1;
+                            ScoreHolder.lastResult = -1;
                         case 4:
                         case 5:
                             this.state2 = (byte) this.menuActions[this.menuVariant][this.selectedIndex];
@@ -124,13 +124,13 @@ public final class GameMenuScreen extends Screen {
                             ((GameCanvas) this.canvas).runFlowItem(new Message(2, "ScoreAbout", String.valueOf(0 + this.state2 + -3).getBytes(), null), this);
                             return;
                         case 6:
-                            ((PigMIDlet) ((AppHost) this.canvas).midlet).exitGame();
+                            ((PigMIDlet) ((AppHost) this.canvas).midlet).exitApp();
                             return;
                         case 7:
                             this.state2 = 7;
                             AnimatedImage sheet = AnimatedImage.loadSheet(GameCanvas.titlesImage, 1, 5);
                             sheet.setFrame(GameCanvas.reservedLimit);
-                            GameCanvas.getGameMenu().setHeaderItems(sheet, this.miniGameLabels);
+                            GameCanvas.getGameMenu().setPopupItems(sheet, this.miniGameLabels);
                             ((GameCanvas) this.canvas).setSoftKeys(GameCanvas.stageImage, null);
                             return;
                         default:
@@ -201,7 +201,7 @@ public final class GameMenuScreen extends Screen {
             } else if (keyCode == -5) {
                 // first press picks the mini game, second press picks the difficulty
                 if (this.pickedGame == -1) {
-                    this.pickedGame = GameCanvas.getGameMenu().cursor;
+                    this.pickedGame = GameCanvas.getGameMenu().selectedIndex;
                     GameCanvas.getGameMenu().setItems(GameCanvas.dialogTexts);
                     return;
                 }
@@ -209,9 +209,9 @@ public final class GameMenuScreen extends Screen {
                     GameCanvas gameCanvas2 = (GameCanvas) this.canvas;
                     gameCanvas2.flowIndex--;
                 }
-                ((GameCanvas) this.canvas).setDifficulty(GameCanvas.getGameMenu().cursor, false);
+                ((GameCanvas) this.canvas).setDifficulty(GameCanvas.getGameMenu().selectedIndex, false);
                 ((GameCanvas) this.canvas).runFlowItem(this.miniGames[this.pickedGame], this);
-                GameCanvas.getGameMenu().confirm();
+                GameCanvas.getGameMenu().dispose();
             }
         }
     }
@@ -221,13 +221,13 @@ public final class GameMenuScreen extends Screen {
         if (!this.locked) {
             if (id == -6) {
                 if (this.state2 == 7) {
-                    GameCanvas.getGameMenu().dismiss();
+                    GameCanvas.getGameMenu().clear();
                     this.pickedGame = -1;
                     this.state2 = 10;
                     ((GameCanvas) this.canvas).setSoftKeys((String) null, (String) null);
                 } else if (this.state2 == 9) {
                     this.state2 = 8;
-                    ((GameCanvas) this.canvas).playTextAt(null, GameCanvas.mapImage);
+                    ((GameCanvas) this.canvas).setSoftKeys(null, GameCanvas.mapImage);
                     this.menuVariant = 0;
                     this.menuLength = this.menuActions[this.menuVariant].length;
                     this.inGame = true;
@@ -305,7 +305,7 @@ public final class GameMenuScreen extends Screen {
             }
             this.miniGameLabels = null;
         }
-        GameCanvas.getGameMenu().release();
+        GameCanvas.getGameMenu().releaseSprites();
         System.gc();
     }
 
@@ -350,10 +350,10 @@ public final class GameMenuScreen extends Screen {
         if (this.state2 == 7) {
             for (int i = 0; i < 2; i++) {
                 this.slideSprite.setMirrored(i == 1);
-                this.slideSprite.setPosition2(this.slideSprite.width * i, -GameCanvas.tileSize);
+                this.slideSprite.setPosition2(this.slideSprite.width * i, -GameCanvas.bottomBarY);
                 this.slideSprite.paint(g);
             }
-            GameCanvas.getGameMenu().drawPanel(g, GameCanvas.fontColors[1]);
+            GameCanvas.getGameMenu().paintSelection(g, GameCanvas.fontColors[1]);
         } else {
             drawBackground(g);
             if (this.state2 == 10) {
@@ -362,7 +362,7 @@ public final class GameMenuScreen extends Screen {
                 }
                 drawItemRow(g, this.scrollOffset, this.visibleIndex, this.visibleRange[0], this.menuTargets[this.menuVariant]);
             } else if (this.state2 == 9) {
-                GameCanvas.getGameMenu().drawTitle(g, GameCanvas.fontColors[1]);
+                GameCanvas.getGameMenu().paint(g, GameCanvas.fontColors[1]);
             } else if (this.state2 == 8) {
                 drawScrollList(g, this.defaultOptionYs);
             } else if (this.state2 == 2) {

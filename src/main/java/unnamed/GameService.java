@@ -43,4 +43,8 @@ public final class GameService implements Counter {
 		}
 		this.enqueue(1);
 	}
+
+	public final synchronized void shutdown() {
+		this.state = 4;
+	}
 }

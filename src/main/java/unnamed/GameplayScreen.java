@@ -58,7 +58,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 	}
 
 	private void loadRecordValues() {
-		StringTable stringTable = ((AppHost) canvas).midlet.stringTable;
+		StringTable stringTable = ((AppHost) canvas).midlet.screen;
 		try {
 			stringTable.loadStrings(new StringBuffer("g").append(level)
 					.toString());
@@ -89,7 +89,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 		overlaySprite.setPosition2(
 				(getScreenWidth() - overlaySprite.width) / 2,
 				(getScreenHeight() - GameCanvas.bottomBarY - overlaySprite.height) / 2);
-		GameCanvas.getGameMenu().update();
+		GameCanvas.getGameMenu().loadDigits();
 		scorePanel = AnimatedImage.loadImage("049.png");
 		scorePanel.setPosition2(getScreenWidth() - scorePanel.width, 0);
 		panelIcon = AnimatedImage.loadImage("035.png");
@@ -141,10 +141,10 @@ public abstract class GameplayScreen extends Screen implements Counter {
 		winText = null;
 		loseText = null;
 		scoreText = null;
-		GameCanvas.getGameMenu().clearItems();
+		GameCanvas.getGameMenu().unloadDigits();
 		((GameCanvas) canvas).pauseText();
 		((GameCanvas) canvas).stopText();
-		GameCanvas.getGameMenu().reset();
+		GameCanvas.getGameMenu().clear();
 		this.vibrator = null;
 		System.gc();
 	}
@@ -162,7 +162,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 			}
 		} else {
 			titleSprite.setFrame(GameCanvas.reservedStep);
-			GameCanvas.getGameMenu().show(titleSprite,
+			GameCanvas.getGameMenu().showPopup(titleSprite,
 					GameCanvas.replaceLineBreaks(GameCanvas.pgText));
 			((GameCanvas) canvas).setSoftKeys(GameCanvas.miniGameImage,
 					GameCanvas.splashImage);
@@ -219,7 +219,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 
 			((GameCanvas) canvas).setSoftKeys((String) null, (String) null);
 			titleSprite.setFrame(reserved);
-			GameCanvas.getGameMenu().show(titleSprite,
+			GameCanvas.getGameMenu().showPopup(titleSprite,
 					GameCanvas.replaceLineBreaks(text));
 			changeState(8);
 			return;
@@ -360,7 +360,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 			drawScore(graphics);
 			drawItems(graphics);
 			if (state3 == 16) {
-				GameCanvas.getGameMenu().paintMessage(graphics,
+				GameCanvas.getGameMenu().paint(graphics,
 						GameCanvas.fontColors[1]);
 				return;
 			}
@@ -382,7 +382,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 			overlaySprite.paint(graphics);
 			return;
 		}
-		GameCanvas.getGameMenu().paintMessage(graphics,
+		GameCanvas.getGameMenu().paint(graphics,
 				GameCanvas.fontColors[1]);
 		drawing = true;
 	}
@@ -393,12 +393,12 @@ public abstract class GameplayScreen extends Screen implements Counter {
 		if (itemFrame != null) {
 			itemBackground.paint(graphics);
 			itemFrame.paint(graphics);
-			GameCanvas.getGameMenu().drawText(graphics,
+			GameCanvas.getGameMenu().drawNumber(graphics,
 					new StringBuffer().append("x").append(itemCount).toString(),
 					new int[] {
 							itemIconPosition[0] + itemFrame.width - itemTextOffset[0],
 							itemIconPosition[1] + itemFrame.height
-									- GameCanvas.getGameMenu().getCharSize()[1]
+									- GameCanvas.getGameMenu().digitSize()[1]
 									- itemTextOffset[1] });
 		}
 	}
@@ -420,13 +420,13 @@ public abstract class GameplayScreen extends Screen implements Counter {
 	private void drawScore(Graphics graphics) {
 		if (scorePanel != null) {
 			scorePanel.paint(graphics);
-			int[] charSize = GameCanvas.getGameMenu().getCharSize();
+			int[] charSize = GameCanvas.getGameMenu().digitSize();
 			// center the score text inside the panel
 			int[] textPos = {
 					scorePanel.posX + 3
 							+ (scorePanel.width - 6 - charSize[0] * scoreText.length()) / 2,
 					scorePanel.posY + 12 + (scorePanel.height - 12 - charSize[1]) / 2 };
-			GameCanvas.getGameMenu().drawText(graphics, scoreText, textPos);
+			GameCanvas.getGameMenu().drawNumber(graphics, scoreText, textPos);
 			panelIcon.paint(graphics);
 		}
 	}
@@ -459,7 +459,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 			if (primaryText.length() > 0) {
 				state3 = 0;
 				titleSprite.setFrame(GameCanvas.reservedCount);
-				GameCanvas.getGameMenu().show(titleSprite,
+				GameCanvas.getGameMenu().showPopup(titleSprite,
 						GameCanvas.replaceLineBreaks(primaryText));
 				return;
 			}
@@ -469,7 +469,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 			if (secondaryText.length() > 0) {
 				state3 = 1;
 				titleSprite.setFrame(GameCanvas.reservedIndex);
-				GameCanvas.getGameMenu().show(titleSprite,
+				GameCanvas.getGameMenu().showPopup(titleSprite,
 						GameCanvas.replaceLineBreaks(primaryText));
 				return;
 			}
@@ -499,7 +499,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 			if (GameCanvas.stageImage.equals(text)) {
 				onIdle();
 				titleSprite.setFrame(GameCanvas.reservedStep);
-				GameCanvas.getGameMenu().show(titleSprite,
+				GameCanvas.getGameMenu().showPopup(titleSprite,
 						GameCanvas.replaceLineBreaks(GameCanvas.pgText));
 				((GameCanvas) canvas).setSoftKeys(GameCanvas.miniGameImage,
 						GameCanvas.splashImage);

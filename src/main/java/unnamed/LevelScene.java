@@ -613,7 +613,7 @@ public final class LevelScene extends GameplayScreen {
 
    }
 
-   public final void drawContent(Graphics g) {
+   public final void paintScene(Graphics g) {
       if (this.isStumbling) {
          this.showBanner = false;
       }
@@ -1069,7 +1069,7 @@ public final class LevelScene extends GameplayScreen {
       this.drawParallax(g, this.treeSprite, this.parallaxOffsets[0] - this.treeScroll, 68, 2);
       this.drawParallax(g, this.bushSprite, this.parallaxOffsets[0] - this.bushScroll, 28, 3);
       this.drawObstacles(g);
-      GameCanvas.getGameMenu().drawText(g, this.pickup + " m", DISTANCE_LABEL_POS);
+      GameCanvas.getGameMenu().drawNumber(g, this.pickup + " m", DISTANCE_LABEL_POS);
       if (Math.abs(this.farScroll) >= this.getScreenWidth()) {
          this.farScroll = 0;
       }

@@ -57,7 +57,7 @@ public final class LevelScreen extends Screen implements Counter {
 			sprites[1].setPosition2(origin[0], origin[1]);
 			setSelection(70);
 			hudPositions[1] += sprites[0].posY;
-			StringTable stringTable = ((AppHost) canvas).midlet.stringTable;
+			StringTable stringTable = ((AppHost) canvas).midlet.screen;
 			try {
 				stringTable.loadStrings("in");
 				this.savedState = stringTable.getString(new StringBuffer("I")
@@ -172,7 +172,7 @@ public final class LevelScreen extends Screen implements Counter {
 		AnimatedImage.disposeAll(sprites);
 		sprites = null;
 		if (mode == 1) {
-			GameCanvas.getGameMenu().reset();
+			GameCanvas.getGameMenu().clear();
 		} else if (mode == 0) {
 			reelSprite.dispose();
 			reelSprite = null;
@@ -187,7 +187,7 @@ public final class LevelScreen extends Screen implements Counter {
 
 	public final void update() {
 		if (dataReady) {
-			GameCanvas.getGameMenu().show(hudPositions,
+			GameCanvas.getGameMenu().setLayout(hudPositions,
 					GameCanvas.replaceLineBreaks(savedState));
 			dataReady = false;
 		}
@@ -203,7 +203,7 @@ public final class LevelScreen extends Screen implements Counter {
 							getScreenHeight() - sprites[0].height);
 					sprites[0].paint(graphics);
 				}
-				GameCanvas.getGameMenu().paintItems(graphics,
+				GameCanvas.getGameMenu().paintList(graphics,
 						GameCanvas.fontColors[1]);
 				return;
 			}

@@ -46,7 +46,7 @@ public final class NameEntryScreen implements CommandListener {
             }
             data[0] = playerName2;
             data[1] = String.valueOf(((GameCanvas) this.host).finalScore);
-            ScoreHolder.rank = ((GameCanvas) this.host).findScoreRank(Integer.parseInt(data[1]));
+            ScoreHolder.lastResult = ((GameCanvas) this.host).findScoreRank(Integer.parseInt(data[1]));
             ((GameCanvas) this.host).insertScore(data);
             for (int i = 0; i < GameCanvas.highScoreCount; i++) {
                 ((GameCanvas) this.host).saveScore(i, GameCanvas.highScores[i][0], GameCanvas.highScores[i][1]);

@@ -482,7 +482,7 @@ public final class PlayScreen extends GameplayScreen
 	}
 
 	// Paint the game
-	public final void drawContent(Graphics g)
+	public final void paintScene(Graphics g)
 	{
 		// Paint the background
 		background.paint(g);
@@ -724,7 +724,7 @@ public final class PlayScreen extends GameplayScreen
 	{
 		if(lastSlot < SLOT_COUNT)
 		{
-			GameCanvas.getGameMenu().drawText(g
+			GameCanvas.getGameMenu().drawNumber(g
 				, String.valueOf(((timerDuration / 1000) - (elapsedSeconds - 1)))
 				, new int[]{countdownPositions[lastSlot][0]
 				, countdownPositions[lastSlot][1]});

@@ -773,7 +773,7 @@ public final class ShootingScreen extends GameplayScreen {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void paintScene(Graphics graphics) {
         drawItemCount(graphics);
         drawEffect(graphics);
         drawScorePanel(graphics);

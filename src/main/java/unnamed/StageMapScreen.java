@@ -10,7 +10,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class StageMapScreen extends BaseScreen implements Counter {
+public final class StageMapScreen extends Screen implements Counter {
 	/**
 	 * Loading progress, set in steps of 20 during onShow and read through getCount.
 	 */
@@ -39,8 +39,8 @@ public final class StageMapScreen extends BaseScreen implements Counter {
 	public final void onShow() {
 		System.gc();
 		setScore(20);
-		background[0] = Sprite.loadSheet(imageNames[0], 1, 1);
-		background[1] = Sprite.loadImage(imageNames[1]);
+		background[0] = AnimatedImage.loadSheet(imageNames[0], 1, 1);
+		background[1] = AnimatedImage.loadImage(imageNames[1]);
 		// Places the bottom of the banner just above the soft key bar.
 		titleY = getScreenHeight() - background[0].height
 				- GameCanvas.softKeyBar.height;
@@ -55,14 +55,14 @@ public final class StageMapScreen extends BaseScreen implements Counter {
 		titlePos[0] += background[0].posX;
 		titlePos[1] += background[0].posY;
 		setScore(40);
-		cursorSprite = Sprite.loadSheet("013.png", 1, 1);
+		cursorSprite = AnimatedImage.loadSheet("013.png", 1, 1);
 		for (int i = 0; i < digits.length; i++) {
 			digits[i] = Math.abs(GameCanvas.random.nextInt()) % 10 + 1;
 		}
-		pathSprites[0] = Sprite.loadSheet("014.png", 2, 1);
-		pathSprites[1] = Sprite.loadSheet("015.png", 2, 1);
+		pathSprites[0] = AnimatedImage.loadSheet("014.png", 2, 1);
+		pathSprites[1] = AnimatedImage.loadSheet("015.png", 2, 1);
 		setScore(60);
-		player = Sprite.loadSheet("052.png", 1, 1);
+		player = AnimatedImage.loadSheet("052.png", 1, 1);
 		positions = new int[layout.length][2];
 		// Each player position is its waypoint shifted left by a sixth of the sprite width and up
 		// by half its height.
@@ -90,9 +90,9 @@ public final class StageMapScreen extends BaseScreen implements Counter {
 
 	public final void onHide() {
 		digits = null;
-		Sprite.disposeAll(background);
+		AnimatedImage.disposeAll(background);
 		background = null;
-		Sprite.disposeAll(pathSprites);
+		AnimatedImage.disposeAll(pathSprites);
 		pathSprites = null;
 		if (cursorSprite != null) {
 			cursorSprite.dispose();
@@ -172,7 +172,7 @@ public final class StageMapScreen extends BaseScreen implements Counter {
 	}
 
 	public final void paint(Graphics graphics) {
-		Sprite.setColor(graphics, 0xFF000000);
+		AnimatedImage.setColor(graphics, 0xFF000000);
 		graphics.fillRect(0, 0, getScreenWidth(), getScreenHeight());
 		background[1].paint(graphics);
 		drawPath(graphics);
@@ -350,13 +350,13 @@ public final class StageMapScreen extends BaseScreen implements Counter {
 	private int stage = 0;
 	private int level;
 	private int stepTicks = 4;
-	private Sprite[] background = new Sprite[2];
+	private AnimatedImage[] background = new AnimatedImage[2];
 	private final String[] imageNames = { "010.png", "001.jpg" };
 	private int[] titlePos = { 38, 27 };
-	private Sprite cursorSprite;
+	private AnimatedImage cursorSprite;
 	private int[] digits = new int[stageThresholds.length];
-	private Sprite[] pathSprites = new Sprite[2];
-	private Sprite player;
+	private AnimatedImage[] pathSprites = new AnimatedImage[2];
+	private AnimatedImage player;
 	private int[] hudPos = { 10, 10, 95, 20 };
 	/**
 	 * In mode 0 the player walks automatically to the newest stage; in mode 1 the player chooses.
