@@ -101,7 +101,7 @@ public final class GameMenuScreen extends Screen {
                                 ((GameCanvas) this.canvas).removeScreen(this.name);
                                 return;
                             } else {
-                                ((GameCanvas) this.canvas).returnToMap(this);
+                                ((GameCanvas) this.canvas).advanceFlow(this);
                                 return;
                             }
                         case 2:
@@ -162,7 +162,7 @@ public final class GameMenuScreen extends Screen {
                     ((GameCanvas) this.canvas).setDifficulty(this.subSelection, true);
                     ((GameCanvas) this.canvas).flushSettings();
                     ((GameCanvas) this.canvas).finishGame(this);
-                    ((GameCanvas) this.canvas).returnToMap(this);
+                    ((GameCanvas) this.canvas).advanceFlow(this);
                     return;
                 case -2:
                     this.subSelection = Math.min(2, this.subSelection + 1);

@@ -1,0 +1,109 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MiniGameOneTest {
+	private static final int[] AIM_KEYS = { 49, 51, 55, 57 };
+
+	@Test
+	public void winningWithTheAimKeysKeepsTheScoreAndOpensTheNextMap() throws Exception {
+		Game game = Game.saved(0, 0);
+		game.key(-5);
+		game.awaitMapArrival();
+		game.key(-5);
+		game.await(LevelScreen.class);
+		game.key(-5);
+		GameplayScreen play = (GameplayScreen) game.await(PlayScreen.class);
+		game.waitUntil(play, "state3", 0);
+		assertTrue(Game.text(), Game.text().contains("arrow points that way."));
+		assertTrue(Game.text(), Game.text().endsWith("Press fire. "));
+		game.key(-5);
+		game.waitUntil(play, "state3", 4);
+		game.key(-5);
+		game.waitUntil(play, "state3", 2);
+		int[] ammo = (int[]) Game.get(play, "ammo");
+		while (play.state3 == 2) {
+			int aim = ((Integer) Game.get(play, "aimIndex")).intValue();
+			if (aim < 4 && ammo[aim] > 0) {
+				game.key(AIM_KEYS[aim]);
+			} else {
+				Thread.sleep(20);
+			}
+		}
+		game.waitUntil(play, "state3", 8);
+		assertTrue(Game.text(), Game.text().contains("Well done"));
+		game.waitUntil(play, "state3", 9);
+		game.key(-5);
+		StageMapScreen map = game.awaitMapArrival();
+		assertEquals(2, Game.get(map, "maxStage"));
+		assertEquals(1000, game.canvas.gameScore);
+	}
+
+	@Test
+	public void losingShowsTheLossAndGoesBackToThisStagesMap() throws Exception {
+		Game game = Game.saved(0, 0);
+		GameplayScreen play = game.continueToPlay();
+		Game.timeUp(play);
+		game.waitUntil(play, "state3", 8);
+		assertTrue(Game.text(), Game.text().contains("Try again"));
+		game.waitUntil(play, "state3", 9);
+		game.key(-5);
+		StageMapScreen map = game.awaitMapArrival();
+		assertEquals(1, Game.get(map, "maxStage"));
+		assertEquals(0, game.canvas.gameScore);
+	}
+
+	@Test
+	public void theLeftSoftKeyPausesAndItsPopupPlaysOnOrQuitsToTheMap() throws Exception {
+		Game game = Game.saved(0, 0);
+		GameplayScreen play = game.continueToPlay();
+		game.key(-6);
+		assertEquals(16, play.state3);
+		assertTrue(Game.text(), Game.text().contains("Quit to the map?"));
+		long frozen = play.timer.getElapsed();
+		Thread.sleep(300);
+		assertEquals(frozen, play.timer.getElapsed());
+		game.key(-7);
+		assertEquals(2, play.state3);
+		Thread.sleep(300);
+		assertTrue(play.timer.getElapsed() < frozen);
+		game.key(-6);
+		game.key(-6);
+		StageMapScreen map = game.awaitMapArrival();
+		assertEquals(1, Game.get(map, "maxStage"));
+	}
+
+	@Test
+	public void theHarderLevelsFireByTheTicketAndByTheCountdown() throws Exception {
+		Game game = Game.saved(0, 1);
+		PlayScreen play = (PlayScreen) game.continueToPlay();
+		int[] ammo = (int[]) Game.get(play, "ammo");
+		awaitTicket(game, play, 0);
+		game.key(-5);
+		assertEquals("fire outside a target", 12, ammo[0] + ammo[1] + ammo[2] + ammo[3]);
+		awaitTicket(game, play, 14);
+		game.key(-5);
+		assertEquals("fire in the second target", 2, ammo[0]);
+
+		game = Game.saved(0, 2);
+		play = (PlayScreen) game.continueToPlay();
+		ammo = (int[]) Game.get(play, "ammo");
+		awaitTicket(game, play, 14);
+		game.press(-5);
+		game.waitUntil(play, "timerRunning", 1);
+		long start = ((Long) Game.get(play, "timerStart")).longValue();
+		int duration = ((Integer) Game.get(play, "timerDuration")).intValue();
+		Thread.sleep(start + duration - 100 - System.currentTimeMillis());
+		game.release(-5);
+		assertEquals("released when the count ends", 0, ammo[0]);
+	}
+
+	/** Waits until the ticket is at this point of its track and the gauge is full. */
+	private static void awaitTicket(Game game, PlayScreen play, int index) throws Exception {
+		game.waitUntil(play, "gauge", 160);
+		game.waitUntil(play, "trackIndex", index);
+	}
+}
