@@ -30,15 +30,6 @@ public class MiniGameFourTest {
 			Thread.sleep(5);
 		}
 		game.release(held);
-				}
-				held = -1 - slot;
-				game.press(held);
-			}
-			Thread.sleep(5);
-			String now = "y=" + Game.get(play, "playerY") + " items=" + play.itemCount + " jump=" + Game.get(play, "isJumping") + " slide=" + Game.get(play, "isSliding") + " att=" + Game.get(play, "isAttacking") + " busy=" + Game.get(play, "isBusy") + " st=" + play.state3 + " lane=" + Game.get(play, "currentLane");
-			if (!now.equals(last)) { System.out.println("T " + System.currentTimeMillis() % 100000 + " pickup=" + Game.get(play, "pickup") + " " + now); last = now; }
-		}
-		game.release(held);
 		assertTrue(Game.text(), Game.text().contains("Well done"));
 		game.waitUntil(play, "state3", 9);
 		game.key(-5);
