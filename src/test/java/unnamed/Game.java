@@ -76,8 +76,13 @@ final class Game {
 
 	/** A game saved at this step of the flow (3 steps a stage), started anew: its main menu. */
 	static Game saved(int flowIndex, int difficulty) throws Exception {
+		return saved(flowIndex, difficulty, 0);
+	}
+
+	static Game saved(int flowIndex, int difficulty, int score) throws Exception {
 		fresh();
 		RecordStore store = RecordStore.getInstance();
+		store.writeInt("gameScore", score);
 		store.writeInt("currentGameFlowIndex", flowIndex);
 		store.writeInt("isNewGameFlow", 0);
 		store.writeInt("difficulty", difficulty);
