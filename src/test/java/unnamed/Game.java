@@ -164,8 +164,25 @@ final class Game {
 		return play();
 	}
 
+	/** Waits for the mini game's outcome popup with this text, then fire goes on. */
+	void outcome(GameplayScreen play, String text) throws Exception {
+		waitUntil(play, "state3", 8);
+		if (Game.text().indexOf(text) < 0) {
+			throw new AssertionError(Game.text());
+		}
+		waitUntil(play, "state3", 9);
+		key(-5);
+	}
+
+	/** Lets the mini game's time run out; the loss goes back to this stage's map. */
+	StageMapScreen loseByTime(GameplayScreen play) throws Exception {
+		timeUp(play);
+		outcome(play, "Try again");
+		return awaitMapArrival();
+	}
+
 	/** Lets the mini game's time run out. */
-	static void timeUp(GameplayScreen game) throws Exception {
+	private static void timeUp(GameplayScreen game) throws Exception {
 		set(ElapsedTimer.class, game.timer, "elapsed", Long.valueOf(1));
 	}
 

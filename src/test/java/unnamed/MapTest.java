@@ -46,10 +46,7 @@ public class MapTest {
 		game.key(-5);
 		GameplayScreen play = game.play();
 		assertTrue(play instanceof MiniGameTwo);
-		Game.timeUp(play);
-		game.waitUntil(play, "state3", 9);
-		game.key(-5);
-		map = game.awaitMapArrival();
+		map = game.loseByTime(play);
 		assertEquals(3, Game.get(map, "maxStage"));
 		assertEquals(2, Game.get(map, "currentLevel"));
 		assertEquals(6, RecordStore.getInstance().readInt("currentGameFlowIndex"));

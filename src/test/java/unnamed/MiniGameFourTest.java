@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -30,9 +29,7 @@ public class MiniGameFourTest {
 			Thread.sleep(5);
 		}
 		game.release(held);
-		assertTrue(Game.text(), Game.text().contains("Well done"));
-		game.waitUntil(play, "state3", 9);
-		game.key(-5);
+		game.outcome(play, "Well done");
 		LevelScreen closing = (LevelScreen) game.await(LevelScreen.class);
 		assertEquals(5, Game.get(closing, "level"));
 	}
@@ -74,12 +71,7 @@ public class MiniGameFourTest {
 	public void theTimeRunningOutLoses() throws Exception {
 		Game game = Game.saved(9, 0);
 		GameplayScreen play = game.continueToPlay();
-		Game.timeUp(play);
-		game.waitUntil(play, "state3", 8);
-		assertTrue(Game.text(), Game.text().contains("Try again"));
-		game.waitUntil(play, "state3", 9);
-		game.key(-5);
-		StageMapScreen map = game.awaitMapArrival();
+		StageMapScreen map = game.loseByTime(play);
 		assertEquals(4, Game.get(map, "maxStage"));
 	}
 }

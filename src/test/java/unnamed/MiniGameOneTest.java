@@ -33,10 +33,7 @@ public class MiniGameOneTest {
 				Thread.sleep(20);
 			}
 		}
-		game.waitUntil(play, "state3", 8);
-		assertTrue(Game.text(), Game.text().contains("Well done"));
-		game.waitUntil(play, "state3", 9);
-		game.key(-5);
+		game.outcome(play, "Well done");
 		StageMapScreen map = game.awaitMapArrival();
 		assertEquals(2, Game.get(map, "maxStage"));
 		assertEquals(1000, game.canvas.gameScore);
@@ -46,12 +43,7 @@ public class MiniGameOneTest {
 	public void losingShowsTheLossAndGoesBackToThisStagesMap() throws Exception {
 		Game game = Game.saved(0, 0);
 		GameplayScreen play = game.continueToPlay();
-		Game.timeUp(play);
-		game.waitUntil(play, "state3", 8);
-		assertTrue(Game.text(), Game.text().contains("Try again"));
-		game.waitUntil(play, "state3", 9);
-		game.key(-5);
-		StageMapScreen map = game.awaitMapArrival();
+		StageMapScreen map = game.loseByTime(play);
 		assertEquals(1, Game.get(map, "maxStage"));
 		assertEquals(0, game.canvas.gameScore);
 	}

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -17,10 +16,7 @@ public class MiniGameThreeTest {
 			throwAtTheTarget(game, play);
 		}
 		assertEquals(10, Game.get(play, "score2"));
-		game.waitUntil(play, "state3", 8);
-		assertTrue(Game.text(), Game.text().contains("Well done"));
-		game.waitUntil(play, "state3", 9);
-		game.key(-5);
+		game.outcome(play, "Well done");
 		StageMapScreen map = game.awaitMapArrival();
 		assertEquals(4, Game.get(map, "maxStage"));
 		assertEquals(50, game.canvas.gameScore);
@@ -30,12 +26,7 @@ public class MiniGameThreeTest {
 	public void theTimeRunningOutLoses() throws Exception {
 		Game game = Game.saved(6, 0);
 		GameplayScreen play = game.continueToPlay();
-		Game.timeUp(play);
-		game.waitUntil(play, "state3", 8);
-		assertTrue(Game.text(), Game.text().contains("Try again"));
-		game.waitUntil(play, "state3", 9);
-		game.key(-5);
-		StageMapScreen map = game.awaitMapArrival();
+		StageMapScreen map = game.loseByTime(play);
 		assertEquals(3, Game.get(map, "maxStage"));
 	}
 

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -20,11 +19,8 @@ public class MiniGameTwoTest {
 			}
 			Thread.sleep(5);
 		}
-		game.waitUntil(play, "state3", 8);
-		assertTrue(Game.text(), Game.text().contains("Well done"));
 		assertEquals(3, play.itemCount);
-		game.waitUntil(play, "state3", 9);
-		game.key(-5);
+		game.outcome(play, "Well done");
 		StageMapScreen map = game.awaitMapArrival();
 		assertEquals(3, Game.get(map, "maxStage"));
 		assertEquals(500, game.canvas.gameScore);
@@ -39,10 +35,7 @@ public class MiniGameTwoTest {
 			game.key(-5);
 			game.waitUntil(play, "itemCount", items);
 		}
-		game.waitUntil(play, "state3", 8);
-		assertTrue(Game.text(), Game.text().contains("Try again"));
-		game.waitUntil(play, "state3", 9);
-		game.key(-5);
+		game.outcome(play, "Try again");
 		StageMapScreen map = game.awaitMapArrival();
 		assertEquals(2, Game.get(map, "maxStage"));
 	}
