@@ -46,9 +46,7 @@ public class EndTest {
 		game = Game.restart();
 		assertEquals("Empty", GameCanvas.highScores[0][0]);
 		assertEquals("700", GameCanvas.highScores[0][1]);
-		game.await(LevelScreen.class);
-		game.key(-5);
-		assertEquals(0, Game.get(game.await(GameMenuScreen.class), "menuVariant"));
+		assertEquals(0, Game.get(game.toMenu(), "menuVariant"));
 	}
 
 	@Test

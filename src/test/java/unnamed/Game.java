@@ -54,9 +54,7 @@ final class Game {
 	/** From a fresh start to the main menu. */
 	static Game atMenu() throws Exception {
 		Game game = fresh();
-		game.await(LevelScreen.class);
-		game.key(-5);
-		game.await(GameMenuScreen.class);
+		game.toMenu();
 		return game;
 	}
 
@@ -88,10 +86,15 @@ final class Game {
 		store.writeInt("difficulty", difficulty);
 		store.flush();
 		Game game = restart();
-		game.await(LevelScreen.class);
-		game.key(-5);
-		game.await(GameMenuScreen.class);
+		game.toMenu();
 		return game;
+	}
+
+	/** From the opening screen of a start: any key, then the main menu. */
+	GameMenuScreen toMenu() throws Exception {
+		await(LevelScreen.class);
+		key(-5);
+		return (GameMenuScreen) await(GameMenuScreen.class);
 	}
 
 	void key(int code) throws Exception {

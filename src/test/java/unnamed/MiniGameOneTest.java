@@ -11,19 +11,10 @@ public class MiniGameOneTest {
 	@Test
 	public void winningWithTheAimKeysKeepsTheScoreAndOpensTheNextMap() throws Exception {
 		Game game = Game.saved(0, 0);
-		game.key(-5);
-		game.awaitMapArrival();
-		game.key(-5);
-		game.await(LevelScreen.class);
-		game.key(-5);
-		GameplayScreen play = (GameplayScreen) game.await(PlayScreen.class);
-		game.waitUntil(play, "state3", 0);
+		GameplayScreen play = game.continueToPlay();
+		// the instructions popup, still the menu's text
 		assertTrue(Game.text(), Game.text().contains("arrow points that way."));
 		assertTrue(Game.text(), Game.text().endsWith("Press fire. "));
-		game.key(-5);
-		game.waitUntil(play, "state3", 4);
-		game.key(-5);
-		game.waitUntil(play, "state3", 2);
 		int[] ammo = (int[]) Game.get(play, "ammo");
 		while (play.state3 == 2) {
 			int aim = ((Integer) Game.get(play, "aimIndex")).intValue();

@@ -39,11 +39,9 @@ public class SettingsTest {
 		assertEquals(Byte.valueOf((byte) 10), Game.get(menu, "state2"));
 
 		game = Game.restart();
-		game.await(LevelScreen.class);
+		int[] options = (int[]) Game.get(game.toMenu(), "optionYs");
 		assertFalse(GameCanvas.soundOn);
 		assertTrue(GameCanvas.vibrationOn);
-		game.key(-5);
-		int[] options = (int[]) Game.get(game.await(GameMenuScreen.class), "optionYs");
 		assertEquals(4, options[0]);
 		assertEquals(24, options[1]);
 	}
@@ -52,9 +50,7 @@ public class SettingsTest {
 	public void continueAfterARestartOpensTheSavedStagesMap() throws Exception {
 		Game game = Game.onMap(1);
 		game = Game.restart();
-		game.await(LevelScreen.class);
-		game.key(-5);
-		GameMenuScreen menu = (GameMenuScreen) game.await(GameMenuScreen.class);
+		GameMenuScreen menu = game.toMenu();
 		assertEquals(1, Game.get(menu, "menuVariant"));
 		assertEquals(1, GameCanvas.getDifficulty());
 		game.key(-5);
