@@ -162,6 +162,7 @@ public final class GameMenuScreen extends Screen {
                     ((GameCanvas) this.canvas).setDifficulty(this.subSelection, true);
                     ((GameCanvas) this.canvas).flushSettings();
                     ((GameCanvas) this.canvas).finishGame(this);
+                    GameCanvas.stageJumping = false;
                     ((GameCanvas) this.canvas).advanceFlow(this);
                     return;
                 case -2:

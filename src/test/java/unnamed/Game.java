@@ -13,6 +13,7 @@ import com.al.pig.PigMIDlet;
  * into its canvas. Record stores are files under user.home (set to target/home by the build).
  */
 final class Game {
+	private static final int[] AIM_KEYS = { 49, 51, 55, 57 };
 	private static Game running;
 	final PigMIDlet midlet;
 	final GameCanvas canvas;
@@ -175,6 +176,21 @@ final class Game {
 		}
 		waitUntil(play, "state3", 9);
 		key(-5);
+	}
+
+	/** Wins stage 1's mini game with the aim keys; the win opens the next map. */
+	StageMapScreen winStageOne(GameplayScreen play) throws Exception {
+		int[] ammo = (int[]) get(play, "ammo");
+		while (play.state3 == 2) {
+			int aim = ((Integer) get(play, "aimIndex")).intValue();
+			if (aim < 4 && ammo[aim] > 0) {
+				key(AIM_KEYS[aim]);
+			} else {
+				Thread.sleep(20);
+			}
+		}
+		outcome(play, "Well done");
+		return awaitMapArrival();
 	}
 
 	/** Lets the mini game's time run out; the loss goes back to this stage's map. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MiniGameOneTest {
-	private static final int[] AIM_KEYS = { 49, 51, 55, 57 };
-
 	@Test
 	public void winningWithTheAimKeysKeepsTheScoreAndOpensTheNextMap() throws Exception {
 		Game game = Game.saved(0, 0);
@@ -15,17 +13,7 @@ public class MiniGameOneTest {
 		// the instructions popup, still the menu's text
 		assertTrue(Game.text(), Game.text().contains("arrow points that way."));
 		assertTrue(Game.text(), Game.text().endsWith("Press fire. "));
-		int[] ammo = (int[]) Game.get(play, "ammo");
-		while (play.state3 == 2) {
-			int aim = ((Integer) Game.get(play, "aimIndex")).intValue();
-			if (aim < 4 && ammo[aim] > 0) {
-				game.key(AIM_KEYS[aim]);
-			} else {
-				Thread.sleep(20);
-			}
-		}
-		game.outcome(play, "Well done");
-		StageMapScreen map = game.awaitMapArrival();
+		StageMapScreen map = game.winStageOne(play);
 		assertEquals(2, Game.get(map, "maxStage"));
 		assertEquals(1000, game.canvas.gameScore);
 	}

@@ -57,4 +57,36 @@ public class NewGameTest {
 		assertEquals(1, Game.get(map, "maxStage"));
 		assertSame(map, game.current());
 	}
+
+	@Test
+	public void aNewGameFromTheInGameMenuOfAReplayLeavesTheReplayBehind() throws Exception {
+		Game game = Game.saved(9, 0);
+		game.key(-5);
+		StageMapScreen map = game.awaitMapArrival();
+		game.key(-3);
+		game.waitUntil(map, "levelDone", Boolean.TRUE);
+		game.key(-3);
+		game.waitUntil(map, "levelDone", Boolean.TRUE);
+		assertEquals(2, Game.get(map, "currentLevel"));
+		game.key(-5);
+		game.await(LevelScreen.class);
+		assertTrue(GameCanvas.stageJumping);
+		game.key(-6);
+		Screen menu = game.await(GameMenuScreen.class);
+		game.key(-2);
+		game.key(-5);
+		game.key(-6);
+		assertEquals(DIFFICULTIES, Game.get(menu, "state2"));
+		game.waitUntil(menu, "locked", Boolean.FALSE);
+		game.key(-5);
+		map = game.awaitMapArrival();
+		assertEquals(1, Game.get(map, "maxStage"));
+		assertEquals(0, RecordStore.getInstance().readInt("currentGameFlowIndex"));
+		game.key(-5);
+		game.await(LevelScreen.class);
+		game.key(-5);
+		map = game.winStageOne(game.play());
+		assertEquals(2, Game.get(map, "maxStage"));
+		assertEquals(1000, game.canvas.gameScore);
+	}
 }
