@@ -4,7 +4,7 @@ public final class ElapsedTimer {
 	private final int type;
 	private long elapsed;
 	private long lastUpdate;
-	private Boolean running = new Boolean(true);
+	private Boolean running = new Boolean(false);
 
 	public static final ElapsedTimer createCountdown(long millis) {
 		ElapsedTimer timer;
@@ -16,9 +16,11 @@ public final class ElapsedTimer {
 		this.type = type;
 	}
 
-	public final void pause() {
-		running = new Boolean(false);
-		lastUpdate = System.currentTimeMillis();
+	public final synchronized void pause() {
+		elapsed = getElapsed();
+		synchronized (running) {
+			running = new Boolean(false);
+		}
 	}
 
 	public final synchronized void stop() {
@@ -29,15 +31,16 @@ public final class ElapsedTimer {
 	}
 
 	public final synchronized void resume() {
+		elapsed = getElapsed();
 		synchronized (running) {
 			running = new Boolean(true);
 		}
-		elapsed = getElapsed();
+		lastUpdate = System.currentTimeMillis();
 	}
 
-	public final long getElapsed() {
+	public final synchronized long getElapsed() {
 		synchronized (running) {
-			if (running.booleanValue()) {
+			if (!running.booleanValue()) {
 				return elapsed;
 			}
 		}

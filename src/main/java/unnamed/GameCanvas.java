@@ -243,7 +243,7 @@ public final class GameCanvas
     }
     difficulty = this.recordStore.readInt("difficulty");
     if (difficulty == Integer.MIN_VALUE) {
-      setDifficulty(difficulty, true);
+      setDifficulty(1, true);
     }
     flushSettings();
   }

@@ -7,7 +7,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class GameService implements Counter {
-	public Vector pending;
+	public Vector pending = new Vector();
 
 	private int count;
 
@@ -15,7 +15,7 @@ public final class GameService implements Counter {
 		return this.count;
 	}
 
-	private Vector queue;
+	private Vector queue = new Vector();
 
 	private final synchronized void enqueue(int command) {
 		this.queue.addElement(new Integer(command));

@@ -157,7 +157,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 			}
 		} else if (state3 == 2) {
 			if (timer != null && timerStarted) {
-				timer.stop();
+				timer.resume();
 				return;
 			}
 		} else {
@@ -176,7 +176,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 		} else {
 			changeState(16);
 			if (timer != null) {
-				timer.resume();
+				timer.pause();
 			}
 			((GameCanvas) canvas).pauseText();
 			return;
@@ -202,7 +202,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 			throw new IllegalStateException();
 		} else {
 			if (timer != null) {
-				timer.resume();
+				timer.pause();
 			}
 			int zero = 0;
 			String text;
@@ -312,7 +312,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 		state3 = newState;
 		if (newState == 2) {
 			if (timerStarted) {
-				timer.pause();
+				timer.resume();
 				return;
 			}
 		} else if (newState == 6) {
@@ -334,7 +334,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 			stateStartTime = System.currentTimeMillis();
 		} else if (newState == 12) {
 			if (timer != null) {
-				timer.resume();
+				timer.pause();
 			}
 			setItemCount(itemCount - 1);
 			stateStartTime = System.currentTimeMillis();

@@ -350,7 +350,7 @@ public final class LevelScene extends GameplayScreen {
 
    public final void onTick() {
       super.onTick();
-      this.startTime = this.elapsedMs + System.currentTimeMillis();
+      this.startTime = System.currentTimeMillis() - this.elapsedMs;
    }
 
    private void shuffleLanes() {
@@ -429,6 +429,7 @@ public final class LevelScene extends GameplayScreen {
             if (this.spawnIndex[i] < this.spawnSchedule[this.worldIndex][i].length && this.spawnSchedule[this.worldIndex][i][this.spawnIndex[i]] < travelled) {
                this.launchRunner(i);
                this.spawnIndex[i]++;
+               break;
             }
          }
       }
@@ -500,7 +501,7 @@ public final class LevelScene extends GameplayScreen {
             this.isKicking = false;
             this.isTimed = false;
             this.showBanner = false;
-            this.timer.resume();
+            this.timer.pause();
             this.updateFinish();
          } else if (this.isAttacking) {
             this.applyMotion(this.kickBaseX, 1);
@@ -1001,10 +1002,10 @@ public final class LevelScene extends GameplayScreen {
             this.coinSprite.paint(g);
             if (this.runnerSprite.posX < this.coinSprite.posX + 14) {
                int frame;
-               if (this.runnerSprite.posX > this.coinSprite.posX + 6) {
-                  frame = 1;
-               } else if (this.runnerSprite.posX > this.coinSprite.posX + 12) {
+               if (this.runnerSprite.posX > this.coinSprite.posX + 12) {
                   frame = 2;
+               } else if (this.runnerSprite.posX > this.coinSprite.posX + 6) {
+                  frame = 1;
                } else {
                   frame = 0;
                }

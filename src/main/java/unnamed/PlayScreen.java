@@ -331,7 +331,7 @@ public final class PlayScreen extends GameplayScreen
 
 		// Reset the timer
 		startTimer(durations[level2 - 1]);
-		super.timer.stop();
+		super.timer.resume();
 	}
 
 	private int countAmmo()
@@ -399,7 +399,7 @@ public final class PlayScreen extends GameplayScreen
 					// Reset the game state
 					phase = 0;
 					timerRunning = 0;
-					super.timer.stop();
+					super.timer.resume();
 				}
 			}
 
@@ -693,7 +693,7 @@ public final class PlayScreen extends GameplayScreen
 				}
 
 				// Deal with the action
-				if(((timerDuration + tolerance) > pausedElapsed)
+				if((key == -5) && ((timerDuration + tolerance) > pausedElapsed)
 					&& (pausedElapsed > (timerDuration - tolerance)))
 				{
 					// Fire!
@@ -713,7 +713,7 @@ public final class PlayScreen extends GameplayScreen
 		if(timerRunning == 1)
 		{
 			// Set up the timer
-			super.timer.resume();
+			super.timer.pause();
 			timerDuration = (Math.abs(GameCanvas.random.nextInt() % 4) + 2) * 1000;
 			elapsedSeconds = 0;
 		}
@@ -1035,7 +1035,7 @@ public final class PlayScreen extends GameplayScreen
 			}
 			else
 			{
-				super.timer.resume();
+				super.timer.pause();
 				return 1;
 			}
 		}
@@ -1043,7 +1043,7 @@ public final class PlayScreen extends GameplayScreen
 		{
 			if(super.itemCount == 0)
 			{
-				super.timer.resume();
+				super.timer.pause();
 				// Fail
 				return -1;
 			}

@@ -55,7 +55,9 @@ public final class SoundManager {
             }
 
         }
-        players.put(filename, player);
+        if (player != null) {
+            players.put(filename, player);
+        }
     }
 
     public final void play(final String soundName, final boolean start, final int volume, final int loops) {

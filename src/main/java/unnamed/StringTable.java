@@ -106,8 +106,14 @@ public final class StringTable {
                 }
             }
             if ((delim == -1) && (i < buf.length) && (i >= nread)) {
-                remainder = nread;
-                continue;
+                // read on for the rest of the line; at the end of the file it is the last line
+                int more = reader.read(buf, nread, buf.length - nread);
+                if (more > 0) {
+                    remainder = nread + more;
+                    continue;
+                }
+                buf[nread] = '\n';
+                delim = nread++;
             } else if ((delim == -1) && (i >= buf.length)) {
                 throw new RuntimeException("line too long for buffer size " + buf.length);
             }
@@ -140,6 +146,7 @@ public final class StringTable {
             System.arraycopy(buf, delim + 1, buf2, 0, remainder);
             System.arraycopy(buf2, 0, buf, 0, remainder);
         }
+        reader.close();
     }
 
     public final void clear() {

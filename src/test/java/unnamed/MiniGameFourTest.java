@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -65,6 +66,18 @@ public class MiniGameFourTest {
 			return 3;
 		}
 		return y > target ? 0 : 1;
+	}
+
+	@Test
+	public void playingOnAfterThePauseKeepsTheTimeTowardsTheNextLaneChange() throws Exception {
+		Game game = Game.saved(9, 0);
+		GameplayScreen play = game.continueToPlay();
+		Thread.sleep(500);
+		game.key(-6);
+		long elapsed = ((Long) Game.get(play, "elapsedMs")).longValue();
+		game.key(-7);
+		Thread.sleep(100);
+		assertTrue(((Long) Game.get(play, "elapsedMs")).longValue() >= elapsed);
 	}
 
 	@Test

@@ -62,14 +62,22 @@ public class MiniGameOneTest {
 		game = Game.saved(0, 2);
 		play = (PlayScreen) game.continueToPlay();
 		ammo = (int[]) Game.get(play, "ammo");
+		game.key(-1);
+		long clock = play.timer.getElapsed();
+		Thread.sleep(500);
+		assertTrue("the clock runs", clock - play.timer.getElapsed() >= 400);
 		awaitTicket(game, play, 14);
 		game.press(-5);
 		game.waitUntil(play, "timerRunning", 1);
+		clock = play.timer.getElapsed();
 		long start = ((Long) Game.get(play, "timerStart")).longValue();
 		int duration = ((Integer) Game.get(play, "timerDuration")).intValue();
 		Thread.sleep(start + duration - 100 - System.currentTimeMillis());
+		assertEquals("the clock waits for the countdown", clock, play.timer.getElapsed());
 		game.release(-5);
 		assertEquals("released when the count ends", 0, ammo[0]);
+		game.key(-1);
+		assertEquals("another key released after it", 0, ammo[0]);
 	}
 
 	/** Waits until the ticket is at this point of its track and the gauge is full. */

@@ -16,6 +16,7 @@ public class SettingsTest {
 		assertEquals(1, store.readInt("vibration"));
 		assertEquals(0, store.readInt("currentGameFlowIndex"));
 		assertEquals(1, store.readInt("isNewGameFlow"));
+		assertEquals(1, store.readInt("difficulty"));
 		assertEquals("Momo", store.readString("user 4"));
 		assertEquals(Integer.MIN_VALUE, store.readInt("no such key"));
 		assertEquals(0, Game.get(game.current(), "menuVariant"));
