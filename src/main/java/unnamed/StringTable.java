@@ -112,7 +112,6 @@ public final class StringTable {
                     remainder = nread + more;
                     continue;
                 }
-                buf[nread] = '\n';
                 delim = nread++;
             } else if ((delim == -1) && (i >= buf.length)) {
                 throw new RuntimeException("line too long for buffer size " + buf.length);
