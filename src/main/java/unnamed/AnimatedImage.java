@@ -59,7 +59,7 @@ public final class AnimatedImage {
         this.kind = 1;
     }
 
-    public final void setPosition2(int x, int y) {
+    public final void setPosition(int x, int y) {
         this.posX = x;
         this.posY = y;
         if (this.kind == 1) {

@@ -127,7 +127,7 @@ public final class AnimatedSprite {
 
     private void paintAt(Graphics g, AnimatedImage sprites, int xRep, int yRep) {
         sprites.setMirrored(mirrored);
-        sprites.setPosition2(offset[0] + getX() + xRep, offset[1] + getY() + yRep);
+        sprites.setPosition(offset[0] + getX() + xRep, offset[1] + getY() + yRep);
         sprites.setFrame(Math.max(0, frameIndex));
         sprites.paint(g);
     }

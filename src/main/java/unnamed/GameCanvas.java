@@ -126,7 +126,7 @@ public final class GameCanvas
     loadSettings();
     
     softKeyBar = AnimatedImage.loadSheet("029.png", 1, 1);
-    softKeyBar.setPosition2(0, 220 - bottomBarY - softKeyBar.height);
+    softKeyBar.setPosition(0, 220 - bottomBarY - softKeyBar.height);
     
     this.flowSteps = buildFlow();
     
@@ -656,13 +656,13 @@ public final class GameCanvas
     if ((leftImage != null) && (leftImage.trim().length() > 0))
     {
       this.leftLabel = AnimatedImage.loadImage(leftImage);
-      this.leftLabel.setPosition2((softKeyBar.width - this.leftLabel.width) / 2, 
+      this.leftLabel.setPosition((softKeyBar.width - this.leftLabel.width) / 2, 
         softKeyBar.posY + softKeyBar.height / 2 - this.leftLabel.height / 2 + 2);
     }
     if ((rightImage != null) && (rightImage.trim().length() > 0))
     {
       this.rightLabel = AnimatedImage.loadImage(rightImage);
-      this.rightLabel.setPosition2(
+      this.rightLabel.setPosition(
         getWidth() - (softKeyBar.width + this.rightLabel.width) / 2, 
         softKeyBar.posY + softKeyBar.height / 2 - this.rightLabel.height / 2 + 2);
     }
@@ -675,7 +675,7 @@ public final class GameCanvas
     {
       softKeyBar.setMirrored(false);
       
-      softKeyBar.setPosition2(0, barY);
+      softKeyBar.setPosition(0, barY);
       softKeyBar.paint(g);
       
       this.leftLabel.paint(g);
@@ -684,7 +684,7 @@ public final class GameCanvas
     {
       softKeyBar.setMirrored(true);
       
-      softKeyBar.setPosition2(getWidth() - softKeyBar.width, barY);
+      softKeyBar.setPosition(getWidth() - softKeyBar.width, barY);
       softKeyBar.paint(g);
       
       this.rightLabel.paint(g);

@@ -165,9 +165,9 @@ public final class GameMenu {
    private void buildLayout(boolean framed, int[] bounds) {
       if (framed) {
          this.frame = AnimatedImage.loadSheet(this.imageNames[0], 1, 1);
-         this.frame.setPosition2((this.host.getWidth() - this.frame.width * 2) / 2, (this.host.getHeight() - GameCanvas.bottomBarY / 2 - this.frame.height) / 2);
+         this.frame.setPosition((this.host.getWidth() - this.frame.width * 2) / 2, (this.host.getHeight() - GameCanvas.bottomBarY / 2 - this.frame.height) / 2);
          this.overlay = AnimatedImage.loadImage(this.imageNames[1]);
-         this.overlay.setPosition2(this.frame.posX + this.overlayOffset[0], this.frame.posY + this.overlayOffset[1]);
+         this.overlay.setPosition(this.frame.posX + this.overlayOffset[0], this.frame.posY + this.overlayOffset[1]);
          this.innerSize[0] = this.frame.width * 2 - this.paddings[0] * 2;
          this.innerSize[1] = this.frame.height * 2 - this.paddings[1] * 2;
          this.itemPos[0] = (this.host.getWidth() - this.frame.width * 2) / 2 + defaultBounds[0];
@@ -193,7 +193,7 @@ public final class GameMenu {
       if (image != null && this.frame != null) {
          this.popupVisible = true;
          this.popup = image;
-         this.popup.setPosition2(this.frame.posX + (this.frame.width * 2 - this.popup.width) / 2, this.frame.posY + 3);
+         this.popup.setPosition(this.frame.posX + (this.frame.width * 2 - this.popup.width) / 2, this.frame.posY + 3);
       }
    }
 
@@ -216,7 +216,7 @@ public final class GameMenu {
          // the frame image is one half, drawn twice with the right half mirrored
          for(int half = 0; half < 2; ++half) {
             this.frame.setMirrored(half != 0);
-            this.frame.setPosition2((this.host.getWidth() - this.frame.width * 2) / 2 + this.frame.width * half, (this.host.getHeight() - GameCanvas.bottomBarY / 2 - this.frame.height) / 2);
+            this.frame.setPosition((this.host.getWidth() - this.frame.width * 2) / 2 + this.frame.width * half, (this.host.getHeight() - GameCanvas.bottomBarY / 2 - this.frame.height) / 2);
             this.frame.paint(g);
          }
 
@@ -591,7 +591,7 @@ public final class GameMenu {
 
             this.digitFont.setFrame(glyph - 48);
             // Glyphs are placed every three quarters of a cell, so neighbouring digits overlap.
-            this.digitFont.setPosition2(position[0] + i * this.digitFont.width * 3 / 4, position[1]);
+            this.digitFont.setPosition(position[0] + i * this.digitFont.width * 3 / 4, position[1]);
             this.digitFont.paint(g);
          }
       }

@@ -47,9 +47,9 @@ public final class GameMenuScreen extends Screen {
         for (int i = 0; i < this.backgrounds.length; i++) {
             this.backgrounds[i] = AnimatedImage.loadImage(this.imageNames[i]);
         }
-        this.backgrounds[1].setPosition2((getScreenWidth() - this.backgrounds[1].width) / 2, this.imageOffsets[1]);
+        this.backgrounds[1].setPosition((getScreenWidth() - this.backgrounds[1].width) / 2, this.imageOffsets[1]);
         this.arrowSprite = AnimatedImage.loadSheet("007.png", 1, 2);
-        this.arrowSprite.setPosition2((getScreenWidth() - this.arrowSprite.width) / 2, 0);
+        this.arrowSprite.setPosition((getScreenWidth() - this.arrowSprite.width) / 2, 0);
         this.itemSprite = AnimatedImage.loadSheet("008.png", 1, 2);
         this.numberSprite = AnimatedImage.loadSheet("009.png", 2, 15);
         this.slideSprite = AnimatedImage.loadSheet("047.jpg", 1, 1);
@@ -311,18 +311,18 @@ public final class GameMenuScreen extends Screen {
     }
 
     private void drawBackground(Graphics g) {
-        this.backgrounds[0].setPosition2(0, 0);
+        this.backgrounds[0].setPosition(0, 0);
         this.backgrounds[0].paint(g);
         this.backgrounds[1].paint(g);
         if (this.state2 != 2 && this.state2 != 8) {
             if (this.visibleRange[0] > 0) {
                 this.arrowSprite.setFrame(0);
-                this.arrowSprite.setPosition2(this.arrowSprite.posX, this.listTop);
+                this.arrowSprite.setPosition(this.arrowSprite.posX, this.listTop);
                 this.arrowSprite.paint(g);
             }
             if (this.visibleRange[1] < this.menuLength - 1) {
                 this.arrowSprite.setFrame(1);
-                this.arrowSprite.setPosition2(this.arrowSprite.posX, this.listTop + this.arrowSprite.height + ((this.itemSprite.height + 5) * 3));
+                this.arrowSprite.setPosition(this.arrowSprite.posX, this.listTop + this.arrowSprite.height + ((this.itemSprite.height + 5) * 3));
                 this.arrowSprite.paint(g);
             }
         }
@@ -340,9 +340,9 @@ public final class GameMenuScreen extends Screen {
                 this.itemSprite.setFrame(0);
             }
             this.numberSprite.setFrame(labels[start + i] + (translateY2 / 3));
-            this.itemSprite.setPosition2((xOffset + ((getScreenWidth() - this.itemSprite.width) / 2)) - translateY2, (this.listTop + this.arrowSprite.height + 5 + ((this.itemSprite.height + 5) * i)) - translateY2);
+            this.itemSprite.setPosition((xOffset + ((getScreenWidth() - this.itemSprite.width) / 2)) - translateY2, (this.listTop + this.arrowSprite.height + 5 + ((this.itemSprite.height + 5) * i)) - translateY2);
             this.itemSprite.paint(g);
-            this.numberSprite.setPosition2((xOffset + ((getScreenWidth() - this.numberSprite.width) / 2)) - translateY2, this.itemSprite.posY + ((this.itemSprite.height - this.numberSprite.height) / 2));
+            this.numberSprite.setPosition((xOffset + ((getScreenWidth() - this.numberSprite.width) / 2)) - translateY2, this.itemSprite.posY + ((this.itemSprite.height - this.numberSprite.height) / 2));
             this.numberSprite.paint(g);
         }
     }
@@ -351,7 +351,7 @@ public final class GameMenuScreen extends Screen {
         if (this.state2 == 7) {
             for (int i = 0; i < 2; i++) {
                 this.slideSprite.setMirrored(i == 1);
-                this.slideSprite.setPosition2(this.slideSprite.width * i, -GameCanvas.bottomBarY);
+                this.slideSprite.setPosition(this.slideSprite.width * i, -GameCanvas.bottomBarY);
                 this.slideSprite.paint(g);
             }
             GameCanvas.getGameMenu().paintSelection(g, GameCanvas.fontColors[1]);

@@ -86,14 +86,14 @@ public abstract class GameplayScreen extends Screen implements Counter {
 		choiceSprite = AnimatedImage.loadSheet("046.png", 1, 2);
 		getScreenHeight();
 		overlaySprite = AnimatedImage.loadSheet("037.png", 1, 2);
-		overlaySprite.setPosition2(
+		overlaySprite.setPosition(
 				(getScreenWidth() - overlaySprite.width) / 2,
 				(getScreenHeight() - GameCanvas.bottomBarY - overlaySprite.height) / 2);
 		GameCanvas.getGameMenu().loadDigits();
 		scorePanel = AnimatedImage.loadImage("049.png");
-		scorePanel.setPosition2(getScreenWidth() - scorePanel.width, 0);
+		scorePanel.setPosition(getScreenWidth() - scorePanel.width, 0);
 		panelIcon = AnimatedImage.loadImage("035.png");
-		panelIcon.setPosition2(scorePanel.posX + scorePanelOffset[0],
+		panelIcon.setPosition(scorePanel.posX + scorePanelOffset[0],
 				scorePanelOffset[1]);
 		vibrator = ((GameCanvas) canvas).introController;
 	}
@@ -189,10 +189,10 @@ public abstract class GameplayScreen extends Screen implements Counter {
 		this.duration = millis;
 		if (progressBar == null) {
 			progressFrame = AnimatedImage.loadImage("050.png");
-			progressFrame.setPosition2(getScreenWidth() - scorePanel.width
+			progressFrame.setPosition(getScreenWidth() - scorePanel.width
 					- progressFrame.width + progressGap, 0);
 			progressBar = AnimatedImage.loadImage("042.png");
-			progressBar.setPosition2(progressFrame.posX + progressOffset[0],
+			progressBar.setPosition(progressFrame.posX + progressOffset[0],
 					progressFrame.posY + progressOffset[1]);
 		}
 	}
@@ -233,9 +233,9 @@ public abstract class GameplayScreen extends Screen implements Counter {
 		this.itemCount = count;
 		if (itemFrame == null) {
 			itemFrame = AnimatedImage.loadImage("052.png");
-			itemFrame.setPosition2(itemIconPosition[0], itemIconPosition[1]);
+			itemFrame.setPosition(itemIconPosition[0], itemIconPosition[1]);
 			itemBackground = AnimatedImage.loadImage("051.png");
-			itemBackground.setPosition2(0, 0);
+			itemBackground.setPosition(0, 0);
 		}
 	}
 
@@ -371,7 +371,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 					return;
 				}
 				if (state3 == 8) {
-					choiceSprite.setPosition2(
+					choiceSprite.setPosition(
 							(getScreenWidth() - choiceSprite.width) / 2,
 							(getScreenHeight() - choiceSprite.height) / 2);
 					choiceSprite.paint(graphics);

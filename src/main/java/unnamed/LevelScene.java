@@ -214,7 +214,7 @@ public final class LevelScene extends GameplayScreen {
       this.originX = this.obstacleGrid[0][0].posX;
       this.endX = WORLD_LENGTHS[this.worldIndex] - this.playerPos[0] - this.runnerSprite.width;
       this.pickup = this.endX;
-      this.runnerSprite.setPosition2(this.playerPos[0], this.playerPos[1] - GameCanvas.bottomBarY);
+      this.runnerSprite.setPosition(this.playerPos[0], this.playerPos[1] - GameCanvas.bottomBarY);
       this.playerY = this.playerPos[1];
       this.shuffleLanes();
       this.needSpawnRefresh = true;
@@ -402,7 +402,7 @@ public final class LevelScene extends GameplayScreen {
          }
 
          this.ballSprite.setFrame(this.runFrameCursor / this.runFramesPerCycle);
-         this.ballSprite.setPosition2(this.runnerPos[0], this.runnerPos[1]);
+         this.ballSprite.setPosition(this.runnerPos[0], this.runnerPos[1]);
          int lane = this.computeLane();
          if (!this.isHit && lane == this.activeLane && (this.runnable || !this.isSliding && !this.isJumping) && this.runnerPos[0] + this.ballSprite.width / 2 < this.playerPos[0] + this.runnerSprite.width && this.runnerPos[0] + this.ballSprite.width / 2 > this.playerPos[0]) {
             this.isHit = true;
@@ -640,9 +640,9 @@ public final class LevelScene extends GameplayScreen {
             }
          } else {
             if (this.worldIndex == 2) {
-               this.bannerSprite.setPosition2((this.getScreenWidth() - this.bannerSprite.width) / 2, 38);
+               this.bannerSprite.setPosition((this.getScreenWidth() - this.bannerSprite.width) / 2, 38);
             } else {
-               this.bannerSprite.setPosition2(this.flagSprite.posX + 18, 38);
+               this.bannerSprite.setPosition(this.flagSprite.posX + 18, 38);
             }
 
             this.bannerSprite.paint(g);
@@ -805,7 +805,7 @@ public final class LevelScene extends GameplayScreen {
          this.kickSprite.paint(g);
       } else {
          this.kickSprite.setFrame(JUMP_FRAMES[this.runAnimIndex]);
-         this.kickSprite.setPosition2(this.playerPos[0] + offsetX, 0 + this.playerY - GameCanvas.bottomBarY);
+         this.kickSprite.setPosition(this.playerPos[0] + offsetX, 0 + this.playerY - GameCanvas.bottomBarY);
          this.kickSprite.paint(g);
       }
 
@@ -832,7 +832,7 @@ public final class LevelScene extends GameplayScreen {
    private void drawDuck(Graphics g) {
       this.setSpriteFlip(this.duckSprite, this.runDirection);
       this.duckSprite.setFrame(this.attackFrame);
-      this.duckSprite.setPosition2(this.playerPos[0], this.playerY + 4 - GameCanvas.bottomBarY);
+      this.duckSprite.setPosition(this.playerPos[0], this.playerY + 4 - GameCanvas.bottomBarY);
       this.duckSprite.paint(g);
    }
 
@@ -841,18 +841,18 @@ public final class LevelScene extends GameplayScreen {
       int left = obstacle.posX;
       int top = obstacle.posY;
       this.obstacleSprites[0].setFrame(0);
-      this.obstacleSprites[0].setPosition2(left, top - GameCanvas.bottomBarY);
+      this.obstacleSprites[0].setPosition(left, top - GameCanvas.bottomBarY);
       this.obstacleSprites[0].paint(g);
 
       int i;
       for (i = 1; i <= middleCount; ++i) {
          this.obstacleSprites[0].setFrame(1);
-         this.obstacleSprites[0].setPosition2(left + obstacle.step * i, top - GameCanvas.bottomBarY);
+         this.obstacleSprites[0].setPosition(left + obstacle.step * i, top - GameCanvas.bottomBarY);
          this.obstacleSprites[0].paint(g);
       }
 
       this.obstacleSprites[0].setFrame(2);
-      this.obstacleSprites[0].setPosition2(left + obstacle.step * i, top - GameCanvas.bottomBarY);
+      this.obstacleSprites[0].setPosition(left + obstacle.step * i, top - GameCanvas.bottomBarY);
       this.obstacleSprites[0].paint(g);
    }
 
@@ -877,9 +877,9 @@ public final class LevelScene extends GameplayScreen {
       int top = this.groundTop - 80 + 20 * this.computeLane() + this.kickOffsetY - GameCanvas.bottomBarY;
       this.jumpSprite.setFrame(KICK_ANIM[this.kickStep]);
       if (this.runDirection == 1) {
-         this.jumpSprite.setPosition2(this.playerPos[0] - this.kickOffsetRight, top + 0);
+         this.jumpSprite.setPosition(this.playerPos[0] - this.kickOffsetRight, top + 0);
       } else if (this.runDirection == -1) {
-         this.jumpSprite.setPosition2(this.playerPos[0] - this.kickOffsetLeft, top + 0);
+         this.jumpSprite.setPosition(this.playerPos[0] - this.kickOffsetLeft, top + 0);
       }
 
       this.jumpSprite.paint(g);
@@ -892,7 +892,7 @@ public final class LevelScene extends GameplayScreen {
          this.drawKickEffect(g);
       } else if (this.playerPos[0] + this.hitBoxes[this.currentLane][1] >= this.finishObstacle.posX - HIT_MARGIN) {
          if (this.didReachEnd) {
-            this.runnerSprite.setPosition2(this.playerPos[0] + this.scrollDistance, this.playerY - GameCanvas.bottomBarY);
+            this.runnerSprite.setPosition(this.playerPos[0] + this.scrollDistance, this.playerY - GameCanvas.bottomBarY);
             this.runnerSprite.paint(g);
          } else {
             this.drawRun(g);
@@ -911,7 +911,7 @@ public final class LevelScene extends GameplayScreen {
    private void drawIdle(Graphics g) {
       this.setSpriteFlip(this.runnerSprite, this.runDirection);
       int offsetX = this.runnerSprite.mirrored ? -30 : -20;
-      this.runnerSprite.setPosition2(this.playerPos[0] + offsetX, this.playerY - GameCanvas.bottomBarY);
+      this.runnerSprite.setPosition(this.playerPos[0] + offsetX, this.playerY - GameCanvas.bottomBarY);
       this.runnerSprite.setFrame(0);
       this.runnerSprite.paint(g);
    }
@@ -919,7 +919,7 @@ public final class LevelScene extends GameplayScreen {
    private void drawRun(Graphics g) {
       this.setSpriteFlip(this.runnerSprite, this.runDirection);
       int offsetX = this.runnerSprite.mirrored ? -30 : -15;
-      this.runnerSprite.setPosition2(this.playerPos[0] + offsetX + this.scrollDistance, this.playerY - GameCanvas.bottomBarY);
+      this.runnerSprite.setPosition(this.playerPos[0] + offsetX + this.scrollDistance, this.playerY - GameCanvas.bottomBarY);
       this.runnerSprite.setFrame(this.runFrame);
       this.runnerSprite.paint(g);
       this.runFrame = (this.runFrame + 1) % 4;
@@ -929,10 +929,10 @@ public final class LevelScene extends GameplayScreen {
    private void setSpriteFlip(AnimatedImage sprite, int direction) {
       if (direction == 1) {
          sprite.setMirrored(false);
-         sprite.setPosition2(sprite.posX, sprite.posY);
+         sprite.setPosition(sprite.posX, sprite.posY);
       } else {
          sprite.setMirrored(true);
-         sprite.setPosition2(sprite.posX, sprite.posY);
+         sprite.setPosition(sprite.posX, sprite.posY);
       }
 
    }
@@ -998,7 +998,7 @@ public final class LevelScene extends GameplayScreen {
          if (kind == 0) {
             this.drawObstacle(g, obstacle);
          } else if (kind == 3) {
-            this.coinSprite.setPosition2(this.finishObstacle.posX - 35, this.getScreenHeight() - this.coinSprite.height - 6);
+            this.coinSprite.setPosition(this.finishObstacle.posX - 35, this.getScreenHeight() - this.coinSprite.height - 6);
             this.coinSprite.paint(g);
             if (this.runnerSprite.posX < this.coinSprite.posX + 14) {
                int frame;
@@ -1011,16 +1011,16 @@ public final class LevelScene extends GameplayScreen {
                }
 
                this.hitSprite.setFrame(frame);
-               this.hitSprite.setPosition2(this.coinSprite.posX + 19, this.coinSprite.posY + 10);
+               this.hitSprite.setPosition(this.coinSprite.posX + 19, this.coinSprite.posY + 10);
                this.hitSprite.paint(g);
             }
          } else if (kind == 2) {
             int frame = this.hitTargetId == obstacle.id ? this.hitFrame : 0;
             this.obstacleSprites[2].setFrame(frame);
-            this.obstacleSprites[kind].setPosition2(left, top - GameCanvas.bottomBarY);
+            this.obstacleSprites[kind].setPosition(left, top - GameCanvas.bottomBarY);
             this.obstacleSprites[2].paint(g);
          } else {
-            this.obstacleSprites[kind].setPosition2(left, top - GameCanvas.bottomBarY);
+            this.obstacleSprites[kind].setPosition(left, top - GameCanvas.bottomBarY);
             this.obstacleSprites[kind].paint(g);
          }
       }
@@ -1056,7 +1056,7 @@ public final class LevelScene extends GameplayScreen {
          }
 
          for(int tile = 0; tile < tiles; ++tile) {
-            this.hillSprite.setPosition2(-this.farScroll + this.getScreenWidth() * direction * pass + this.hillSprite.width * tile, 114);
+            this.hillSprite.setPosition(-this.farScroll + this.getScreenWidth() * direction * pass + this.hillSprite.width * tile, 114);
             this.hillSprite.paint(g);
          }
       }
@@ -1093,9 +1093,9 @@ public final class LevelScene extends GameplayScreen {
       int scroll = layerIndex == 0 ? this.skyScroll : (layerIndex == 1 ? this.hillScroll : (layerIndex == 2 ? this.treeScroll : this.bushScroll));
 
       for(int i = 0; i <= this.getScreenWidth() / layer.width + 1; ++i) {
-         layer.setPosition2(offset + i * layer.width, top);
+         layer.setPosition(offset + i * layer.width, top);
          if (i == this.getScreenWidth() / layer.width + 1 && scroll <= 0) {
-            layer.setPosition2(offset - layer.width, top);
+            layer.setPosition(offset - layer.width, top);
          }
 
          layer.paint(g);
@@ -1298,14 +1298,14 @@ public final class LevelScene extends GameplayScreen {
 
          for(int frame = this.bonusFrameStart; frame <= lastFrame; ++frame) {
             this.slideSprite.setFrame(frame);
-            this.slideSprite.setPosition2(this.bonusPos[frame][0] + offsetX, this.bonusPos[frame][1]);
+            this.slideSprite.setPosition(this.bonusPos[frame][0] + offsetX, this.bonusPos[frame][1]);
             this.slideSprite.paint(g);
          }
 
          if (this.timerStep == this.timerStepLimit - 2) {
-            this.flagSprite.setPosition2(this.centerPos[0], this.centerPos[1]);
+            this.flagSprite.setPosition(this.centerPos[0], this.centerPos[1]);
             this.flagSprite.paint(g);
-            this.bannerSprite.setPosition2(this.flagSprite.posX + 18, 38);
+            this.bannerSprite.setPosition(this.flagSprite.posX + 18, 38);
             this.bannerSprite.paint(g);
             this.bonusFrameStart = 1;
          } else if (this.timerStep > this.timerStepLimit - 2) {
@@ -1314,9 +1314,9 @@ public final class LevelScene extends GameplayScreen {
                this.laneShuffled = true;
             }
 
-            this.flagSprite.setPosition2(this.centerPos[0], this.centerPos[1]);
+            this.flagSprite.setPosition(this.centerPos[0], this.centerPos[1]);
             this.flagSprite.paint(g);
-            this.bannerSprite.setPosition2(this.flagSprite.posX + 18, 38);
+            this.bannerSprite.setPosition(this.flagSprite.posX + 18, 38);
             this.bannerSprite.paint(g);
             this.bonusFrameStart = this.timerStepLimit;
             this.drawLaneIcons(g);
@@ -1329,7 +1329,7 @@ public final class LevelScene extends GameplayScreen {
 
    private void drawTimerHud(Graphics g) {
       if (this.isTimed) {
-         this.flagSprite.setPosition2(this.centerPos[0], this.centerPos[1]);
+         this.flagSprite.setPosition(this.centerPos[0], this.centerPos[1]);
          this.flagSprite.paint(g);
          this.drawLaneIcons(g);
       }
@@ -1347,7 +1347,7 @@ public final class LevelScene extends GameplayScreen {
 
    private void drawIcon(int x, int y, int frame, AnimatedImage sprite, Graphics g) {
       sprite.setFrame(frame);
-      sprite.setPosition2(x, y);
+      sprite.setPosition(x, y);
       sprite.paint(g);
    }
 

@@ -49,12 +49,12 @@ public final class LevelScreen extends Screen implements Counter {
 			sprites = new AnimatedImage[2];
 			setSelection(10);
 			sprites[0] = AnimatedImage.loadSheet("026.png", 1, 1);
-			sprites[0].setPosition2(0, getScreenHeight() - sprites[0].height);
+			sprites[0].setPosition(0, getScreenHeight() - sprites[0].height);
 			setSelection(40);
 			sprites[1] = AnimatedImage.loadImage(new StringBuffer("0").append(
 					20 + level - 1).append(".jpg")
 					.toString());
-			sprites[1].setPosition2(origin[0], origin[1]);
+			sprites[1].setPosition(origin[0], origin[1]);
 			setSelection(70);
 			hudPositions[1] += sprites[0].posY;
 			StringTable stringTable = ((AppHost) canvas).midlet.screen;
@@ -75,16 +75,16 @@ public final class LevelScreen extends Screen implements Counter {
 			setSelection(25);
 			for (int i = 0; i < sprites.length; i++) {
 				sprites[i] = AnimatedImage.loadSheet(imageNames[i], 1, 1);
-				sprites[i].setPosition2(
+				sprites[i].setPosition(
 						(getScreenWidth() - sprites[i].width) / 2,
 						imageYOffsets[i]);
 			}
-			sprites[0].setPosition2(
+			sprites[0].setPosition(
 					(getScreenWidth() - sprites[0].width) / 2 + 2,
 					imageYOffsets[0]);
 			setSelection(50);
 			blinkSprite = AnimatedImage.loadImage("004.png");
-			blinkSprite.setPosition2(
+			blinkSprite.setPosition(
 					(getScreenWidth() - blinkSprite.width) / 2,
 					(getScreenHeight() - blinkSprite.height) * 2 / 3);
 			reelSprite = AnimatedImage.loadSheet("054.jpg", 5, 1);
@@ -146,7 +146,7 @@ public final class LevelScreen extends Screen implements Counter {
 
 	public final void drawMarker(Graphics graphics) {
 		markerSprite.setFrame(markerSequence[markerFrame]);
-		markerSprite.setPosition2(markerPosition[0], markerPosition[1]);
+		markerSprite.setPosition(markerPosition[0], markerPosition[1]);
 		markerSprite.paint(graphics);
 		if (markerTick < markerDelay) {
 			markerTick++;
@@ -158,7 +158,7 @@ public final class LevelScreen extends Screen implements Counter {
 
 	public final void drawReel(Graphics graphics) {
 		reelSprite.setFrame(frame);
-		reelSprite.setPosition2(reelPosition[0], reelPosition[1]);
+		reelSprite.setPosition(reelPosition[0], reelPosition[1]);
 		reelSprite.paint(graphics);
 		if (frameTick < frameDelay) {
 			frameTick++;
@@ -199,7 +199,7 @@ public final class LevelScreen extends Screen implements Counter {
 			if (keysEnabled) {
 				for (int i = 0; i < 2; i++) {
 					sprites[0].setMirrored(i != 0);
-					sprites[0].setPosition2(i * getScreenWidth() / 2,
+					sprites[0].setPosition(i * getScreenWidth() / 2,
 							getScreenHeight() - sprites[0].height);
 					sprites[0].paint(graphics);
 				}

@@ -20,7 +20,7 @@ public final class LoadingScreen
     int[] spinnerSize = { 8, 7 };
     
     this.background = AnimatedImage.loadImage("005.jpg");
-    this.background.setPosition2(0, 0);
+    this.background.setPosition(0, 0);
     this.progressFrame = AnimatedImage.loadSheet("038.png", 2, 1);
     this.spinner = AnimatedImage.loadSheet("039.png", 1, 2);
   }
@@ -32,12 +32,12 @@ public final class LoadingScreen
     this.background.paint(g);
     
     this.progressFrame.setFrame(0);
-    this.progressFrame.setPosition2((getScreenWidth() - this.progressFrame.width) / 2, (
+    this.progressFrame.setPosition((getScreenWidth() - this.progressFrame.width) / 2, (
       getScreenHeight() - this.progressFrame.height) / 2);
     
     this.progressFrame.paint(g);
     
-    this.spinner.setPosition2((getScreenWidth() - this.spinner.width) / 2, this.progressFrame.posY + 
+    this.spinner.setPosition((getScreenWidth() - this.spinner.width) / 2, this.progressFrame.posY + 
       this.progressFrame.height + 5);
     
     this.animationFrame = ((this.animationFrame + 5 - 1) % 5);

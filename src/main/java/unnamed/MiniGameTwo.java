@@ -29,14 +29,14 @@ public final class MiniGameTwo extends GameplayScreen {
       super.onShow();
       this.setResult(20);
       this.skySprite = AnimatedImage.loadImage("207.jpg");
-      this.skySprite.setPosition2(0, 0);
+      this.skySprite.setPosition(0, 0);
       this.cloudSprite = AnimatedImage.loadImage("208.png");
-      this.cloudSprite.setPosition2(10, 40);
+      this.cloudSprite.setPosition(10, 40);
       this.setResult(60);
       this.treeSprite = AnimatedImage.loadImage("209.png");
       this.ballSprite = AnimatedImage.loadSheet("203.png", 1, 3);
       this.ballY = this.getScreenHeight() - 40 - this.ballSprite.height;
-      this.treeSprite.setPosition2(0, this.ballY + this.ballSprite.height - this.treeSprite.height);
+      this.treeSprite.setPosition(0, this.ballY + this.ballSprite.height - this.treeSprite.height);
       this.ballX = -this.ballSprite.width;
       this.setResult(99);
       this.startTimer((long)this.durations[GameCanvas.getDifficulty()]);
@@ -89,7 +89,7 @@ public final class MiniGameTwo extends GameplayScreen {
       this.treeSprite.paint(g);
       AnimatedImage.setColor(g, 16776960);
       g.drawRect(this.zone[0] - this.ballSprite.width / 2, this.ballY - 2, this.zone[1] - this.zone[0] + this.ballSprite.width, this.ballSprite.height + 4);
-      this.ballSprite.setPosition2(this.ballX, this.ballY);
+      this.ballSprite.setPosition(this.ballX, this.ballY);
       this.ballSprite.paint(g);
    }
 

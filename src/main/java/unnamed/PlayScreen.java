@@ -227,14 +227,14 @@ public final class PlayScreen extends GameplayScreen
 
 			// Load the game images
 			background = AnimatedImage.loadImage("100.jpg");
-			background.setPosition2(0, 0);
+			background.setPosition(0, 0);
 
 			boardSprite = AnimatedImage.loadImage("101.png");
 
 			selectorSprite = AnimatedImage.loadSheet("102.png", 2, 2);
 
 			cursorSprite = AnimatedImage.loadImage("103.png");
-			cursorSprite.setPosition2(cursorPosition[0]
+			cursorSprite.setPosition(cursorPosition[0]
 				, cursorPosition[1]);
 
 			progress = 60;
@@ -287,7 +287,7 @@ public final class PlayScreen extends GameplayScreen
 	public final void drawGauge(Graphics g)
 	{
 		// Paint the progress bar
-		scoreSprite.setPosition2((getScreenWidth() / 2 - scoreSprite.width / 2)
+		scoreSprite.setPosition((getScreenWidth() / 2 - scoreSprite.width / 2)
 			, getScreenHeight() - barOffset);
 		scoreSprite.paint(g);
 
@@ -493,7 +493,7 @@ public final class PlayScreen extends GameplayScreen
 		// Paint the hints
 		for(int i = 0; i < 2; i++)
 		{
-			hintSprite.setPosition2(hintPositions[i][0]
+			hintSprite.setPosition(hintPositions[i][0]
 				, hintPositions[i][1]);
 			hintSprite.setFrame(i);
 			hintSprite.paint(g);
@@ -515,13 +515,13 @@ public final class PlayScreen extends GameplayScreen
 		{
 			if(ammo[selectedSlot] != 0)
 			{
-				markerSprite.setPosition2(markerPositions[selectedSlot][0]
+				markerSprite.setPosition(markerPositions[selectedSlot][0]
 					, markerPositions[selectedSlot][1]);
 				markerSprite.paint(g);
 			}
 
 			effectSprite.setFrame(0);
-			effectSprite.setPosition2(effectPositions[selectedSlot][0]
+			effectSprite.setPosition(effectPositions[selectedSlot][0]
 				, effectPositions[selectedSlot][1]);
 			effectSprite.paint(g);
 		}
@@ -529,14 +529,14 @@ public final class PlayScreen extends GameplayScreen
 		if(bonusActive)
 		{
 			effectSprite.setFrame(1);
-			effectSprite.setPosition2(effectPositions[selectedSlot][0]
+			effectSprite.setPosition(effectPositions[selectedSlot][0]
 				, effectPositions[selectedSlot][1]);
 			effectSprite.paint(g);
 		}
 
 		if(flashActive)
 		{
-			flashSprite.setPosition2(flashPositions[selectedSlot][0]
+			flashSprite.setPosition(flashPositions[selectedSlot][0]
 				, flashPositions[selectedSlot][1]);
 			flashSprite.paint(g);
 		}
@@ -553,16 +553,16 @@ public final class PlayScreen extends GameplayScreen
 			// Paint the spinners
 
 			panelSprite.setMirrored(false);
-			panelSprite.setPosition2(spinnerPosition[0]
+			panelSprite.setPosition(spinnerPosition[0]
 				, spinnerPosition[1]);
 			panelSprite.paint(g);
 
 			panelSprite.setMirrored(true);
-			panelSprite.setPosition2(spinnerPosition[0] + panelSprite.width
+			panelSprite.setPosition(spinnerPosition[0] + panelSprite.width
 				, spinnerPosition[1]);
 			panelSprite.paint(g);
 
-			ticketSprite.setPosition2(trackPath[trackIndex][0]
+			ticketSprite.setPosition(trackPath[trackIndex][0]
 				, trackPath[trackIndex][1]);
 			ticketSprite.paint(g);
 		}
@@ -581,15 +581,15 @@ public final class PlayScreen extends GameplayScreen
 		if(phase == PHASE_IDLE)
 		{
 			selectorSprite.setFrame(0);
-			selectorSprite.setPosition2(selectorBase[0]
+			selectorSprite.setPosition(selectorBase[0]
 				, selectorBase[1]);
 			selectorSprite.paint(g);
 
-			cursorSprite.setPosition2(cursorPosition[0]
+			cursorSprite.setPosition(cursorPosition[0]
 				, cursorPosition[1]);
 			cursorSprite.paint(g);
 
-			boardSprite.setPosition2(pointerPosition[0]
+			boardSprite.setPosition(pointerPosition[0]
 				, pointerPosition[1]);
 			boardSprite.paint(g);
 		}
@@ -603,10 +603,10 @@ public final class PlayScreen extends GameplayScreen
 
 			selectorSprite.setFrame(selectorFrames[frameIndex]);
 			selectorSprite.setMirrored((which == 1));
-			selectorSprite.setPosition2(selectorPositions[which][frameIndex][0]
+			selectorSprite.setPosition(selectorPositions[which][frameIndex][0]
 				, selectorPositions[which][frameIndex][1]);
 
-			boardSprite.setPosition2(leftSlotPositions[which][frameIndex][0]
+			boardSprite.setPosition(leftSlotPositions[which][frameIndex][0]
 				, leftSlotPositions[which][frameIndex][1]);
 
 			selectorSprite.paint(g);
@@ -623,10 +623,10 @@ public final class PlayScreen extends GameplayScreen
 
 			typeSprite.setFrame(typeFrames[frameIndex]);
 			typeSprite.setMirrored((which == 1));
-			typeSprite.setPosition2(typePositions[which][frameIndex][0]
+			typeSprite.setPosition(typePositions[which][frameIndex][0]
 				, typePositions[which][frameIndex][1]);
 
-			boardSprite.setPosition2(rightSlotPositions[which][frameIndex][0]
+			boardSprite.setPosition(rightSlotPositions[which][frameIndex][0]
 				, rightSlotPositions[which][frameIndex][1]);
 
 			typeSprite.paint(g);
@@ -638,7 +638,7 @@ public final class PlayScreen extends GameplayScreen
 	public final void drawTitle(Graphics g)
 	{
 		titleSprite2.setFrame(2);
-		titleSprite2.setPosition2(getScreenWidth() / 2 - titleSprite2.width / 2
+		titleSprite2.setPosition(getScreenWidth() / 2 - titleSprite2.width / 2
 			, getScreenHeight() - titleOffset - titleGap);
 		titleSprite2.paint(g);
 
@@ -666,7 +666,7 @@ public final class PlayScreen extends GameplayScreen
 				break;
 		}
 
-		titleSprite2.setPosition2(getScreenWidth() / 2 - titleSprite2.width / 2
+		titleSprite2.setPosition(getScreenWidth() / 2 - titleSprite2.width / 2
 			, getScreenHeight() - titleOffset - titleGap);
 		titleSprite2.paint(g);
 	}
@@ -674,7 +674,7 @@ public final class PlayScreen extends GameplayScreen
 	private void drawSlot(Graphics g, int slotGroup, int x, int y)
 	{
 		hitSprite.setFrame(slotGroup);
-		hitSprite.setPosition2(x, y);
+		hitSprite.setPosition(x, y);
 		hitSprite.paint(g);
 	}
 

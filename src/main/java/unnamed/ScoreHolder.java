@@ -95,7 +95,7 @@ public final class ScoreHolder extends Screen implements Counter {
 
       this.setState2(20);
       this.background = AnimatedImage.loadSheet("047.jpg", 1, 1);
-      this.background.setPosition2(0, this.getScreenHeight() - this.background.height);
+      this.background.setPosition(0, this.getScreenHeight() - this.background.height);
       this.button = AnimatedImage.loadSheet("009.png", 2, 15);
       this.setState2(50);
       this.setState2(80);
@@ -267,7 +267,7 @@ public final class ScoreHolder extends Screen implements Counter {
       // height.
       for(int half = 0; half < 2; ++half) {
          this.background.setMirrored(half == 1);
-         this.background.setPosition2(this.background.width * half, -GameCanvas.bottomBarY);
+         this.background.setPosition(this.background.width * half, -GameCanvas.bottomBarY);
          this.background.paint(g);
       }
 

@@ -190,7 +190,7 @@ public final class ShootingScreen extends GameplayScreen {
         this.cannonPos[0] = getScreenWidth() / 2 - this.cannon.width / 2;
         this.cannonPos[1] = getScreenHeight() - this.cannon.height;
         this.shotPos[1] = this.cannonPos[1] - this.shot.height;
-        this.cloud.setPosition2(5, getScreenHeight() * 3 / 4 - this.cloud.height);
+        this.cloud.setPosition(5, getScreenHeight() * 3 / 4 - this.cloud.height);
         setResult(99);
     }
 
@@ -395,7 +395,7 @@ public final class ShootingScreen extends GameplayScreen {
 
     private void drawItemCount(Graphics graphics) {
         AnimatedImage animatedImage = this.background;
-        animatedImage.setPosition2(0, 0);
+        animatedImage.setPosition(0, 0);
         animatedImage.paint(graphics);
     }
 
@@ -419,7 +419,7 @@ public final class ShootingScreen extends GameplayScreen {
         } else {
             return;
         }
-        label.setPosition2(x, y);
+        label.setPosition(x, y);
         label.paint(graphics);
     }
 
@@ -455,13 +455,13 @@ public final class ShootingScreen extends GameplayScreen {
         } else if (this.animState == this.poseDone) {
             b = 8;
         }
-        heroImage.setPosition2(i, j);
+        heroImage.setPosition(i, j);
         drawLabel(graphics, 0);
         heroImage.paint(graphics);
         if (this.hintVisible) {
             AnimatedImage effect = this.effectSprite;
             effect.setFrame(3);
-            effect.setPosition2(heroImage.posX + (heroImage.mirrored ? 6 : 0), j + this.heroYOffsets[b]);
+            effect.setPosition(heroImage.posX + (heroImage.mirrored ? 6 : 0), j + this.heroYOffsets[b]);
             effect.paint(graphics);
         }
     }
@@ -474,7 +474,7 @@ public final class ShootingScreen extends GameplayScreen {
                     this.cloudFlashed = true;
                 }
                 this.cloudDir *= -1;
-                this.cloud.setPosition2(this.cloud.posX + 3 * this.cloudDir, this.cloud.posY);
+                this.cloud.setPosition(this.cloud.posX + 3 * this.cloudDir, this.cloud.posY);
             } else {
                 this.cloudFlashed = false;
             }
@@ -482,7 +482,7 @@ public final class ShootingScreen extends GameplayScreen {
         this.cloud.paint(graphics);
         if (this.mode >= this.stateAim) {
             for (int i = 0; i <= this.power / this.chain.height; i++) {
-                this.chain.setPosition2(this.cloud.posX + this.chainOffset[0], this.cloud.posY + this.chainOffset[1] + i * this.chain.height);
+                this.chain.setPosition(this.cloud.posX + this.chainOffset[0], this.cloud.posY + this.chainOffset[1] + i * this.chain.height);
                 this.chain.paint(graphics);
             }
         }
@@ -496,9 +496,9 @@ public final class ShootingScreen extends GameplayScreen {
             }
             this.flame.nextFrame();
         }
-        this.flame.setPosition2(this.cloud.posX + this.flameOffset[0], this.cloud.posY + this.flameOffset[1]);
+        this.flame.setPosition(this.cloud.posX + this.flameOffset[0], this.cloud.posY + this.flameOffset[1]);
         this.flame.paint(graphics);
-        this.timer2.setPosition2(this.cloud.posX + this.ringOffset[0], this.cloud.posY + this.ringOffset[1] + this.power);
+        this.timer2.setPosition(this.cloud.posX + this.ringOffset[0], this.cloud.posY + this.ringOffset[1] + this.power);
         this.timer2.paint(graphics);
     }
 
@@ -509,7 +509,7 @@ public final class ShootingScreen extends GameplayScreen {
         if (this.shotPos[1] > 30) {
             advanceBulletFrame(this.bulletFrames.length);
             this.shot.setFrame(this.bulletFrames[this.bulletFrame]);
-            this.shot.setPosition2(this.shotPos[0], this.shotPos[1]);
+            this.shot.setPosition(this.shotPos[0], this.shotPos[1]);
             if (this.shotPos[1] > getScreenHeight() / 8) {
                 drawLabel(graphics, 1);
             }
@@ -527,12 +527,12 @@ public final class ShootingScreen extends GameplayScreen {
         if (this.shotVy > 0) {
             advanceBulletFrame(this.ballFramesUp.length);
             this.shot.setFrame(this.ballFramesUp[this.bulletFrame]);
-            this.shot.setPosition2(this.shotPos[0], this.shotPos[1]);
+            this.shot.setPosition(this.shotPos[0], this.shotPos[1]);
             this.shot.paint(graphics);
         } else {
             advanceBulletFrame(this.splashFrames.length);
             this.effectSprite.setFrame(this.splashFrames[this.bulletFrame]);
-            this.effectSprite.setPosition2(this.effectX, this.shotPos[1]);
+            this.effectSprite.setPosition(this.effectX, this.shotPos[1]);
             this.effectSprite.paint(graphics);
         }
     }
@@ -549,7 +549,7 @@ public final class ShootingScreen extends GameplayScreen {
                 i += 5 * this.cannonDir;
             }
         }
-        cannonImage.setPosition2(i, j);
+        cannonImage.setPosition(i, j);
         cannonImage.paint(graphics);
     }
 
@@ -561,19 +561,19 @@ public final class ShootingScreen extends GameplayScreen {
         graphics.setColor(-1);
         graphics.drawRect(2, 25, 40, 20);
         digits.setFrame((this.score2 + 10) / 10 - 1);
-        digits.setPosition2(2, 30);
+        digits.setPosition(2, 30);
         digits.paint(graphics);
         digits.setFrame(this.score2 % 10);
-        digits.setPosition2(digits.posX + digits.width * 3 / 5, 30);
+        digits.setPosition(digits.posX + digits.width * 3 / 5, 30);
         digits.paint(graphics);
         digits.setFrame(12);
-        digits.setPosition2(digits.posX + digits.width * 3 / 5, 30);
+        digits.setPosition(digits.posX + digits.width * 3 / 5, 30);
         digits.paint(graphics);
         digits.setFrame(this.levelTargets[this.difficulty] / 10);
-        digits.setPosition2(digits.posX + digits.width * 3 / 5, 30);
+        digits.setPosition(digits.posX + digits.width * 3 / 5, 30);
         digits.paint(graphics);
         digits.setFrame(this.levelTargets[this.difficulty] % 10);
-        digits.setPosition2(digits.posX + digits.width * 3 / 5, 30);
+        digits.setPosition(digits.posX + digits.width * 3 / 5, 30);
         digits.paint(graphics);
     }
 
@@ -582,9 +582,9 @@ public final class ShootingScreen extends GameplayScreen {
             this.effectSprite.setMirrored(this.hero.mirrored);
             this.effectSprite.setFrame(this.armFrames[this.animStep]);
             if (this.hero.mirrored) {
-                this.effectSprite.setPosition2(this.heroPos[0] + this.hero.width - this.effectSprite.width, this.heroPos[1] + 10);
+                this.effectSprite.setPosition(this.heroPos[0] + this.hero.width - this.effectSprite.width, this.heroPos[1] + 10);
             } else {
-                this.effectSprite.setPosition2(this.heroPos[0], this.heroPos[1] + 10);
+                this.effectSprite.setPosition(this.heroPos[0], this.heroPos[1] + 10);
             }
             this.effectSprite.paint(graphics);
         }
@@ -593,7 +593,7 @@ public final class ShootingScreen extends GameplayScreen {
     private void drawEffect(Graphics graphics) {
         if (this.effectActive) {
             this.effectSprite.setFrame(this.effectFrames[this.effectFrame]);
-            this.effectSprite.setPosition2(this.effectX, 30);
+            this.effectSprite.setPosition(this.effectX, 30);
             this.effectSprite.paint(graphics);
             if (this.effectFrame < this.effectFrames.length - 1) {
                 this.effectFrame++;

@@ -45,9 +45,9 @@ public final class StageMapScreen extends Screen implements Counter {
 		titleY = getScreenHeight() - background[0].height
 				- GameCanvas.softKeyBar.height;
 		// Puts the banner's right edge at screen centre; paint adds a mirrored copy to its right.
-		background[0].setPosition2(getScreenWidth() / 2 - background[0].width,
+		background[0].setPosition(getScreenWidth() / 2 - background[0].width,
 				titleY);
-		background[1].setPosition2(0, 0);
+		background[1].setPosition(0, 0);
 		// HUD and title coordinates are relative to the banner and are shifted into screen
 		// coordinates in place.
 		hudPos[0] += background[0].posX;
@@ -178,7 +178,7 @@ public final class StageMapScreen extends Screen implements Counter {
 		drawPath(graphics);
 		for (int i = 0; i < 2; i++) {
 			background[0].setMirrored(i != 0);
-			background[0].setPosition2(getScreenWidth() / 2
+			background[0].setPosition(getScreenWidth() / 2
 					- background[0].width + background[0].width * i, titleY);
 			background[0].paint(graphics);
 		}
@@ -195,13 +195,13 @@ public final class StageMapScreen extends Screen implements Counter {
 		} else {
 			drawStage = stageThresholds[Math.max(0, maxStage)];
 		}
-		player.setPosition2(positions[stage][0], positions[stage][1]
+		player.setPosition(positions[stage][0], positions[stage][1]
 				- player.height / 4);
 		// the player bobs up and down once the last unlocked stage is reached
 		if (drawStage == stageThresholds[maxStage]) {
 			int posX = player.posX;
 			int posY = player.posY;
-			player.setPosition2(posX, posY + 1 * bobDir);
+			player.setPosition(posX, posY + 1 * bobDir);
 			// bobDir flips whenever bobTimer reaches a multiple of four: from 0 the timer runs to
 			// -4 and back to 0, so the sprite spends about four frames one pixel down and four one
 			// pixel up.
@@ -235,11 +235,11 @@ public final class StageMapScreen extends Screen implements Counter {
 				} else {
 					pathSprites[layout[pos][2]].setFrame(0);
 				}
-				pathSprites[layout[pos][2]].setPosition2(layout[pos][0],
+				pathSprites[layout[pos][2]].setPosition(layout[pos][0],
 						layout[pos][1]);
 				pathSprites[layout[pos][2]].paint(graphics);
 			} else {
-				cursorSprite.setPosition2(layout[pos][0], layout[pos][1]);
+				cursorSprite.setPosition(layout[pos][0], layout[pos][1]);
 				cursorSprite.paint(graphics);
 				thresholdIndex++;
 			}
