@@ -10,12 +10,12 @@ public final class GameMenuScreen extends Screen {
     private final int[] imageOffsets = {0, 5 - (GameCanvas.bottomBarY / 2), 0};
     private AnimatedImage arrowSprite;
     private AnimatedImage itemSprite;
-    private AnimatedImage numberSprite;
+    private AnimatedImage labelSprite;
     private AnimatedImage slideSprite;
     // 10 main menu, 9 new-game prompt, 8 difficulty list, 7 mini-game list, 2 settings, others score screens
-    private byte state2 = 10;
+    private byte menuState = 10;
     private byte mode = -1;
-    private final int[][] menuTargets = {new int[]{0, 28, 14, 8, 6, 12}, new int[]{10, 0, 28, 14, 8, 6, 12}};
+    private final int[][] menuLabels = {new int[]{0, 28, 14, 8, 6, 12}, new int[]{10, 0, 28, 14, 8, 6, 12}};
     private int[][] menuActions = {new int[]{0, 3, 2, 4, 5, 6}, new int[]{1, 0, 3, 2, 4, 5, 6}};
     private int menuLength = this.menuActions[0].length;
     private int selectedIndex;
@@ -26,18 +26,18 @@ public final class GameMenuScreen extends Screen {
     private int listTop;
     private boolean inGame;
     private int scrollOffset = 0;
-    private int firstOptionY = 2;
-    private int secondOptionY = 26;
-    private int[] optionYs = {this.firstOptionY, this.secondOptionY};
+    private int soundLabel = 2;
+    private int vibrationLabel = 26;
+    private int[] settingLabels = {this.soundLabel, this.vibrationLabel};
     private boolean scrolling = false;
     private boolean locked = false;
-    private int[] defaultOptionYs = {16, 18, 20};
+    private int[] difficultyLabels = {16, 18, 20};
     private Message[] miniGames = new Message[GameCanvas.stageIds.length];
     private String[] miniGameLabels = new String[this.miniGames.length];
     private int pickedGame = -1;
 
-    public GameMenuScreen(String Title, boolean inGame) {
-        super(Title);
+    public GameMenuScreen(String title, boolean inGame) {
+        super(title);
         this.inGame = inGame;
         this.menuVariant = inGame ? 0 : 1;
         this.menuLength = this.menuActions[this.menuVariant].length;
@@ -51,9 +51,8 @@ public final class GameMenuScreen extends Screen {
         this.arrowSprite = AnimatedImage.loadSheet("007.png", 1, 2);
         this.arrowSprite.setPosition((getScreenWidth() - this.arrowSprite.width) / 2, 0);
         this.itemSprite = AnimatedImage.loadSheet("008.png", 1, 2);
-        this.numberSprite = AnimatedImage.loadSheet("009.png", 2, 15);
+        this.labelSprite = AnimatedImage.loadSheet("009.png", 2, 15);
         this.slideSprite = AnimatedImage.loadSheet("047.jpg", 1, 1);
-        Object msg = null;
         for (int i = 0; i < this.miniGames.length; i++) {
             byte[][] msgData = new byte[2][0];
             msgData[0] = String.valueOf(GameCanvas.stageIds[i]).getBytes();
@@ -63,32 +62,30 @@ public final class GameMenuScreen extends Screen {
         }
         this.visibleRange[0] = 0;
         this.visibleRange[1] = 2;
-        this.listTop = this.imageOffsets[1] + this.backgrounds[1].height + (((getScreenHeight() - this.imageOffsets[1]) - this.backgrounds[1].height) - ((this.arrowSprite.height * 2) + (this.itemSprite.height * 3) + 20)) / 2 + -5;
-        int[] options = this.optionYs;
-        int soundFrame = GameCanvas.soundOn ? 2 : 4;
-        options[0] = soundFrame;
-        this.optionYs[1] = GameCanvas.vibrationOn ? 24 : 26;
+        this.listTop = this.imageOffsets[1] + this.backgrounds[1].height + (((getScreenHeight() - this.imageOffsets[1]) - this.backgrounds[1].height) - ((this.arrowSprite.height * 2) + (this.itemSprite.height * 3) + 20)) / 2 - 5;
+        this.settingLabels[0] = GameCanvas.soundOn ? 2 : 4;
+        this.settingLabels[1] = GameCanvas.vibrationOn ? 24 : 26;
     }
 
     public final void onInput(int keyCode, long time) {
         if (this.locked) {
             return;
         }
-        if (this.state2 == 10) {
+        if (this.menuState == 10) {
             switch (keyCode) {
                 case -5:
                     switch (this.menuActions[this.menuVariant][this.selectedIndex]) {
                         case 0:
-                            this.state2 = 10;
+                            this.menuState = 10;
                             this.subSelection = 0;
                             if (!this.inGame) {
-                                this.state2 = 9;
-                                this.numberSprite.setFrame(0);
-                                GameCanvas.getGameMenu().showPopup(this.numberSprite, GameCanvas.replaceLineBreaks(GameCanvas.ngText));
+                                this.menuState = 9;
+                                this.labelSprite.setFrame(0);
+                                GameCanvas.getGameMenu().showPopup(this.labelSprite, GameCanvas.replaceLineBreaks(GameCanvas.ngText));
                                 ((GameCanvas) this.canvas).setSoftKeys(GameCanvas.miniGameImage, GameCanvas.splashImage);
                                 return;
                             } else {
-                                this.state2 = 8;
+                                this.menuState = 8;
                                 ((GameCanvas) this.canvas).setSoftKeys(null, GameCanvas.mapImage);
                                 this.scrolling = true;
                                 this.mode = 0;
@@ -105,7 +102,7 @@ public final class GameMenuScreen extends Screen {
                                 return;
                             }
                         case 2:
-                            this.state2 = 2;
+                            this.menuState = 2;
                             this.scrolling = true;
                             this.mode = 1;
                             this.subSelection = 0;
@@ -116,18 +113,17 @@ public final class GameMenuScreen extends Screen {
                             ScoreHolder.lastResult = -1;
                         case 4:
                         case 5:
-                            this.state2 = (byte) this.menuActions[this.menuVariant][this.selectedIndex];
+                            this.menuState = (byte) this.menuActions[this.menuVariant][this.selectedIndex];
                             if (((GameCanvas) this.canvas).hasOverlay()) {
-                                GameCanvas gameCanvas = (GameCanvas) this.canvas;
-                                gameCanvas.flowIndex--;
+                                ((GameCanvas) this.canvas).flowIndex--;
                             }
-                            ((GameCanvas) this.canvas).runFlowItem(new Message(2, "ScoreAbout", String.valueOf(0 + this.state2 + -3).getBytes(), null), this);
+                            ((GameCanvas) this.canvas).runFlowItem(new Message(2, "ScoreAbout", String.valueOf(this.menuState - 3).getBytes(), null), this);
                             return;
                         case 6:
-                            ((PigMIDlet) ((AppHost) this.canvas).midlet).exitApp();
+                            ((PigMIDlet) this.canvas.midlet).exitApp();
                             return;
                         case 7:
-                            this.state2 = 7;
+                            this.menuState = 7;
                             AnimatedImage sheet = AnimatedImage.loadSheet(GameCanvas.titlesImage, 1, 5);
                             sheet.setFrame(GameCanvas.reservedLimit);
                             GameCanvas.getGameMenu().setPopupItems(sheet, this.miniGameLabels);
@@ -150,13 +146,13 @@ public final class GameMenuScreen extends Screen {
                     this.visibleIndex = Math.max(0, this.visibleIndex - 1);
                     if (this.visibleIndex == 0) {
                         this.visibleRange[0] = this.selectedIndex;
-                        this.visibleRange[1] = ((this.selectedIndex + 3) - 1) + 0;
+                        this.visibleRange[1] = this.selectedIndex + 2;
                     }
                     return;
                 default:
                     return;
             }
-        } else if (this.state2 == 8) {
+        } else if (this.menuState == 8) {
             switch (keyCode) {
                 case -5:
                     ((GameCanvas) this.canvas).setDifficulty(this.subSelection, true);
@@ -174,16 +170,16 @@ public final class GameMenuScreen extends Screen {
                 default:
                     return;
             }
-        } else if (this.state2 == 2) {
+        } else if (this.menuState == 2) {
             switch (keyCode) {
                 case -5:
                     if (this.subSelection == 0) {
                         GameCanvas.soundOn = !GameCanvas.soundOn;
-                        this.optionYs[0] = GameCanvas.soundOn ? 2 : 4;
+                        this.settingLabels[0] = GameCanvas.soundOn ? 2 : 4;
                         return;
                     }
                     GameCanvas.vibrationOn = !GameCanvas.vibrationOn;
-                    this.optionYs[1] = GameCanvas.vibrationOn ? 24 : 26;
+                    this.settingLabels[1] = GameCanvas.vibrationOn ? 24 : 26;
                     return;
                 case -2:
                     this.subSelection = 1;
@@ -194,7 +190,7 @@ public final class GameMenuScreen extends Screen {
                 default:
                     return;
             }
-        } else if (this.state2 == 7) {
+        } else if (this.menuState == 7) {
             if (keyCode == -1) {
                 GameCanvas.getGameMenu().scroll(-1);
             } else if (keyCode == -2) {
@@ -207,8 +203,7 @@ public final class GameMenuScreen extends Screen {
                     return;
                 }
                 if (((GameCanvas) this.canvas).hasOverlay()) {
-                    GameCanvas gameCanvas2 = (GameCanvas) this.canvas;
-                    gameCanvas2.flowIndex--;
+                    ((GameCanvas) this.canvas).flowIndex--;
                 }
                 ((GameCanvas) this.canvas).setDifficulty(GameCanvas.getGameMenu().selectedIndex, false);
                 ((GameCanvas) this.canvas).runFlowItem(this.miniGames[this.pickedGame], this);
@@ -221,13 +216,13 @@ public final class GameMenuScreen extends Screen {
     public final void onMessage(int id, String text) {
         if (!this.locked) {
             if (id == -6) {
-                if (this.state2 == 7) {
+                if (this.menuState == 7) {
                     GameCanvas.getGameMenu().clear();
                     this.pickedGame = -1;
-                    this.state2 = 10;
-                    ((GameCanvas) this.canvas).setSoftKeys((String) null, (String) null);
-                } else if (this.state2 == 9) {
-                    this.state2 = 8;
+                    this.menuState = 10;
+                    ((GameCanvas) this.canvas).setSoftKeys(null, null);
+                } else if (this.menuState == 9) {
+                    this.menuState = 8;
                     ((GameCanvas) this.canvas).setSoftKeys(null, GameCanvas.mapImage);
                     this.menuVariant = 0;
                     this.menuLength = this.menuActions[this.menuVariant].length;
@@ -238,22 +233,22 @@ public final class GameMenuScreen extends Screen {
                     ((GameCanvas) this.canvas).finishGame(this);
                 }
             } else if (id == -7) {
-                if (this.state2 == 2 || this.state2 == 8) {
-                    if (this.state2 == 2) {
+                if (this.menuState == 2 || this.menuState == 8) {
+                    if (this.menuState == 2) {
                         ((GameCanvas) this.canvas).setSound(GameCanvas.soundOn ? 1 : 0);
                         ((GameCanvas) this.canvas).setVibration(GameCanvas.vibrationOn ? 1 : 0);
                         ((GameCanvas) this.canvas).flushSettings();
                     }
-                    if (this.inGame && this.state2 == 8) {
+                    if (this.inGame && this.menuState == 8) {
                         this.visibleIndex = 0;
                         this.selectedIndex = 0;
                     }
-                    this.state2 = 10;
-                    ((GameCanvas) this.canvas).setSoftKeys((String) null, (String) null);
+                    this.menuState = 10;
+                    ((GameCanvas) this.canvas).setSoftKeys(null, null);
                     this.locked = true;
-                } else if (this.state2 == 9) {
-                    this.state2 = 10;
-                    ((GameCanvas) this.canvas).setSoftKeys((String) null, (String) null);
+                } else if (this.menuState == 9) {
+                    this.menuState = 10;
+                    ((GameCanvas) this.canvas).setSoftKeys(null, null);
                 }
             }
         }
@@ -261,7 +256,7 @@ public final class GameMenuScreen extends Screen {
 
     @Override
     public final void update() {
-        if (this.state2 == 10) {
+        if (this.menuState == 10) {
             if (this.scrollOffset < 0) {
                 this.scrollOffset += 20;
                 if (this.scrollOffset >= 0) {
@@ -274,7 +269,7 @@ public final class GameMenuScreen extends Screen {
             }
             return;
         }
-        if ((this.state2 == 8 || this.state2 == 2) && this.scrollOffset > (-getScreenWidth())) {
+        if ((this.menuState == 8 || this.menuState == 2) && this.scrollOffset > (-getScreenWidth())) {
             this.scrollOffset -= 20;
             if (this.scrollOffset <= (-getScreenWidth())) {
                 this.scrollOffset = -getScreenWidth();
@@ -290,8 +285,8 @@ public final class GameMenuScreen extends Screen {
         this.arrowSprite = null;
         this.itemSprite.dispose();
         this.itemSprite = null;
-        this.numberSprite.dispose();
-        this.numberSprite = null;
+        this.labelSprite.dispose();
+        this.labelSprite = null;
         this.slideSprite.dispose();
         this.slideSprite = null;
         if (this.miniGames != null) {
@@ -314,7 +309,7 @@ public final class GameMenuScreen extends Screen {
         this.backgrounds[0].setPosition(0, 0);
         this.backgrounds[0].paint(g);
         this.backgrounds[1].paint(g);
-        if (this.state2 != 2 && this.state2 != 8) {
+        if (this.menuState != 2 && this.menuState != 8) {
             if (this.visibleRange[0] > 0) {
                 this.arrowSprite.setFrame(0);
                 this.arrowSprite.setPosition(this.arrowSprite.posX, this.listTop);
@@ -330,25 +325,24 @@ public final class GameMenuScreen extends Screen {
 
     // draws up to three rows shifted by xOffset; the row at index is highlighted and nudged up-left
     private void drawItemRow(Graphics g, int xOffset, int index, int start, int[] labels) {
-        int translateY = 0;
         for (int i = 0; i < Math.min(3, labels.length); i++) {
-            int translateY2 = 0;
+            int nudge = 0;
             if (i == index) {
-                translateY2 = 3;
+                nudge = 3;
                 this.itemSprite.setFrame(1);
             } else {
                 this.itemSprite.setFrame(0);
             }
-            this.numberSprite.setFrame(labels[start + i] + (translateY2 / 3));
-            this.itemSprite.setPosition((xOffset + ((getScreenWidth() - this.itemSprite.width) / 2)) - translateY2, (this.listTop + this.arrowSprite.height + 5 + ((this.itemSprite.height + 5) * i)) - translateY2);
+            this.labelSprite.setFrame(labels[start + i] + (nudge / 3));
+            this.itemSprite.setPosition((xOffset + ((getScreenWidth() - this.itemSprite.width) / 2)) - nudge, (this.listTop + this.arrowSprite.height + 5 + ((this.itemSprite.height + 5) * i)) - nudge);
             this.itemSprite.paint(g);
-            this.numberSprite.setPosition((xOffset + ((getScreenWidth() - this.numberSprite.width) / 2)) - translateY2, this.itemSprite.posY + ((this.itemSprite.height - this.numberSprite.height) / 2));
-            this.numberSprite.paint(g);
+            this.labelSprite.setPosition((xOffset + ((getScreenWidth() - this.labelSprite.width) / 2)) - nudge, this.itemSprite.posY + ((this.itemSprite.height - this.labelSprite.height) / 2));
+            this.labelSprite.paint(g);
         }
     }
 
     public final void paint(Graphics g) {
-        if (this.state2 == 7) {
+        if (this.menuState == 7) {
             for (int i = 0; i < 2; i++) {
                 this.slideSprite.setMirrored(i == 1);
                 this.slideSprite.setPosition(this.slideSprite.width * i, -GameCanvas.bottomBarY);
@@ -357,17 +351,17 @@ public final class GameMenuScreen extends Screen {
             GameCanvas.getGameMenu().paintSelection(g, GameCanvas.fontColors[1]);
         } else {
             drawBackground(g);
-            if (this.state2 == 10) {
+            if (this.menuState == 10) {
                 if (this.scrolling && this.scrollOffset < 0) {
-                    drawItemRow(g, this.scrollOffset + getScreenWidth(), this.subSelection, 0, this.mode == 1 ? this.optionYs : this.defaultOptionYs);
+                    drawItemRow(g, this.scrollOffset + getScreenWidth(), this.subSelection, 0, this.mode == 1 ? this.settingLabels : this.difficultyLabels);
                 }
-                drawItemRow(g, this.scrollOffset, this.visibleIndex, this.visibleRange[0], this.menuTargets[this.menuVariant]);
-            } else if (this.state2 == 9) {
+                drawItemRow(g, this.scrollOffset, this.visibleIndex, this.visibleRange[0], this.menuLabels[this.menuVariant]);
+            } else if (this.menuState == 9) {
                 GameCanvas.getGameMenu().paint(g, GameCanvas.fontColors[1]);
-            } else if (this.state2 == 8) {
-                drawScrollList(g, this.defaultOptionYs);
-            } else if (this.state2 == 2) {
-                drawScrollList(g, this.optionYs);
+            } else if (this.menuState == 8) {
+                drawScrollList(g, this.difficultyLabels);
+            } else if (this.menuState == 2) {
+                drawScrollList(g, this.settingLabels);
             }
         }
         ((GameCanvas) this.canvas).paintSoftKeys(g);
@@ -375,7 +369,7 @@ public final class GameMenuScreen extends Screen {
 
     private void drawScrollList(Graphics graphics, int[] labels) {
         if (this.scrollOffset > (-getScreenWidth())) {
-            drawItemRow(graphics, this.scrollOffset, this.visibleIndex, this.visibleRange[0], this.menuTargets[this.menuVariant]);
+            drawItemRow(graphics, this.scrollOffset, this.visibleIndex, this.visibleRange[0], this.menuLabels[this.menuVariant]);
         }
         drawItemRow(graphics, this.scrollOffset + getScreenWidth(), this.subSelection, 0, labels);
     }

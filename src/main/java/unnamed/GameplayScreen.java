@@ -8,7 +8,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 	public ElapsedTimer timer;
 	private long duration = 0L;
 	private boolean timerStarted = false;
-	public int state3 = -1;
+	public int playState = -1;
 	private long stateStartTime;
 	private AnimatedImage overlaySprite;
 	private String primaryText = "";
@@ -36,7 +36,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 	public AnimatedImage progressFrame;
 	public AnimatedImage choiceSprite;
 	private boolean keyLocked;
-	private int result;
+	private int progress;
 	private Vibrator vibrator;
 	private AnimatedImage titleSprite;
 	public boolean drawHud = true;
@@ -150,12 +150,12 @@ public abstract class GameplayScreen extends Screen implements Counter {
 	}
 
 	public void onTick() {
-		if (state3 == 0 || state3 == 1 || state3 == 9 || state3 == 15
-				|| state3 == 8) {
-			if (state3 == 8) {
+		if (playState == 0 || playState == 1 || playState == 9 || playState == 15
+				|| playState == 8) {
+			if (playState == 8) {
 				stateStartTime = System.currentTimeMillis();
 			}
-		} else if (state3 == 2) {
+		} else if (playState == 2) {
 			if (timer != null && timerStarted) {
 				timer.resume();
 				return;
@@ -170,8 +170,8 @@ public abstract class GameplayScreen extends Screen implements Counter {
 	}
 
 	public void onIdle() {
-		if (state3 == 0 || state3 == 1 || state3 == 9 || state3 == 15
-				|| state3 == 8) {
+		if (playState == 0 || playState == 1 || playState == 9 || playState == 15
+				|| playState == 8) {
 			;
 		} else {
 			changeState(16);
@@ -198,7 +198,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 	}
 
 	private void showOutcome() throws IllegalStateException {
-		if (state3 != 2 && state3 != 6) {
+		if (playState != 2 && playState != 6) {
 			throw new IllegalStateException();
 		} else {
 			if (timer != null) {
@@ -251,14 +251,14 @@ public abstract class GameplayScreen extends Screen implements Counter {
 	}
 
 	public final void update() {
-		if (state3 == 16) {
+		if (playState == 16) {
 			return;
-		} else if (state3 == 7
-				|| state3 == 4
-				|| state3 == 13) {
-			onTick2();
+		} else if (playState == 7
+				|| playState == 4
+				|| playState == 13) {
+			updateScene();
 			return;
-		} else if (state3 == 12) {
+		} else if (playState == 12) {
 			if (System.currentTimeMillis() - stateStartTime > 0L) {
 				if (computeOutcome() == -1) {
 					changeState(2);
@@ -268,36 +268,36 @@ public abstract class GameplayScreen extends Screen implements Counter {
 				}
 
 			}
-			onTick2();
+			updateScene();
 			return;
-		} else if (state3 == 5
-				|| state3 == 14) {
+		} else if (playState == 5
+				|| playState == 14) {
 			if (System.currentTimeMillis() - stateStartTime > 1000L) {
 				changeState(2);
 			}
-			onTick2();
+			updateScene();
 			return;
-		} else if (state3 == 2) {
+		} else if (playState == 2) {
 			handleChoice();
 			return;
-		} else if (state3 == 8) {
+		} else if (playState == 8) {
 			if (stateStartTime - System.currentTimeMillis() + 3000L < 0L) {
 				changeState(9);
 				return;
 			}
-		} else if (state3 == 17) {
-			onTick2();
+		} else if (playState == 17) {
+			updateScene();
 			changeState(2);
 		}
 	}
 
-	public abstract void onTick2();
+	public abstract void updateScene();
 
 	private void handleChoice() {
-		if (state3 == 2) {
+		if (playState == 2) {
 			int outcome;
 			if ((outcome = computeOutcome()) == 0) {
-				onTick2();
+				updateScene();
 			} else if (outcome == -2) {
 				changeState(12);
 			} else if (outcome == 1) {
@@ -309,7 +309,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 	}
 
 	public final void changeState(int newState) {
-		state3 = newState;
+		playState = newState;
 		if (newState == 2) {
 			if (timerStarted) {
 				timer.resume();
@@ -351,26 +351,26 @@ public abstract class GameplayScreen extends Screen implements Counter {
 
 	public final void paint(Graphics graphics) {
 		paintScene(graphics);
-		if (state3 != 0 && state3 != 1 && state3 != 11 && state3 != 9
-				&& state3 != 15) {
+		if (playState != 0 && playState != 1 && playState != 11 && playState != 9
+				&& playState != 15) {
 			drawing = false;
 			if (drawHud) {
 				drawProgress(graphics);
 			}
 			drawScore(graphics);
 			drawItems(graphics);
-			if (state3 == 16) {
+			if (playState == 16) {
 				GameCanvas.getGameMenu().paint(graphics,
 						GameCanvas.fontColors[1]);
 				return;
 			}
-			if (state3 != 4 && state3 != 13) {
-				if (state3 == 5) {
+			if (playState != 4 && playState != 13) {
+				if (playState == 5) {
 					overlaySprite.setFrame(1);
 					overlaySprite.paint(graphics);
 					return;
 				}
-				if (state3 == 8) {
+				if (playState == 8) {
 					choiceSprite.setPosition(
 							(getScreenWidth() - choiceSprite.width) / 2,
 							(getScreenHeight() - choiceSprite.height) / 2);
@@ -432,12 +432,12 @@ public abstract class GameplayScreen extends Screen implements Counter {
 	}
 
 	public void onInput(int keyCode, long time) {
-		if (state3 == 0 || state3 == 9
-				|| state3 == 11 || state3 == 1) {
+		if (playState == 0 || playState == 9
+				|| playState == 11 || playState == 1) {
 			switch (keyCode) {
 			case -5:
 				if (!keyLocked) {
-					navigate(state3);
+					navigate(playState);
 				}
 				break;
 			case -2:
@@ -447,9 +447,9 @@ public abstract class GameplayScreen extends Screen implements Counter {
 				GameCanvas.getGameMenu().scrollBy(-1);
 				return;
 			}
-		} else if (state3 == 4) {
+		} else if (playState == 4) {
 			changeState(5);
-		} else if (state3 == 13) {
+		} else if (playState == 13) {
 			changeState(14);
 		}
 	}
@@ -457,7 +457,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 	private void navigate(int target) {
 		if (target == -1) {
 			if (primaryText.length() > 0) {
-				state3 = 0;
+				playState = 0;
 				titleSprite.setFrame(GameCanvas.reservedCount);
 				GameCanvas.getGameMenu().showPopup(titleSprite,
 						GameCanvas.replaceLineBreaks(primaryText));
@@ -467,7 +467,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 		} else if (target == 0) {
 
 			if (secondaryText.length() > 0) {
-				state3 = 1;
+				playState = 1;
 				titleSprite.setFrame(GameCanvas.reservedIndex);
 				GameCanvas.getGameMenu().showPopup(titleSprite,
 						GameCanvas.replaceLineBreaks(primaryText));
@@ -511,7 +511,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 			}
 		} else if (code == -7) {
 			if (GameCanvas.splashImage.equals(text)) {
-				state3 = 2;
+				playState = 2;
 				onTick();
 				((GameCanvas) canvas).replayText();
 				((GameCanvas) canvas).setSoftKeys(GameCanvas.stageImage,
@@ -533,7 +533,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 		} else if (GameCanvas.stageJumping) {
 			((GameCanvas) canvas).returnToMap(this);
 		} else {
-			if (state3 == 16) {
+			if (playState == 16) {
 				((GameCanvas) canvas).flowIndex = level == 1 ? 0
 						: (level - 1) * 3;
 				((GameCanvas) canvas).advanceFlow(this);
@@ -555,11 +555,11 @@ public abstract class GameplayScreen extends Screen implements Counter {
 	}
 
 	public int getCount() {
-		return result;
+		return progress;
 	}
 
-	public final void setResult(int value) {
-		result = value;
+	public final void setProgress(int value) {
+		progress = value;
 		GameCanvas.sleep();
 	}
 

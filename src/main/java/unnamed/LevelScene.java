@@ -173,25 +173,25 @@ public final class LevelScene extends GameplayScreen {
 
       try {
          ((GameCanvas)this.canvas).setCurrentText(this.musicFile);
-         this.setResult(20);
+         this.setProgress(20);
          this.skySprite = AnimatedImage.loadImage("207.jpg");
          this.coinSprite = AnimatedImage.loadSheet("415.png", 1, 1);
          this.bushSprite = AnimatedImage.loadSheet("410.png", 1, 1);
          this.cloudSprite = AnimatedImage.loadImage("208.png");
-         this.setResult(40);
+         this.setProgress(40);
          this.hillSprite = AnimatedImage.loadImage("402.png");
          this.treeSprite = AnimatedImage.loadImage("209.png");
          this.bannerSprite = AnimatedImage.loadImage("414.png");
-         this.setResult(60);
+         this.setProgress(60);
          this.obstacleSprites = new AnimatedImage[4];
          this.obstacleSprites[0] = AnimatedImage.loadSheet("407.png", 3, 1);
          this.obstacleSprites[1] = AnimatedImage.loadImage("408.png");
          this.obstacleSprites[2] = AnimatedImage.loadSheet("409.png", 3, 1);
-         this.setResult(80);
+         this.setProgress(80);
          this.runnerSprite = AnimatedImage.loadSheet("403.png", 2, 2);
          this.jumpSprite = AnimatedImage.loadSheet("406.png", 2, 2);
          this.kickSprite = AnimatedImage.loadSheet("405.png", 2, 1);
-         this.setResult(99);
+         this.setProgress(99);
          this.duckSprite = AnimatedImage.loadSheet("404.png", 3, 1);
          this.slideSprite = AnimatedImage.loadSheet("411.png", 2, 1);
          this.flagSprite = AnimatedImage.loadImage("412.png");
@@ -456,8 +456,8 @@ public final class LevelScene extends GameplayScreen {
 
    }
 
-   public final void onTick2() {
-      if (this.state3 == 2) {
+   public final void updateScene() {
+      if (this.playState == 2) {
          if (this.needSpawnRefresh) {
             this.startTime = System.currentTimeMillis();
             this.needSpawnRefresh = false;
@@ -625,7 +625,7 @@ public final class LevelScene extends GameplayScreen {
       }
 
       if (this.showBanner) {
-         if (this.state3 == 2) {
+         if (this.playState == 2) {
             ++this.bannerTimer;
          }
 
@@ -764,10 +764,10 @@ public final class LevelScene extends GameplayScreen {
    private void updateJump() {
       this.isBusy = true;
       if (this.runAnimTick < this.jumpTicksPerFrame) {
-         if (this.state3 != 16) {
+         if (this.playState != 16) {
             ++this.runAnimTick;
          }
-      } else if (this.state3 != 16) {
+      } else if (this.playState != 16) {
          ++this.runAnimIndex;
          if (!this.didLand) {
             if (this.hitFrame >= 2) {
@@ -966,7 +966,7 @@ public final class LevelScene extends GameplayScreen {
    }
 
    private void shiftObstacle(Obstacle obstacle) {
-      if (this.state3 != 16) {
+      if (this.playState != 16) {
          int newX = obstacle.posX;
          if (this.isAttacking) {
             newX += (4 + this.kickBaseX) * this.facingStep;
@@ -1212,7 +1212,7 @@ public final class LevelScene extends GameplayScreen {
    }
 
    public final void onKeysChanged(boolean[] keys) {
-      if (this.state3 == 2) {
+      if (this.playState == 2) {
          if (this.isBusy) {
             return;
          }
@@ -1239,14 +1239,14 @@ public final class LevelScene extends GameplayScreen {
             this.applyControl(3);
             this.runnable = false;
          }
-      } else if (this.state3 == 16) {
+      } else if (this.playState == 16) {
          this.onInputRelease(-4, 0L);
       }
 
    }
 
    public final void onInputRelease(int key, long time) {
-      if (this.state3 == 2 || this.state3 == 16) {
+      if (this.playState == 2 || this.playState == 16) {
          if (!this.isBusy) {
             if (key == -1 || key == -3 || key == -4 || key == -2) {
                this.runnable = true;

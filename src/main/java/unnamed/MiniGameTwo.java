@@ -27,24 +27,24 @@ public final class MiniGameTwo extends GameplayScreen {
 
    public final void onShow() {
       super.onShow();
-      this.setResult(20);
+      this.setProgress(20);
       this.skySprite = AnimatedImage.loadImage("207.jpg");
       this.skySprite.setPosition(0, 0);
       this.cloudSprite = AnimatedImage.loadImage("208.png");
       this.cloudSprite.setPosition(10, 40);
-      this.setResult(60);
+      this.setProgress(60);
       this.treeSprite = AnimatedImage.loadImage("209.png");
       this.ballSprite = AnimatedImage.loadSheet("203.png", 1, 3);
       this.ballY = this.getScreenHeight() - 40 - this.ballSprite.height;
       this.treeSprite.setPosition(0, this.ballY + this.ballSprite.height - this.treeSprite.height);
       this.ballX = -this.ballSprite.width;
-      this.setResult(99);
+      this.setProgress(99);
       this.startTimer((long)this.durations[GameCanvas.getDifficulty()]);
       this.setItemCount(3);
    }
 
-   public final void onTick2() {
-      if (this.state3 == 2) {
+   public final void updateScene() {
+      if (this.playState == 2) {
          this.ballX += this.speeds[GameCanvas.getDifficulty()];
          this.ballSprite.nextFrame();
          if (this.ballX > this.getScreenWidth()) {
@@ -55,7 +55,7 @@ public final class MiniGameTwo extends GameplayScreen {
    }
 
    public final void onInput(int key, long time) {
-      if (this.state3 == 2 && key == -5) {
+      if (this.playState == 2 && key == -5) {
          int centre = this.ballX + this.ballSprite.width / 2;
          if (centre >= this.zone[0] && centre <= this.zone[1]) {
             this.hits++;

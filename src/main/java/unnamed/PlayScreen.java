@@ -158,9 +158,9 @@ public final class PlayScreen extends GameplayScreen
 
 	private int[] ammo = new int[SLOT_COUNT];
 
-	private int level2 = 1;
+	private int difficultyLevel = 1;
 
-	private int step = level2;
+	private int step = difficultyLevel;
 
 	private int progress = 0;
 
@@ -197,7 +197,7 @@ public final class PlayScreen extends GameplayScreen
 	public final void onShow()
 	{
 		super.onShow();
-		level2 = GameCanvas.getDifficulty() + 1;
+		difficultyLevel = GameCanvas.getDifficulty() + 1;
 		endDelay = 20;
 		try
 		{
@@ -220,7 +220,7 @@ public final class PlayScreen extends GameplayScreen
 
 			for(int i = 0; i < ammo.length; i++)
 			{
-				ammo[i] = ammoCounts[level2 - 1];
+				ammo[i] = ammoCounts[difficultyLevel - 1];
 			}
 
 			progress = 40;
@@ -253,7 +253,7 @@ public final class PlayScreen extends GameplayScreen
 
 			progress = 80;
 
-			if(level2 != 1)
+			if(difficultyLevel != 1)
 			{
 				panelSprite = AnimatedImage.loadSheet("110.png", 1, 1);
 
@@ -272,7 +272,7 @@ public final class PlayScreen extends GameplayScreen
 		{
 			ex.printStackTrace();
 		}
-		startTimer(durations[level2 - 1]);
+		startTimer(durations[difficultyLevel - 1]);
 		gauge = gaugeMax;
 		for(int i = 0; i < trackPath.length; i++)
 		{
@@ -326,11 +326,11 @@ public final class PlayScreen extends GameplayScreen
 		// Reintialise the ammo counts
 		for(int i = 0; i < SLOT_COUNT; i++)
 		{
-			ammo[i] = ammoCounts[level2 - 1];
+			ammo[i] = ammoCounts[difficultyLevel - 1];
 		}
 
 		// Reset the timer
-		startTimer(durations[level2 - 1]);
+		startTimer(durations[difficultyLevel - 1]);
 		super.timer.resume();
 	}
 
@@ -348,9 +348,9 @@ public final class PlayScreen extends GameplayScreen
 	}
 
 	// Update the game state
-	public final void onTick2()
+	public final void updateScene()
 	{
-		if(super.state3 == 2)
+		if(super.playState == 2)
 		{
 			// Update the ammo count
 			usedCount = countAmmo();
@@ -385,7 +385,7 @@ public final class PlayScreen extends GameplayScreen
 				}
 			}
 			// Update the timer
-			if(level2 == 3)
+			if(difficultyLevel == 3)
 			{
 				if((timerStart > 0) && ((System.currentTimeMillis() - timerStart) < timerDuration))
 				{
@@ -404,7 +404,7 @@ public final class PlayScreen extends GameplayScreen
 			}
 
 			// Update the aim
-			if(level2 == 1)
+			if(difficultyLevel == 1)
 			{
 				if(idleTicks == 20)
 				{
@@ -421,7 +421,7 @@ public final class PlayScreen extends GameplayScreen
 				}
 			}
 
-			if((level2 >= 2) && (timerRunning == 0))
+			if((difficultyLevel >= 2) && (timerRunning == 0))
 			{
 				// Update the gauge
 				fillGauge();
@@ -471,7 +471,7 @@ public final class PlayScreen extends GameplayScreen
 				frameIndex = 0;
 				effectSprite.setFrame(1);
 				// Reset the animation
-				if(level2 != 3)
+				if(difficultyLevel != 3)
 				{
 					phase = 0;
 				}
@@ -542,7 +542,7 @@ public final class PlayScreen extends GameplayScreen
 		}
 
 		// Paint the interface
-		if(level2 == 1)
+		if(difficultyLevel == 1)
 		{
 			drawTitle(g);
 		}
@@ -681,9 +681,9 @@ public final class PlayScreen extends GameplayScreen
 	// Is called when a key is released
 	public final void onInputRelease(int key, long velocity)
 	{
-		if(super.state3 == 2)
+		if(super.playState == 2)
 		{
-			if(level2 == 3)
+			if(difficultyLevel == 3)
 			{
 				// Deal with the timer
 				if(key == -5)
@@ -740,9 +740,9 @@ public final class PlayScreen extends GameplayScreen
 	// Is called when the state of the input keys changes
 	public final void onKeysChanged(boolean[] keys)
 	{
-		if((super.state3 == 2) && keys[16])
+		if((super.playState == 2) && keys[16])
 		{
-			if(level2 == 3)
+			if(difficultyLevel == 3)
 			{
 				// Deal with the action
 				if(gauge == gaugeMax)
@@ -844,9 +844,9 @@ public final class PlayScreen extends GameplayScreen
 	// Is called when a key is pressed
 	public final void onInput(int key, long velocity)
 	{
-		if(super.state3 == 2)
+		if(super.playState == 2)
 		{
-			if((key == -5) && (level2 == 2))
+			if((key == -5) && (difficultyLevel == 2))
 			{
 				// Deal with the action
 				if(gauge == gaugeMax)
@@ -930,7 +930,7 @@ public final class PlayScreen extends GameplayScreen
 			}
 
 			// Accept keypad input
-			if(level2 == 1)
+			if(difficultyLevel == 1)
 			{
 				if(key == 49)
 				{
@@ -1080,7 +1080,7 @@ public final class PlayScreen extends GameplayScreen
 		hitSprite = null;
 		hintSprite.dispose();
 		hintSprite = null;
-		if(level2 == 1)
+		if(difficultyLevel == 1)
 		{
 			titleSprite2.dispose();
 			titleSprite2 = null;

@@ -16,9 +16,9 @@ import javax.microedition.midlet.MIDlet;
 public final class ScoreHolder extends Screen implements Counter {
 
    /**
-    * Progress value read by getCount and set only through setState2.
+    * Progress value read by getCount and set only through setProgress.
     */
-   private int state4 = 0;
+   private int progress = 0;
    public int mode;
    private AnimatedImage button;
    public AnimatedImage background;
@@ -88,17 +88,17 @@ public final class ScoreHolder extends Screen implements Counter {
 
    public final void onShow() {
       // Mode 0 needs no strings, so loadRecords is skipped for it.
-      this.setState2(20);
+      this.setProgress(20);
       if (this.mode != 0) {
          this.loadRecords();
       }
 
-      this.setState2(20);
+      this.setProgress(20);
       this.background = AnimatedImage.loadSheet("047.jpg", 1, 1);
       this.background.setPosition(0, this.getScreenHeight() - this.background.height);
       this.button = AnimatedImage.loadSheet("009.png", 2, 15);
-      this.setState2(50);
-      this.setState2(80);
+      this.setProgress(50);
+      this.setProgress(80);
       if (this.mode == 2) {
          this.button.setFrame(7);
          GameCanvas.getGameMenu().showPopup(this.button, this.titlePrefix + ((MIDlet)((AppHost)this.canvas).midlet).getAppProperty("MIDlet-Version") + GameCanvas.replaceLineBreaks(this.titleSuffix));
@@ -116,7 +116,7 @@ public final class ScoreHolder extends Screen implements Counter {
       }
 
       ((GameCanvas)this.canvas).setSoftKeys(GameCanvas.stageImage, (String)null);
-      this.setState2(99);
+      this.setProgress(99);
    }
 
    /**
@@ -290,14 +290,14 @@ public final class ScoreHolder extends Screen implements Counter {
    }
 
    public final int getCount() {
-      return this.state4;
+      return this.progress;
    }
 
    /**
     * Stores the progress value, then calls GameCanvas.sleep.
     */
-   public final void setState2(int value) {
-      this.state4 = value;
+   public final void setProgress(int value) {
+      this.progress = value;
       GameCanvas.sleep();
    }
 }

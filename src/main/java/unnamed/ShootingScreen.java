@@ -84,7 +84,7 @@ public final class ShootingScreen extends GameplayScreen {
     private int[] hitBox;
     private int[] hitBoxInset;
     private int   animStep;
-    private int   score2;
+    private int   hitCount;
     private int[] levelTargets;
     private byte[] playerFrames;
     private byte[] armFrames;
@@ -139,7 +139,7 @@ public final class ShootingScreen extends GameplayScreen {
 
     private void loadRecordValues() {
         String[] sounds = this.soundNames;
-        setResult(0);
+        setProgress(0);
         for (byte b = 0; b < sounds.length; b++) {
             if (b == sounds.length - 1) {
                 ((GameCanvas)this.canvas).setCurrentText(sounds[b]);
@@ -147,15 +147,15 @@ public final class ShootingScreen extends GameplayScreen {
                 ((GameCanvas)this.canvas).showCaption(sounds[b]);
             }
         }
-        setResult(20);
+        setProgress(20);
         this.difficulty = GameCanvas.getDifficulty();
         startTimer((long)this.stageDurations[this.difficulty]);
-        setResult(40);
+        setProgress(40);
         this.mode = this.stateRelease;
         this.animState = this.poseThrow;
         this.won = false;
         this.lost = false;
-        this.score2 = 0;
+        this.hitCount = 0;
         this.frameWrapped = false;
         this.animEnded = false;
         this.meter = 0;
@@ -171,7 +171,7 @@ public final class ShootingScreen extends GameplayScreen {
         this.animStep = 0;
         this.heroSpeed = (this.difficulty + 1) * 2;
         this.heroFacing = 'L';
-        setResult(60);
+        setProgress(60);
         this.hero = AnimatedImage.loadSheet("300.png", 3, 4);
         this.titleLabel = AnimatedImage.loadImage("310.png");
         this.cannon = AnimatedImage.loadSheet("302.png", 4, 1);
@@ -184,14 +184,14 @@ public final class ShootingScreen extends GameplayScreen {
         this.scoreDigits = AnimatedImage.loadSheet("019.png", 13, 1);
         this.flame = AnimatedImage.loadSheet("308.png", 3, 1);
         this.timer2 = AnimatedImage.loadSheet("307.png", 2, 1);
-        setResult(80);
+        setProgress(80);
         this.heroPos[0] = getScreenWidth() / 2 - this.hero.width / 2;
         this.heroPos[1] = getScreenHeight() / 5;
         this.cannonPos[0] = getScreenWidth() / 2 - this.cannon.width / 2;
         this.cannonPos[1] = getScreenHeight() - this.cannon.height;
         this.shotPos[1] = this.cannonPos[1] - this.shot.height;
         this.cloud.setPosition(5, getScreenHeight() * 3 / 4 - this.cloud.height);
-        setResult(99);
+        setProgress(99);
     }
 
     private int randomInt(int bound) {
@@ -203,7 +203,7 @@ public final class ShootingScreen extends GameplayScreen {
     }
 
     private boolean isRunning() {
-        return (super.state3 == 2);
+        return (super.playState == 2);
     }
 
     private void setAnim(int pose, boolean waitForEnd) {
@@ -560,10 +560,10 @@ public final class ShootingScreen extends GameplayScreen {
         graphics.fillRect(2, 25, 40, 20);
         graphics.setColor(-1);
         graphics.drawRect(2, 25, 40, 20);
-        digits.setFrame((this.score2 + 10) / 10 - 1);
+        digits.setFrame((this.hitCount + 10) / 10 - 1);
         digits.setPosition(2, 30);
         digits.paint(graphics);
-        digits.setFrame(this.score2 % 10);
+        digits.setFrame(this.hitCount % 10);
         digits.setPosition(digits.posX + digits.width * 3 / 5, 30);
         digits.paint(graphics);
         digits.setFrame(12);
@@ -613,7 +613,7 @@ public final class ShootingScreen extends GameplayScreen {
     }
 
     public final void onKeysChanged(boolean[] keys) {
-        if (super.state3 == 2) {
+        if (super.playState == 2) {
             if (this.mode == this.stateIdle) {
                 if (keys[14]) {
                     nudgeCannon(-8);
@@ -629,7 +629,7 @@ public final class ShootingScreen extends GameplayScreen {
     }
 
     public final void onInputRelease(int keyCode, long time) {
-        if ((super.state3 == 2 || super.state3 == 16) && keyCode == -5 && this.animState != this.poseIdleA && this.animState != this.poseIdleB && this.animState != this.poseRelease && this.animState != this.poseReleaseB && this.mode < this.stateCharge) {
+        if ((super.playState == 2 || super.playState == 16) && keyCode == -5 && this.animState != this.poseIdleA && this.animState != this.poseIdleB && this.animState != this.poseRelease && this.animState != this.poseReleaseB && this.mode < this.stateCharge) {
             setMode(this.stateCharge, false);
         }
     }
@@ -697,7 +697,7 @@ public final class ShootingScreen extends GameplayScreen {
         return this.lost ? -1 : (this.won ? 1 : 0);
     }
 
-    public final void onTick2() {
+    public final void updateScene() {
         if (this.mode == this.stateWin) {
             setAnim(this.poseDone, true);
             if (this.animState == this.poseDone) {
@@ -760,8 +760,8 @@ public final class ShootingScreen extends GameplayScreen {
             addScore(this.scoreAwards[this.difficulty]);
             setAnim(this.animState + 1, false);
             setMode(this.stateRelease, false);
-            this.score2++;
-            if (this.score2 == this.levelTargets[this.difficulty]) {
+            this.hitCount++;
+            if (this.hitCount == this.levelTargets[this.difficulty]) {
                 setMode(this.stateWin, false);
             }
         } else if (this.mode == this.stateRelease) {

@@ -63,7 +63,7 @@ final class Game {
 	static Game onMap(int difficulty) throws Exception {
 		Game game = atMenu();
 		game.key(-5);
-		game.waitUntil(game.current(), "state2", Byte.valueOf((byte) 8));
+		game.waitUntil(game.current(), "menuState", Byte.valueOf((byte) 8));
 		game.waitUntil(game.current(), "locked", Boolean.FALSE);
 		for (int i = 0; i < difficulty; i++) {
 			game.key(-2);
@@ -140,11 +140,11 @@ final class Game {
 	/** Mini game of the stage: through its instructions and the ready overlay into play. */
 	GameplayScreen play() throws Exception {
 		GameplayScreen game = (GameplayScreen) await(GameplayScreen.class);
-		waitUntil(game, "state3", 0);
+		waitUntil(game, "playState", 0);
 		key(-5);
-		waitUntil(game, "state3", 4);
+		waitUntil(game, "playState", 4);
 		key(-5);
-		waitUntil(game, "state3", 2);
+		waitUntil(game, "playState", 2);
 		return game;
 	}
 
@@ -170,18 +170,18 @@ final class Game {
 
 	/** Waits for the mini game's outcome popup with this text, then fire goes on. */
 	void outcome(GameplayScreen play, String text) throws Exception {
-		waitUntil(play, "state3", 8);
+		waitUntil(play, "playState", 8);
 		if (Game.text().indexOf(text) < 0) {
 			throw new AssertionError(Game.text());
 		}
-		waitUntil(play, "state3", 9);
+		waitUntil(play, "playState", 9);
 		key(-5);
 	}
 
 	/** Wins stage 1's mini game with the aim keys; the win opens the next map. */
 	StageMapScreen winStageOne(GameplayScreen play) throws Exception {
 		int[] ammo = (int[]) get(play, "ammo");
-		while (play.state3 == 2) {
+		while (play.playState == 2) {
 			int aim = ((Integer) get(play, "aimIndex")).intValue();
 			if (aim < 4 && ammo[aim] > 0) {
 				key(AIM_KEYS[aim]);

@@ -11,14 +11,14 @@ import org.junit.Test;
 public class InterruptionTest {
 
 	private static void assertPausedThenPlaysOn(Game game, GameplayScreen play) throws Exception {
-		assertEquals(16, play.state3);
+		assertEquals(16, play.playState);
 		long frozen = play.timer.getElapsed();
 		Thread.sleep(300);
 		assertEquals(frozen, play.timer.getElapsed());
 		assertTrue(Game.text(), Game.text().contains("Quit to the map?"));
 		assertEquals(GameCanvas.splashImage, game.canvas.getSoftKeyLabel(-7));
 		game.key(-7);
-		assertEquals(2, play.state3);
+		assertEquals(2, play.playState);
 	}
 
 	@Test

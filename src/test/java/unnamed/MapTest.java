@@ -72,7 +72,7 @@ public class MapTest {
 		game.key(-2);
 		game.key(-2);
 		game.key(-5);
-		assertEquals(Byte.valueOf((byte) 2), Game.get(game.current(), "state2"));
+		assertEquals(Byte.valueOf((byte) 2), Game.get(game.current(), "menuState"));
 		game.waitUntil(game.current(), "locked", Boolean.FALSE);
 		game.key(-7);
 		game.waitUntil(game.current(), "locked", Boolean.FALSE);

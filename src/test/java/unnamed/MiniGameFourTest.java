@@ -13,7 +13,7 @@ public class MiniGameFourTest {
 		GameplayScreen play = game.continueToPlay();
 		assertEquals(4, play.itemCount);
 		int held = 0;
-		while (play.state3 != 8) {
+		while (play.playState != 8) {
 			int[] order = (int[]) Game.get(play, "laneOrder");
 			int action = dodge(play);
 			int slot = 0;

@@ -32,13 +32,13 @@ public class MiniGameOneTest {
 		Game game = Game.saved(0, 0);
 		GameplayScreen play = game.continueToPlay();
 		game.key(-6);
-		assertEquals(16, play.state3);
+		assertEquals(16, play.playState);
 		assertTrue(Game.text(), Game.text().contains("Quit to the map?"));
 		long frozen = play.timer.getElapsed();
 		Thread.sleep(300);
 		assertEquals(frozen, play.timer.getElapsed());
 		game.key(-7);
-		assertEquals(2, play.state3);
+		assertEquals(2, play.playState);
 		Thread.sleep(300);
 		assertTrue(play.timer.getElapsed() < frozen);
 		game.key(-6);

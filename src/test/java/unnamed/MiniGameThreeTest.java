@@ -11,11 +11,11 @@ public class MiniGameThreeTest {
 		Game game = Game.saved(6, 0);
 		ShootingScreen play = (ShootingScreen) game.continueToPlay();
 		// nine hits made already; the tenth is thrown by the keys
-		Game.set(ShootingScreen.class, play, "score2", Integer.valueOf(9));
-		while (play.state3 == 2) {
+		Game.set(ShootingScreen.class, play, "hitCount", Integer.valueOf(9));
+		while (play.playState == 2) {
 			throwAtTheTarget(game, play);
 		}
-		assertEquals(10, Game.get(play, "score2"));
+		assertEquals(10, Game.get(play, "hitCount"));
 		game.outcome(play, "Well done");
 		StageMapScreen map = game.awaitMapArrival();
 		assertEquals(4, Game.get(map, "maxStage"));
@@ -51,7 +51,7 @@ public class MiniGameThreeTest {
 			Thread.sleep(5);
 		}
 		game.release(-5);
-		while (play.state3 == 2 && !Integer.valueOf(0).equals(Game.get(play, "mode"))) {
+		while (play.playState == 2 && !Integer.valueOf(0).equals(Game.get(play, "mode"))) {
 			Thread.sleep(20);
 		}
 	}

@@ -12,7 +12,7 @@ public class MiniGameTwoTest {
 		MiniGameTwo play = (MiniGameTwo) game.continueToPlay();
 		assertEquals(3, play.itemCount);
 		int[] zone = (int[]) Game.get(play, "zone");
-		while (play.state3 == 2) {
+		while (play.playState == 2) {
 			int centre = ((Integer) Game.get(play, "ballX")).intValue() + 15;
 			if (centre >= zone[0] + 8 && centre <= zone[1] - 8) {
 				game.key(-5);
@@ -31,7 +31,7 @@ public class MiniGameTwoTest {
 		Game game = Game.saved(3, 0);
 		MiniGameTwo play = (MiniGameTwo) game.continueToPlay();
 		for (int items = 2; items >= 0; items--) {
-			game.waitUntil(play, "state3", 2);
+			game.waitUntil(play, "playState", 2);
 			game.key(-5);
 			game.waitUntil(play, "itemCount", items);
 		}

@@ -16,11 +16,11 @@ public class NewGameTest {
 		Game game = Game.atMenu();
 		Screen menu = game.current();
 		game.key(-5);
-		assertEquals(DIFFICULTIES, Game.get(menu, "state2"));
+		assertEquals(DIFFICULTIES, Game.get(menu, "menuState"));
 		assertEquals(GameCanvas.mapImage, game.canvas.getSoftKeyLabel(-7));
 		game.waitUntil(menu, "locked", Boolean.FALSE);
 		game.key(-7);
-		assertEquals(MENU, Game.get(menu, "state2"));
+		assertEquals(MENU, Game.get(menu, "menuState"));
 		game.waitUntil(menu, "locked", Boolean.FALSE);
 		game.key(-5);
 		game.waitUntil(menu, "locked", Boolean.FALSE);
@@ -40,15 +40,15 @@ public class NewGameTest {
 		assertEquals(1, Game.get(menu, "menuVariant"));
 		game.key(-2);
 		game.key(-5);
-		assertEquals(PROMPT, Game.get(menu, "state2"));
+		assertEquals(PROMPT, Game.get(menu, "menuState"));
 		assertTrue(Game.text(), Game.text().contains("Start a new game?"));
 		game.key(-7);
-		assertEquals(MENU, Game.get(menu, "state2"));
+		assertEquals(MENU, Game.get(menu, "menuState"));
 		assertEquals(6, RecordStore.getInstance().readInt("currentGameFlowIndex"));
 
 		game.key(-5);
 		game.key(-6);
-		assertEquals(DIFFICULTIES, Game.get(menu, "state2"));
+		assertEquals(DIFFICULTIES, Game.get(menu, "menuState"));
 		assertEquals(0, RecordStore.getInstance().readInt("currentGameFlowIndex"));
 		assertEquals(1, RecordStore.getInstance().readInt("isNewGameFlow"));
 		game.waitUntil(menu, "locked", Boolean.FALSE);
@@ -76,7 +76,7 @@ public class NewGameTest {
 		game.key(-2);
 		game.key(-5);
 		game.key(-6);
-		assertEquals(DIFFICULTIES, Game.get(menu, "state2"));
+		assertEquals(DIFFICULTIES, Game.get(menu, "menuState"));
 		game.waitUntil(menu, "locked", Boolean.FALSE);
 		game.key(-5);
 		map = game.awaitMapArrival();

@@ -37,10 +37,10 @@ public class SettingsTest {
 		assertFalse(GameCanvas.soundOn);
 		assertTrue(GameCanvas.vibrationOn);
 		game.key(-7);
-		assertEquals(Byte.valueOf((byte) 10), Game.get(menu, "state2"));
+		assertEquals(Byte.valueOf((byte) 10), Game.get(menu, "menuState"));
 
 		game = Game.restart();
-		int[] options = (int[]) Game.get(game.toMenu(), "optionYs");
+		int[] options = (int[]) Game.get(game.toMenu(), "settingLabels");
 		assertFalse(GameCanvas.soundOn);
 		assertTrue(GameCanvas.vibrationOn);
 		assertEquals(4, options[0]);
