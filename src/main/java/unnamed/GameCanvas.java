@@ -10,8 +10,8 @@ public final class GameCanvas
   extends AppHost
 {
   private LoadingScreen loadingScreen;
-  private SoundManager textPlayer;
-  private String currentText;
+  private SoundManager soundManager;
+  private String currentSound;
   private static BitmapFont imageFont;
   private static GameMenu gameMenu;
   public static Random random = new Random(System.currentTimeMillis());
@@ -59,7 +59,7 @@ public final class GameCanvas
   private boolean newGameFlow = false;
   public int gameScore = 0;
   public int finalScore = 0;
-  public Vibrator introController;
+  public Vibrator vibrator;
   private NameEntryScreen nickNameScreen;
   public static String nickNameTitle;
   public static String nickNameHint;
@@ -117,7 +117,7 @@ public final class GameCanvas
     
     this.startState = initialState;
     
-    this.textPlayer = new SoundManager();
+    this.soundManager = new SoundManager();
     
     gameMenu = new GameMenu(this);
     
@@ -136,7 +136,7 @@ public final class GameCanvas
     ScreenRouter.routeScreen(new Message(2, "Introduction", 
       Message.join(parts), null), null, this);
     
-    this.introController = new Vibrator(this);
+    this.vibrator = new Vibrator(this);
   }
   
   /**
@@ -746,43 +746,43 @@ public final class GameCanvas
     return result;
   }
   
-  public final void showCaption(String text)
+  public final void loadSound(String fileName)
   {
     try
     {
-      this.textPlayer.load(text);
+      this.soundManager.load(fileName);
     }
     catch (Exception exception) {}
   }
   
-  public final void setCurrentText(String text)
+  public final void setCurrentSound(String fileName)
   {
-    this.currentText = text;
+    this.currentSound = fileName;
     
-    showCaption(text);
+    loadSound(fileName);
   }
   
-  public final void playTextAt(String text, int loopCount)
+  public final void playSound(String fileName, int loopCount)
   {
-    if (text != null) {
-      this.textPlayer.play(text, soundOn, 100, loopCount);
+    if (fileName != null) {
+      this.soundManager.play(fileName, soundOn, 100, loopCount);
     }
   }
   
-  public final void replayText()
+  public final void replaySound()
   {
-    playTextAt(this.currentText, -1);
+    playSound(this.currentSound, -1);
   }
   
-  public final void pauseText()
+  public final void stopSounds()
   {
-    this.textPlayer.stopAll();
+    this.soundManager.stopAll();
   }
   
-  public final void stopText()
+  public final void releaseSounds()
   {
-    this.currentText = null;
-    this.textPlayer.release();
+    this.currentSound = null;
+    this.soundManager.release();
   }
   
   public static final void sleep()

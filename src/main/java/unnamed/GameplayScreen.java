@@ -95,7 +95,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 		panelIcon = AnimatedImage.loadImage("035.png");
 		panelIcon.setPosition(scorePanel.posX + scorePanelOffset[0],
 				scorePanelOffset[1]);
-		vibrator = ((GameCanvas) canvas).introController;
+		vibrator = ((GameCanvas) canvas).vibrator;
 	}
 
 	public void onHide() {
@@ -142,8 +142,8 @@ public abstract class GameplayScreen extends Screen implements Counter {
 		loseText = null;
 		scoreText = null;
 		GameCanvas.getGameMenu().unloadDigits();
-		((GameCanvas) canvas).pauseText();
-		((GameCanvas) canvas).stopText();
+		((GameCanvas) canvas).stopSounds();
+		((GameCanvas) canvas).releaseSounds();
 		GameCanvas.getGameMenu().clear();
 		this.vibrator = null;
 		System.gc();
@@ -178,7 +178,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 			if (timer != null) {
 				timer.pause();
 			}
-			((GameCanvas) canvas).pauseText();
+			((GameCanvas) canvas).stopSounds();
 			return;
 		}
 	}
@@ -317,11 +317,11 @@ public abstract class GameplayScreen extends Screen implements Counter {
 			}
 		} else if (newState == 6) {
 			showOutcome();
-			((GameCanvas) canvas).pauseText();
+			((GameCanvas) canvas).stopSounds();
 		} else if (newState == 7) {
 			retries++;
 			changeState(3);
-			((GameCanvas) canvas).pauseText();
+			((GameCanvas) canvas).stopSounds();
 		} else if (newState == 3
 				|| newState == 4
 				|| newState == 13
@@ -329,7 +329,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 				|| newState == 14
 				|| newState == 8) {
 			if (newState == 5) {
-				((GameCanvas) canvas).replayText();
+				((GameCanvas) canvas).replaySound();
 			}
 			stateStartTime = System.currentTimeMillis();
 		} else if (newState == 12) {
@@ -345,7 +345,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 				|| newState == 9) {
 			((GameCanvas) canvas).setSoftKeys((String) null, (String) null);
 			onIdle();
-			((GameCanvas) canvas).pauseText();
+			((GameCanvas) canvas).stopSounds();
 		}
 	}
 
@@ -485,7 +485,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 			if (target == 11) {
 				((GameCanvas) canvas).setSoftKeys((String) null, (String) null);
 				changeState(2);
-				((GameCanvas) canvas).replayText();
+				((GameCanvas) canvas).replaySound();
 				return;
 			}
 			if (target == 9) {
@@ -513,7 +513,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 			if (GameCanvas.splashImage.equals(text)) {
 				playState = 2;
 				onTick();
-				((GameCanvas) canvas).replayText();
+				((GameCanvas) canvas).replaySound();
 				((GameCanvas) canvas).setSoftKeys(GameCanvas.stageImage,
 						(String) null);
 			} else {

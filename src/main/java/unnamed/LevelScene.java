@@ -172,7 +172,7 @@ public final class LevelScene extends GameplayScreen {
       super.onShow();
 
       try {
-         ((GameCanvas)this.canvas).setCurrentText(this.musicFile);
+         ((GameCanvas)this.canvas).setCurrentSound(this.musicFile);
          this.setProgress(20);
          this.skySprite = AnimatedImage.loadImage("207.jpg");
          this.coinSprite = AnimatedImage.loadSheet("415.png", 1, 1);

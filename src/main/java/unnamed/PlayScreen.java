@@ -207,11 +207,11 @@ public final class PlayScreen extends GameplayScreen
 				if(i == (soundFiles.length - 1))
 				{
 					// The last file is the background music
-					((GameCanvas)canvas).setCurrentText(soundFiles[i]);
+					((GameCanvas)canvas).setCurrentSound(soundFiles[i]);
 				}
 				else
 				{
-					((GameCanvas)canvas).showCaption(soundFiles[i]);
+					((GameCanvas)canvas).loadSound(soundFiles[i]);
 				}
 			}
 
@@ -759,7 +759,7 @@ public final class PlayScreen extends GameplayScreen
 							if(timerRunning == 0)
 							{
 								// Launch the missile
-								((GameCanvas)canvas).playTextAt(soundFiles[0], 1);
+								((GameCanvas)canvas).playSound(soundFiles[0], 1);
 								timerRunning = 1;
 								lastSlot = 2;
 								startCountdown();
@@ -777,7 +777,7 @@ public final class PlayScreen extends GameplayScreen
 							if(timerRunning == 0)
 							{
 								// Launch the missile
-								((GameCanvas)canvas).playTextAt(soundFiles[0], 1);
+								((GameCanvas)canvas).playSound(soundFiles[0], 1);
 								timerRunning = 1;
 								lastSlot = 0;
 								startCountdown();
@@ -795,7 +795,7 @@ public final class PlayScreen extends GameplayScreen
 							if(timerRunning == 0)
 							{
 								// Launch the missile
-								((GameCanvas)canvas).playTextAt(soundFiles[0], 1);
+								((GameCanvas)canvas).playSound(soundFiles[0], 1);
 								timerRunning = 1;
 								lastSlot = 1;
 								startCountdown();
@@ -812,7 +812,7 @@ public final class PlayScreen extends GameplayScreen
 							if(timerRunning == 0)
 							{
 								// Launch the missile
-								((GameCanvas)canvas).playTextAt(soundFiles[0], 1);
+								((GameCanvas)canvas).playSound(soundFiles[0], 1);
 								toggleDirection();
 								timerRunning = 1;
 								lastSlot = 3;
@@ -823,7 +823,7 @@ public final class PlayScreen extends GameplayScreen
 					}
 					else
 					{
-						((GameCanvas)canvas).playTextAt(soundFiles[1], 1);
+						((GameCanvas)canvas).playSound(soundFiles[1], 1);
 					}
 				}
 				else
@@ -831,7 +831,7 @@ public final class PlayScreen extends GameplayScreen
 					if(timerRunning == 0)
 					{
 						// The gauge is not full yet
-						((GameCanvas)canvas).playTextAt(soundFiles[1], 1);
+						((GameCanvas)canvas).playSound(soundFiles[1], 1);
 					}
 				}
 				gauge = 0;
@@ -858,7 +858,7 @@ public final class PlayScreen extends GameplayScreen
 						if(ammo[2] > 0)
 						{
 							// Launch the missile
-							((GameCanvas)canvas).playTextAt(soundFiles[0], 1);
+							((GameCanvas)canvas).playSound(soundFiles[0], 1);
 							vibrate(500);
 							selectedSlot = 2;
 							phase = PHASE_RELEASE;
@@ -874,7 +874,7 @@ public final class PlayScreen extends GameplayScreen
 						if(ammo[0] > 0)
 						{
 							// Launch the missile
-							((GameCanvas)canvas).playTextAt(soundFiles[0], 1);
+							((GameCanvas)canvas).playSound(soundFiles[0], 1);
 							vibrate(500);
 							selectedSlot = 0;
 							phase = PHASE_ARM;
@@ -890,7 +890,7 @@ public final class PlayScreen extends GameplayScreen
 						if(ammo[1] > 0)
 						{
 							// Launch the missile
-							((GameCanvas)canvas).playTextAt(soundFiles[0], 1);
+							((GameCanvas)canvas).playSound(soundFiles[0], 1);
 							vibrate(500);
 							selectedSlot = 1;
 							phase = PHASE_ARM;
@@ -906,7 +906,7 @@ public final class PlayScreen extends GameplayScreen
 						if(ammo[3] > 0)
 						{
 							// Launch the missile
-							((GameCanvas)canvas).playTextAt(soundFiles[0], 1);
+							((GameCanvas)canvas).playSound(soundFiles[0], 1);
 							vibrate(500);
 							selectedSlot = 3;
 							phase = PHASE_RELEASE;
@@ -918,13 +918,13 @@ public final class PlayScreen extends GameplayScreen
 					}
 					else
 					{
-						((GameCanvas)canvas).playTextAt(soundFiles[1], 1);
+						((GameCanvas)canvas).playSound(soundFiles[1], 1);
 					}
 				}
 				else
 				{
 					// The gauge is not full yet
-					((GameCanvas)canvas).playTextAt(soundFiles[1], 1);
+					((GameCanvas)canvas).playSound(soundFiles[1], 1);
 				}
 				gauge = 0;
 			}
@@ -939,7 +939,7 @@ public final class PlayScreen extends GameplayScreen
 						if(ammo[0] > 0)
 						{
 							// Launch a missile
-							((GameCanvas)canvas).playTextAt(soundFiles[0], 1);
+							((GameCanvas)canvas).playSound(soundFiles[0], 1);
 							vibrate(200);
 							selectedSlot = 0;
 							phase = PHASE_ARM;
@@ -956,7 +956,7 @@ public final class PlayScreen extends GameplayScreen
 						if(ammo[1] > 0)
 						{
 							// Launch a missile
-							((GameCanvas)canvas).playTextAt(soundFiles[0], 1);
+							((GameCanvas)canvas).playSound(soundFiles[0], 1);
 							vibrate(200);
 							selectedSlot = 1;
 							phase = PHASE_ARM;
@@ -973,7 +973,7 @@ public final class PlayScreen extends GameplayScreen
 						if(ammo[2] > 0)
 						{
 							// Launch a missile
-							((GameCanvas)canvas).playTextAt(soundFiles[0], 1);
+							((GameCanvas)canvas).playSound(soundFiles[0], 1);
 							vibrate(200);
 							selectedSlot = 2;
 							phase = PHASE_RELEASE;
@@ -990,7 +990,7 @@ public final class PlayScreen extends GameplayScreen
 						if(ammo[3] > 0)
 						{
 							// Launch a missile
-							((GameCanvas)canvas).playTextAt(soundFiles[0], 1);
+							((GameCanvas)canvas).playSound(soundFiles[0], 1);
 							vibrate(200);
 							selectedSlot = 3;
 							phase = PHASE_RELEASE;
@@ -1101,7 +1101,7 @@ public final class PlayScreen extends GameplayScreen
 		ammoCounts = null;
 		ammo = null;
 		colors = null;
-		((GameCanvas)canvas).stopText();
+		((GameCanvas)canvas).releaseSounds();
 		System.gc();
 	}
 }

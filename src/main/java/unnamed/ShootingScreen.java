@@ -142,9 +142,9 @@ public final class ShootingScreen extends GameplayScreen {
         setProgress(0);
         for (byte b = 0; b < sounds.length; b++) {
             if (b == sounds.length - 1) {
-                ((GameCanvas)this.canvas).setCurrentText(sounds[b]);
+                ((GameCanvas)this.canvas).setCurrentSound(sounds[b]);
             } else {
-                ((GameCanvas)this.canvas).showCaption(sounds[b]);
+                ((GameCanvas)this.canvas).loadSound(sounds[b]);
             }
         }
         setProgress(20);
@@ -752,11 +752,11 @@ public final class ShootingScreen extends GameplayScreen {
                 setMode(this.stateMiss, true);
             }
         } else if (this.mode == this.stateMiss) {
-            ((GameCanvas)this.canvas).playTextAt(this.soundNames[1], 1);
+            ((GameCanvas)this.canvas).playSound(this.soundNames[1], 1);
             setAnim(this.animState + 2, false);
             setMode(this.stateRelease, false);
         } else if (this.mode == this.stateHit) {
-            ((GameCanvas)this.canvas).playTextAt(this.soundNames[0], 1);
+            ((GameCanvas)this.canvas).playSound(this.soundNames[0], 1);
             addScore(this.scoreAwards[this.difficulty]);
             setAnim(this.animState + 1, false);
             setMode(this.stateRelease, false);

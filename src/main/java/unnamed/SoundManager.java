@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -67,12 +66,12 @@ public final class SoundManager {
                 public final void run() {
                     try {
                         Player p = (Player) players.get(soundName);
-                        VolumeControl vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
+                        VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
                         if (vc != null) {
                             vc.setLevel(volume);
                         }
                         // only start players that are neither already started nor closed
-                        if ((p.getState() != 400) && (p.getState() != 0)) {
+                        if ((p.getState() != Player.STARTED) && (p.getState() != Player.CLOSED)) {
                             p.setLoopCount(loops);
                             p.start();
                         }
@@ -119,7 +118,7 @@ public final class SoundManager {
             try {
                 if (soundName.toLowerCase().indexOf("background") < 0) {
                     Player p = (Player) players.get(soundName);
-                    if (p.getState() != 0) {
+                    if (p.getState() != Player.CLOSED) {
                         p.stop();
                         p.setMediaTime(0);
                     }
