@@ -22,18 +22,18 @@ public final class GameCanvas
   public static AnimatedImage softKeyBar;
   public AnimatedImage leftLabel;
   public AnimatedImage rightLabel;
-  public static String stageImage = "030.png";
-  public static String mapImage = "031.png";
-  public static String introImage = "032.png";
-  public static String miniGameImage = "033.png";
-  public static String splashImage = "034.png";
+  public static String menuKeyImage = "030.png";
+  public static String backKeyImage = "031.png";
+  public static String okKeyImage = "032.png";
+  public static String yesKeyImage = "033.png";
+  public static String noKeyImage = "034.png";
   public static String titlesImage = "titles.png";
-  public static int reservedCount = 0;
-  public static int reservedIndex = 0;
-  public static int reservedLimit = 3;
-  public static int reservedMode = 2;
-  public static int reservedFlag = 2;
-  public static int reservedStep = 1;
+  public static int primaryTitleFrame = 0;
+  public static int secondaryTitleFrame = 0;
+  public static int miniGamesTitleFrame = 3;
+  public static int loseTitleFrame = 2;
+  public static int winTitleFrame = 2;
+  public static int pauseTitleFrame = 1;
   public static String lineBreakMarker;
   private static String[][] defaultScores;
   public static String[][] highScores = (String[][])null;
@@ -424,7 +424,7 @@ public final class GameCanvas
       setScreen(scoreScreen);
       setCurrentName(scoreScreen.name);
       this.loadingScreen.loader = scoreScreen;
-      setSoftKeys(stageImage, null); return;
+      setSoftKeys(menuKeyImage, null); return;
     }
     if ("MiniGame".equals(message.name))
     {

@@ -82,11 +82,11 @@ public final class GameMenuScreen extends Screen {
                                 this.menuState = 9;
                                 this.labelSprite.setFrame(0);
                                 GameCanvas.getGameMenu().showPopup(this.labelSprite, GameCanvas.replaceLineBreaks(GameCanvas.ngText));
-                                ((GameCanvas) this.canvas).setSoftKeys(GameCanvas.miniGameImage, GameCanvas.splashImage);
+                                ((GameCanvas) this.canvas).setSoftKeys(GameCanvas.yesKeyImage, GameCanvas.noKeyImage);
                                 return;
                             } else {
                                 this.menuState = 8;
-                                ((GameCanvas) this.canvas).setSoftKeys(null, GameCanvas.mapImage);
+                                ((GameCanvas) this.canvas).setSoftKeys(null, GameCanvas.backKeyImage);
                                 this.scrolling = true;
                                 this.mode = 0;
                                 this.locked = true;
@@ -107,7 +107,7 @@ public final class GameMenuScreen extends Screen {
                             this.mode = 1;
                             this.subSelection = 0;
                             this.locked = true;
-                            ((GameCanvas) this.canvas).setSoftKeys(null, GameCanvas.mapImage);
+                            ((GameCanvas) this.canvas).setSoftKeys(null, GameCanvas.backKeyImage);
                             return;
                         case 3:
                             ScoreHolder.lastResult = -1;
@@ -125,9 +125,9 @@ public final class GameMenuScreen extends Screen {
                         case 7:
                             this.menuState = 7;
                             AnimatedImage sheet = AnimatedImage.loadSheet(GameCanvas.titlesImage, 1, 5);
-                            sheet.setFrame(GameCanvas.reservedLimit);
+                            sheet.setFrame(GameCanvas.miniGamesTitleFrame);
                             GameCanvas.getGameMenu().setPopupItems(sheet, this.miniGameLabels);
-                            ((GameCanvas) this.canvas).setSoftKeys(GameCanvas.stageImage, null);
+                            ((GameCanvas) this.canvas).setSoftKeys(GameCanvas.menuKeyImage, null);
                             return;
                         default:
                             return;
@@ -223,7 +223,7 @@ public final class GameMenuScreen extends Screen {
                     ((GameCanvas) this.canvas).setSoftKeys(null, null);
                 } else if (this.menuState == 9) {
                     this.menuState = 8;
-                    ((GameCanvas) this.canvas).setSoftKeys(null, GameCanvas.mapImage);
+                    ((GameCanvas) this.canvas).setSoftKeys(null, GameCanvas.backKeyImage);
                     this.menuVariant = 0;
                     this.menuLength = this.menuActions[this.menuVariant].length;
                     this.inGame = true;

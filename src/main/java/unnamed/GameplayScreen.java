@@ -161,11 +161,11 @@ public abstract class GameplayScreen extends Screen implements Counter {
 				return;
 			}
 		} else {
-			titleSprite.setFrame(GameCanvas.reservedStep);
+			titleSprite.setFrame(GameCanvas.pauseTitleFrame);
 			GameCanvas.getGameMenu().showPopup(titleSprite,
 					GameCanvas.replaceLineBreaks(GameCanvas.pgText));
-			((GameCanvas) canvas).setSoftKeys(GameCanvas.miniGameImage,
-					GameCanvas.splashImage);
+			((GameCanvas) canvas).setSoftKeys(GameCanvas.yesKeyImage,
+					GameCanvas.noKeyImage);
 		}
 	}
 
@@ -209,11 +209,11 @@ public abstract class GameplayScreen extends Screen implements Counter {
 			int reserved;
 			if (computeOutcome() == 1) {
 				text = winText;
-				reserved = GameCanvas.reservedFlag;
+				reserved = GameCanvas.winTitleFrame;
 				choiceSprite.setFrame(0);
 			} else {
 				text = loseText;
-				reserved = GameCanvas.reservedMode;
+				reserved = GameCanvas.loseTitleFrame;
 				choiceSprite.setFrame(1);
 			}
 
@@ -458,7 +458,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 		if (target == -1) {
 			if (primaryText.length() > 0) {
 				playState = 0;
-				titleSprite.setFrame(GameCanvas.reservedCount);
+				titleSprite.setFrame(GameCanvas.primaryTitleFrame);
 				GameCanvas.getGameMenu().showPopup(titleSprite,
 						GameCanvas.replaceLineBreaks(primaryText));
 				return;
@@ -468,7 +468,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 
 			if (secondaryText.length() > 0) {
 				playState = 1;
-				titleSprite.setFrame(GameCanvas.reservedIndex);
+				titleSprite.setFrame(GameCanvas.secondaryTitleFrame);
 				GameCanvas.getGameMenu().showPopup(titleSprite,
 						GameCanvas.replaceLineBreaks(primaryText));
 				return;
@@ -476,7 +476,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 			navigate(1);
 		} else {
 			if (target == 1) {
-				((GameCanvas) canvas).setSoftKeys(GameCanvas.stageImage,
+				((GameCanvas) canvas).setSoftKeys(GameCanvas.menuKeyImage,
 						(String) null);
 				changeState(variant == 1 ? 4
 						: 3);
@@ -496,28 +496,28 @@ public abstract class GameplayScreen extends Screen implements Counter {
 
 	public final void onMessage(int code, String text) {
 		if (code == -6) {
-			if (GameCanvas.stageImage.equals(text)) {
+			if (GameCanvas.menuKeyImage.equals(text)) {
 				onIdle();
-				titleSprite.setFrame(GameCanvas.reservedStep);
+				titleSprite.setFrame(GameCanvas.pauseTitleFrame);
 				GameCanvas.getGameMenu().showPopup(titleSprite,
 						GameCanvas.replaceLineBreaks(GameCanvas.pgText));
-				((GameCanvas) canvas).setSoftKeys(GameCanvas.miniGameImage,
-						GameCanvas.splashImage);
+				((GameCanvas) canvas).setSoftKeys(GameCanvas.yesKeyImage,
+						GameCanvas.noKeyImage);
 				return;
 			}
-			if (GameCanvas.miniGameImage.equals(text)) {
+			if (GameCanvas.yesKeyImage.equals(text)) {
 				returnToMenu();
 				return;
 			}
 		} else if (code == -7) {
-			if (GameCanvas.splashImage.equals(text)) {
+			if (GameCanvas.noKeyImage.equals(text)) {
 				playState = 2;
 				onTick();
 				((GameCanvas) canvas).replaySound();
-				((GameCanvas) canvas).setSoftKeys(GameCanvas.stageImage,
+				((GameCanvas) canvas).setSoftKeys(GameCanvas.menuKeyImage,
 						(String) null);
 			} else {
-				GameCanvas.introImage.equals(text);
+				GameCanvas.okKeyImage.equals(text);
 				return;
 			}
 		}

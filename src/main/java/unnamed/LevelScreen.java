@@ -68,8 +68,8 @@ public final class LevelScreen extends Screen implements Counter {
 				stringTable.clear();
 			}
 			setSelection(99);
-			((GameCanvas) canvas).setSoftKeys(GameCanvas.stageImage,
-					GameCanvas.introImage);
+			((GameCanvas) canvas).setSoftKeys(GameCanvas.menuKeyImage,
+					GameCanvas.okKeyImage);
 		} else if(mode == 0){
 			sprites = new AnimatedImage[imageNames.length];
 			setSelection(25);
@@ -132,12 +132,12 @@ public final class LevelScreen extends Screen implements Counter {
 	public final void onMessage(int code, String text) {
 		if (mode == 1) {
 			if (code == -6) {
-				if (GameCanvas.stageImage.equals(text)) {
+				if (GameCanvas.menuKeyImage.equals(text)) {
 					((GameCanvas) canvas).showOverlay(this);
 					return;
 				}
 			} else if (code == -7) {
-				if (GameCanvas.introImage.equals(text)) {
+				if (GameCanvas.okKeyImage.equals(text)) {
 					onInput(-5, 0L);
 				}
 			}

@@ -115,7 +115,7 @@ public final class ScoreHolder extends Screen implements Counter {
          GameMenu.rowGap = 0;
       }
 
-      ((GameCanvas)this.canvas).setSoftKeys(GameCanvas.stageImage, (String)null);
+      ((GameCanvas)this.canvas).setSoftKeys(GameCanvas.menuKeyImage, (String)null);
       this.setProgress(99);
    }
 
@@ -166,13 +166,13 @@ public final class ScoreHolder extends Screen implements Counter {
                   GameCanvas.getGameMenu().showPopup(this.button, GameCanvas.replaceLineBreaks(this.levelNames[GameCanvas.getGameMenu().selectedIndex]));
                }
 
-               ((GameCanvas)this.canvas).setSoftKeys(GameCanvas.stageImage, GameCanvas.mapImage);
+               ((GameCanvas)this.canvas).setSoftKeys(GameCanvas.menuKeyImage, GameCanvas.backKeyImage);
             } else if (this.phase == 2) {
                this.phase = 3;
                this.loadHint(GameCanvas.getGameMenu().selectedIndex);
                this.selections[1] = GameCanvas.getGameMenu().selectedIndex;
                GameCanvas.getGameMenu().showPopup(this.button, GameCanvas.replaceLineBreaks(this.hintText));
-               ((GameCanvas)this.canvas).setSoftKeys(GameCanvas.stageImage, GameCanvas.mapImage);
+               ((GameCanvas)this.canvas).setSoftKeys(GameCanvas.menuKeyImage, GameCanvas.backKeyImage);
             }
          case -4:
          case -3:
@@ -222,7 +222,7 @@ public final class ScoreHolder extends Screen implements Counter {
                   GameCanvas.getGameMenu().moveSelection(1);
                }
 
-               ((GameCanvas)this.canvas).setSoftKeys(GameCanvas.stageImage, GameCanvas.mapImage);
+               ((GameCanvas)this.canvas).setSoftKeys(GameCanvas.menuKeyImage, GameCanvas.backKeyImage);
                this.phase = 2;
             }
          } else {
@@ -232,7 +232,7 @@ public final class ScoreHolder extends Screen implements Counter {
                GameCanvas.getGameMenu().moveSelection(1);
             }
 
-            ((GameCanvas)this.canvas).setSoftKeys(GameCanvas.stageImage, (String)null);
+            ((GameCanvas)this.canvas).setSoftKeys(GameCanvas.menuKeyImage, (String)null);
             this.phase = 0;
          }
       }

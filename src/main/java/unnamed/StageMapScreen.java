@@ -78,13 +78,13 @@ public final class StageMapScreen extends Screen implements Counter {
 		// In free-selection mode the confirm soft key is offered at once; in mode 0 it appears
 		// only when the walk ends.
 		if (mode == 1) {
-			((GameCanvas) canvas).setSoftKeys(GameCanvas.stageImage,
-					GameCanvas.introImage);
+			((GameCanvas) canvas).setSoftKeys(GameCanvas.menuKeyImage,
+					GameCanvas.okKeyImage);
 			currentLevel = level;
 			targetStage = stage;
 			levelDone = true;
 		} else {
-			((GameCanvas) canvas).setSoftKeys(GameCanvas.stageImage, null);
+			((GameCanvas) canvas).setSoftKeys(GameCanvas.menuKeyImage, null);
 		}
 	}
 
@@ -143,8 +143,8 @@ public final class StageMapScreen extends Screen implements Counter {
 						currentLevel = maxStage;
 						targetStage = stage;
 						levelDone = true;
-						((GameCanvas) canvas).setSoftKeys(GameCanvas.stageImage,
-								GameCanvas.introImage);
+						((GameCanvas) canvas).setSoftKeys(GameCanvas.menuKeyImage,
+								GameCanvas.okKeyImage);
 						return;
 					}
 				}
@@ -160,8 +160,8 @@ public final class StageMapScreen extends Screen implements Counter {
 						|| (moveDir > 0 && stage >= targetStage)) {
 					moveDir = 0;
 					levelDone = true;
-					((GameCanvas) canvas).setSoftKeys(GameCanvas.stageImage,
-							GameCanvas.introImage);
+					((GameCanvas) canvas).setSoftKeys(GameCanvas.menuKeyImage,
+							GameCanvas.okKeyImage);
 				}
 			}
 		}
@@ -261,7 +261,7 @@ public final class StageMapScreen extends Screen implements Counter {
 						hudPos,
 						GameCanvas.replaceLineBreaks(GameCanvas.gameNames[currentLevel - 1]));
 		levelDone = false;
-		((GameCanvas) canvas).setSoftKeys(GameCanvas.stageImage, null);
+		((GameCanvas) canvas).setSoftKeys(GameCanvas.menuKeyImage, null);
 	}
 
 	public final void onInput(int keyCode, long time) {
@@ -299,14 +299,14 @@ public final class StageMapScreen extends Screen implements Counter {
 	}
 
 	public final void onMessage(int action, String info) {
-		// A -6 soft key event with stageImage opens an overlay; -7 with introImage acts like the
+		// A -6 soft key event with menuKeyImage opens an overlay; -7 with okKeyImage acts like the
 		// confirm key, but only after arrival.
 		if (action == -6) {
-			if (GameCanvas.stageImage.equals(info)) {
+			if (GameCanvas.menuKeyImage.equals(info)) {
 				((GameCanvas) canvas).showOverlay(this);
 			}
 		} else if (action == -7) {
-			if (levelDone && GameCanvas.introImage.equals(info)) {
+			if (levelDone && GameCanvas.okKeyImage.equals(info)) {
 				onInput(-5, 0);
 			}
 		}

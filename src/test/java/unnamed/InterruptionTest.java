@@ -16,7 +16,7 @@ public class InterruptionTest {
 		Thread.sleep(300);
 		assertEquals(frozen, play.timer.getElapsed());
 		assertTrue(Game.text(), Game.text().contains("Quit to the map?"));
-		assertEquals(GameCanvas.splashImage, game.canvas.getSoftKeyLabel(-7));
+		assertEquals(GameCanvas.noKeyImage, game.canvas.getSoftKeyLabel(-7));
 		game.key(-7);
 		assertEquals(2, play.playState);
 	}

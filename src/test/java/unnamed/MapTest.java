@@ -19,7 +19,7 @@ public class MapTest {
 		game.awaitMapArrival();
 		assertEquals(9, Game.get(map, "stage"));
 		assertTrue(Game.text(), Game.text().contains("Apple Hill"));
-		assertEquals(GameCanvas.introImage, game.canvas.getSoftKeyLabel(-7));
+		assertEquals(GameCanvas.okKeyImage, game.canvas.getSoftKeyLabel(-7));
 		game.key(-7);
 		LevelScreen intro = (LevelScreen) game.await(LevelScreen.class);
 		assertEquals(1, Game.get(intro, "mode"));

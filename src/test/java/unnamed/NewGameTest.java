@@ -17,7 +17,7 @@ public class NewGameTest {
 		Screen menu = game.current();
 		game.key(-5);
 		assertEquals(DIFFICULTIES, Game.get(menu, "menuState"));
-		assertEquals(GameCanvas.mapImage, game.canvas.getSoftKeyLabel(-7));
+		assertEquals(GameCanvas.backKeyImage, game.canvas.getSoftKeyLabel(-7));
 		game.waitUntil(menu, "locked", Boolean.FALSE);
 		game.key(-7);
 		assertEquals(MENU, Game.get(menu, "menuState"));

@@ -25,7 +25,7 @@ public class ScoresHelpAboutTest {
 		assertEquals("5.", numbers[4]);
 		game.key(-2);
 		game.key(-1);
-		assertEquals(GameCanvas.stageImage, game.canvas.getSoftKeyLabel(-6));
+		assertEquals(GameCanvas.menuKeyImage, game.canvas.getSoftKeyLabel(-6));
 		game.key(-6);
 		game.await(GameMenuScreen.class);
 		scores = open(game, 1);
