@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BitmapFont {
     private static int           fontMode;
@@ -54,7 +55,7 @@ public final class BitmapFont {
                     try {
                         w += glyphTable[s.charAt(i) - 32][2] + letterSpacing;
                     } catch (Exception e) {
-                        font = Font.getFont(64, 0, 8);
+                        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                         w += font.charWidth(s.charAt(i)) + letterSpacing;
                     }
                 }
@@ -82,18 +83,17 @@ public final class BitmapFont {
 
     public final String[] wrap(String text, int maxWidth) {
         Vector lines = new Vector();
-        String text1 = text;
-        int i = text1.indexOf('\n');
+        int i = text.indexOf('\n');
         while (i != -1)
-            if (i == text1.length() - 1) {
-                text1 = text1.substring(0, i);
+            if (i == text.length() - 1) {
+                text = text.substring(0, i);
                 i = -1;
             } else {
-                lines.addElement(text1.substring(0, i));
-                text1 = text1.substring(i + 1);
-                i = text1.indexOf('\n');
+                lines.addElement(text.substring(0, i));
+                text = text.substring(i + 1);
+                i = text.indexOf('\n');
             }
-        lines.addElement(text1);
+        lines.addElement(text);
         int numStrings = 0;
         String[][] postLines = new String[lines.size()][];
         for (i = 0; i < lines.size(); i++) {
@@ -115,9 +115,9 @@ public final class BitmapFont {
         LineBreaker breaker = LineBreaker.getInstance();
         breaker.setMode(breaker, language);
         Vector lines = breaker.wrapText(breaker, font, text, maxWidth);
-        String[] kludge = new String[lines.size()];
-        lines.copyInto(kludge);
-        return kludge;
+        String[] wrapped = new String[lines.size()];
+        lines.copyInto(wrapped);
+        return wrapped;
     }
 
     public final void draw(Graphics g, String msg, int x, int y, int anchor) {
@@ -133,9 +133,9 @@ public final class BitmapFont {
             for (int i = 0; i < msg.length(); i++) {
                 try {
 
-                    int[] glyphTable1 = glyphTable[msg.charAt(i) - 32];
+                    int[] glyph = glyphTable[msg.charAt(i) - 32];
                     if (msg.charAt(i) == ' ') {
-                        xCurrent += glyphTable1[2] + letterSpacing;
+                        xCurrent += glyph[2] + letterSpacing;
                         continue;
                     }
 
@@ -143,44 +143,44 @@ public final class BitmapFont {
                     if (languageCode == 10) {
                         if (i < msg.length() - 2) {
                             if (msg.substring(i, i + 3).equals("(c)")) {
-                                glyphTable1 = glyphTable[glyphTable.length - 8];
+                                glyph = glyphTable[glyphTable.length - 8];
                                 i += 2;
                             } else if (i < msg.length() - 3) {
                                 if (msg.substring(i, i + 4).equals("(:A)")) {
-                                    glyphTable1 = glyphTable[glyphTable.length - 7];
+                                    glyph = glyphTable[glyphTable.length - 7];
                                     i += 3;
                                 } else if (msg.substring(i, i + 4).equals("(:a)")) {
-                                    glyphTable1 = glyphTable[glyphTable.length - 6];
+                                    glyph = glyphTable[glyphTable.length - 6];
                                     i += 3;
                                 } else if (msg.substring(i, i + 4).equals("(:U)")) {
-                                    glyphTable1 = glyphTable[glyphTable.length - 5];
+                                    glyph = glyphTable[glyphTable.length - 5];
                                     i += 3;
                                 } else if (msg.substring(i, i + 4).equals("(:u)")) {
-                                    glyphTable1 = glyphTable[glyphTable.length - 4];
+                                    glyph = glyphTable[glyphTable.length - 4];
                                     i += 3;
                                 } else if (msg.substring(i, i + 4).equals("(:O)")) {
-                                    glyphTable1 = glyphTable[glyphTable.length - 3];
+                                    glyph = glyphTable[glyphTable.length - 3];
                                     i += 3;
                                 } else if (msg.substring(i, i + 4).equals("(:o)")) {
-                                    glyphTable1 = glyphTable[glyphTable.length - 2];
+                                    glyph = glyphTable[glyphTable.length - 2];
                                     i += 3;
                                 } else if (msg.substring(i, i + 4).equals("(:B)")) {
-                                    glyphTable1 = glyphTable[glyphTable.length - 1];
+                                    glyph = glyphTable[glyphTable.length - 1];
                                     i += 3;
                                 }
                             }
                         }
                     } else if ((i < msg.length() - 2) && (msg.substring(i, i + 3).equals("(c)"))) {
-                        glyphTable1 = glyphTable[glyphTable.length - 1];
+                        glyph = glyphTable[glyphTable.length - 1];
                         i += 2;
                     }
 
                     if ((color == colors[0]) || ((color != colors[0]) && (color != colors[1]))) {
-                        g.drawRegion(fontImage, glyphTable1[0], glyphTable1[1], glyphTable1[2], glyphHeight, 0, xCurrent, yCurrent, anchor);
+                        g.drawRegion(fontImage, glyph[0], glyph[1], glyph[2], glyphHeight, Sprite.TRANS_NONE, xCurrent, yCurrent, anchor);
                     } else if (color == colors[1]) {
-                        g.drawRegion(altImage, glyphTable1[0], glyphTable1[1], glyphTable1[2], glyphHeight, 0, xCurrent, yCurrent, anchor);
+                        g.drawRegion(altImage, glyph[0], glyph[1], glyph[2], glyphHeight, Sprite.TRANS_NONE, xCurrent, yCurrent, anchor);
                     }
-                    xCurrent += glyphTable1[2] + letterSpacing;
+                    xCurrent += glyph[2] + letterSpacing;
 
                 } catch (Exception e) {
                     g.setColor(color);
@@ -213,21 +213,21 @@ public final class BitmapFont {
         int w = altImage.getWidth();
         int h = altImage.getHeight();
         int rgbData[] = new int[altImage.getWidth() * altImage.getHeight()];
-        int oldAlpha[] = new int[rgbData.length];
+        int recolored[] = new int[rgbData.length];
 
         altImage.getRGB(rgbData, 0, w, 0, 0, w, h);
         for (int i = 0; i < rgbData.length; i++) {
             if ((rgbData[i] & 0xFFFFFF) == oldColor) {
-                oldAlpha[i] = (rgbData[i] & 0xFF000000) >> 24 << 24 | newColor;
+                recolored[i] = (rgbData[i] & 0xFF000000) >> 24 << 24 | newColor;
             } else {
-                oldAlpha[i] = rgbData[i];
+                recolored[i] = rgbData[i];
             }
 
-            if (oldAlpha[i] == -1) {
-                oldAlpha[i] = 0;
+            if (recolored[i] == -1) {
+                recolored[i] = 0;
             }
         }
-        altImage = Image.createRGBImage(oldAlpha, w, h, true);
+        altImage = Image.createRGBImage(recolored, w, h, true);
     }
 
     public static final int getMode() {

@@ -93,7 +93,7 @@ public final class GameCanvas
     imageFont = new BitmapFont(this.midlet.screen);
     try
     {
-      imageFont.setFont(Font.getFont(64, 0, 8));
+      imageFont.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       imageFont.load("/image_font.png", this.stageLayout, 13, fontColors[0], 0);
       imageFont.setColor(fontColors[0]);
       imageFont.setAltColor(0);
