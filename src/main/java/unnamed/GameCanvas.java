@@ -36,7 +36,7 @@ public final class GameCanvas
   public static int pauseTitleFrame = 1;
   public static String lineBreakMarker;
   private static String[][] defaultScores;
-  public static String[][] highScores = (String[][])null;
+  public static String[][] highScores = null;
   public static int highScoreCount = 5;
   public static final int[] fontColors = { 0, 16777215 };
   public static String[] dialogTexts = new String[3];
@@ -148,14 +148,13 @@ public final class GameCanvas
     Message[] steps = new Message[3 * stageIds.length + 1];
     byte[] payload = null;
     
-    int first = 0;
-    for (int stage = first; stage < stageIds.length; stage++)
+    for (int stage = 0; stage < stageIds.length; stage++)
     {
       byte[][] parts = new byte[1][];
       parts[0] = String.valueOf(stageIds[stage]).getBytes();
       
       payload = Message.join(parts);
-      steps[(stage * 3 + 0)] = new Message(2, "Stage Map", 
+      steps[stage * 3] = new Message(2, "Stage Map", 
         payload, null);
       
       parts = new byte[2][];
@@ -368,26 +367,26 @@ public final class GameCanvas
       if ((this.overlayScreen != null) || (!this.newGameFlow)) {
         isNewGame = false;
       }
-      Screen menuScreen;
-      (menuScreen = new GameMenuScreen("Main Menu", isNewGame)).active = true;
+      Screen menuScreen = new GameMenuScreen("Main Menu", isNewGame);
+      menuScreen.active = true;
       menuScreen.fullyShown = true;
       setScreen(menuScreen);
       
       setCurrentName(menuScreen.name);
       
-      setSoftKeys((String)null, (String)null); return;
+      setSoftKeys(null, null); return;
     }
     if ("Stage Map".equals(message.name))
     {
-      StageMapScreen mapScreen;
-      (mapScreen = new StageMapScreen(message, this.savedFlowIndex / 3)).active = true;
+      StageMapScreen mapScreen = new StageMapScreen(message, this.savedFlowIndex / 3);
+      mapScreen.active = true;
       mapScreen.fullyShown = true;
       setScreen(mapScreen);
       
       setCurrentName(mapScreen.name);
       this.loadingScreen.loader = mapScreen;
       
-      setSoftKeys((String)null, (String)null); return;
+      setSoftKeys(null, null); return;
     }
     if (("Introduction".equals(message.name)) || ("Splash"
       .equals(message.name)))
@@ -402,7 +401,7 @@ public final class GameCanvas
       setCurrentName(this.splashScreen.name);
       this.loadingScreen.loader = this.splashScreen;
       
-      setSoftKeys((String)null, (String)null); return;
+      setSoftKeys(null, null); return;
     }
     if ("NickName".equals(message.name))
     {
@@ -417,9 +416,9 @@ public final class GameCanvas
         removeScreen(this.overlayScreen.name);
         this.overlayScreen = null;
       }
-      ScoreHolder scoreScreen;
-      (scoreScreen = new ScoreHolder(message.name, message
-        .readInt())).active = true;
+      ScoreHolder scoreScreen = new ScoreHolder(message.name, message
+        .readInt());
+      scoreScreen.active = true;
       scoreScreen.fullyShown = true;
       setScreen(scoreScreen);
       setCurrentName(scoreScreen.name);
@@ -465,12 +464,12 @@ public final class GameCanvas
         
         break;
       }
-      ((Screen)miniGame).active = true;
-      ((Screen)miniGame).fullyShown = true;
+      miniGame.active = true;
+      miniGame.fullyShown = true;
       setScreen(miniGame);
       setCurrentName(miniGame.name);
       this.loadingScreen.loader = miniGame;
-      setSoftKeys((String)null, (String)null); return;
+      setSoftKeys(null, null); return;
     }
     if ("Billing".equals(message.name)) {}
   }
@@ -555,8 +554,8 @@ public final class GameCanvas
     {
       finishGame(screen); return;
     }
-    int index;
-    runFlowItem(this.flowSteps[(index = this.flowIndex)], screen);
+    int index = this.flowIndex;
+    runFlowItem(this.flowSteps[index], screen);
     if (stageJumping) {
       setFlowIndex(this.savedFlowIndex / 3 * 3);
     } else {
@@ -585,8 +584,7 @@ public final class GameCanvas
   {
     stageJumping = false;
     returningToMap = true;
-    int index;
-    index = this.flowIndex;
+    int index = this.flowIndex;
     this.flowIndex = this.savedFlowIndex;
     this.savedFlowIndex = index;
     runFlowItem(this.flowSteps[this.flowIndex], screen);
@@ -727,7 +725,7 @@ public final class GameCanvas
   public static final String replaceLineBreaks(String text)
   {
     String marker = lineBreakMarker;
-    String newline = String.valueOf("\n");
+    String newline = "\n";
     
     int found = -1;
     

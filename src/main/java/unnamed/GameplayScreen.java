@@ -58,7 +58,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 	}
 
 	private void loadRecordValues() {
-		StringTable stringTable = ((AppHost) canvas).midlet.screen;
+		StringTable stringTable = canvas.midlet.screen;
 		try {
 			stringTable.loadStrings(new StringBuffer("g").append(level)
 					.toString());
@@ -217,7 +217,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 				choiceSprite.setFrame(1);
 			}
 
-			((GameCanvas) canvas).setSoftKeys((String) null, (String) null);
+			((GameCanvas) canvas).setSoftKeys(null, null);
 			titleSprite.setFrame(reserved);
 			GameCanvas.getGameMenu().showPopup(titleSprite,
 					GameCanvas.replaceLineBreaks(text));
@@ -343,7 +343,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 				|| newState == 1
 				|| newState == 8
 				|| newState == 9) {
-			((GameCanvas) canvas).setSoftKeys((String) null, (String) null);
+			((GameCanvas) canvas).setSoftKeys(null, null);
 			onIdle();
 			((GameCanvas) canvas).stopSounds();
 		}
@@ -477,13 +477,13 @@ public abstract class GameplayScreen extends Screen implements Counter {
 		} else {
 			if (target == 1) {
 				((GameCanvas) canvas).setSoftKeys(GameCanvas.menuKeyImage,
-						(String) null);
+						null);
 				changeState(variant == 1 ? 4
 						: 3);
 				return;
 			}
 			if (target == 11) {
-				((GameCanvas) canvas).setSoftKeys((String) null, (String) null);
+				((GameCanvas) canvas).setSoftKeys(null, null);
 				changeState(2);
 				((GameCanvas) canvas).replaySound();
 				return;
@@ -515,7 +515,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 				onTick();
 				((GameCanvas) canvas).replaySound();
 				((GameCanvas) canvas).setSoftKeys(GameCanvas.menuKeyImage,
-						(String) null);
+						null);
 			} else {
 				GameCanvas.okKeyImage.equals(text);
 				return;

@@ -57,7 +57,7 @@ public final class LevelScreen extends Screen implements Counter {
 			sprites[1].setPosition(origin[0], origin[1]);
 			setSelection(70);
 			hudPositions[1] += sprites[0].posY;
-			StringTable stringTable = ((AppHost) canvas).midlet.screen;
+			StringTable stringTable = canvas.midlet.screen;
 			try {
 				stringTable.loadStrings("in");
 				this.savedState = stringTable.getString(new StringBuffer("I")
@@ -91,7 +91,7 @@ public final class LevelScreen extends Screen implements Counter {
 			markerSprite = AnimatedImage.loadSheet("053.png", 1, 2);
 			setSelection(100);
 			startTime = System.currentTimeMillis();
-			((GameCanvas) canvas).setSoftKeys((String) null, (String) null);
+			((GameCanvas) canvas).setSoftKeys(null, null);
 		}
 	}
 

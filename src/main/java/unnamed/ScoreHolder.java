@@ -11,7 +11,6 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class ScoreHolder extends Screen implements Counter {
 
@@ -62,7 +61,7 @@ public final class ScoreHolder extends Screen implements Counter {
     * previous values. The table is cleared in finally either way.
     */
    private void loadRecords() {
-      StringTable strings = ((AppHost)this.canvas).midlet.screen;
+      StringTable strings = this.canvas.midlet.screen;
 
       try {
          strings.loadStrings("h");
@@ -101,7 +100,7 @@ public final class ScoreHolder extends Screen implements Counter {
       this.setProgress(80);
       if (this.mode == 2) {
          this.button.setFrame(7);
-         GameCanvas.getGameMenu().showPopup(this.button, this.titlePrefix + ((MIDlet)((AppHost)this.canvas).midlet).getAppProperty("MIDlet-Version") + GameCanvas.replaceLineBreaks(this.titleSuffix));
+         GameCanvas.getGameMenu().showPopup(this.button, this.titlePrefix + this.canvas.midlet.getAppProperty("MIDlet-Version") + GameCanvas.replaceLineBreaks(this.titleSuffix));
       } else if (this.mode == 1) {
          this.button.setFrame(9);
          GameCanvas.getGameMenu().setPopupItems(this.button, GameCanvas.getGameMenu().wrap(GameCanvas.replaceLineBreaks(this.timeText), 1000));
@@ -115,7 +114,7 @@ public final class ScoreHolder extends Screen implements Counter {
          GameMenu.rowGap = 0;
       }
 
-      ((GameCanvas)this.canvas).setSoftKeys(GameCanvas.menuKeyImage, (String)null);
+      ((GameCanvas)this.canvas).setSoftKeys(GameCanvas.menuKeyImage, null);
       this.setProgress(99);
    }
 
@@ -124,7 +123,7 @@ public final class ScoreHolder extends Screen implements Counter {
     * line; an exception leaves whatever was built so far.
     */
    private void loadHint(int level) {
-      StringTable strings = ((AppHost)this.canvas).midlet.screen;
+      StringTable strings = this.canvas.midlet.screen;
 
       try {
          strings.loadStrings("g" + String.valueOf(level + 1));
@@ -232,7 +231,7 @@ public final class ScoreHolder extends Screen implements Counter {
                GameCanvas.getGameMenu().moveSelection(1);
             }
 
-            ((GameCanvas)this.canvas).setSoftKeys(GameCanvas.menuKeyImage, (String)null);
+            ((GameCanvas)this.canvas).setSoftKeys(GameCanvas.menuKeyImage, null);
             this.phase = 0;
          }
       }

@@ -10,7 +10,7 @@ public abstract class Screen
   public volatile int state;
   private boolean savedVisible = true;
   private boolean savedInput = true;
-  private boolean savedPaused = false;
+  private boolean savedCommandsVisible = false;
   private boolean savedTouch = false;
   public boolean visible = true;
   public boolean inputEnabled = true;
@@ -28,9 +28,7 @@ public abstract class Screen
   {
     String className = getClass().getName();
     
-    int dotIndex = -1;
-    
-    dotIndex = className.lastIndexOf('.');
+    int dotIndex = className.lastIndexOf('.');
     if (dotIndex >= 0) {
       this.name = className.substring(dotIndex + 1);
     } else {
@@ -95,9 +93,7 @@ public abstract class Screen
     if (this.canvas == null) {
       return 0;
     }
-    int height = 0;
-    
-    height = this.canvas.getHeight();
+    int height = this.canvas.getHeight();
     
     Screen topScreen = this.canvas.getTopScreen();
     
@@ -115,7 +111,7 @@ public abstract class Screen
   {
     this.savedVisible = this.visible;
     this.savedInput = this.inputEnabled;
-    this.savedPaused = this.commandsVisible;
+    this.savedCommandsVisible = this.commandsVisible;
     this.savedTouch = this.touchEnabled;
     
     this.visible = false;
@@ -132,7 +128,7 @@ public abstract class Screen
     this.inputEnabled = this.savedInput;
     this.paused = true;
     this.suspended = false;
-    this.commandsVisible = this.savedPaused;
+    this.commandsVisible = this.savedCommandsVisible;
     this.touchEnabled = this.savedTouch;
   }
 }
