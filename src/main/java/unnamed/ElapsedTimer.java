@@ -7,8 +7,8 @@ public final class ElapsedTimer {
 	private Boolean running = new Boolean(false);
 
 	public static final ElapsedTimer createCountdown(long millis) {
-		ElapsedTimer timer;
-		(timer = new ElapsedTimer(2)).elapsed = millis;
+		ElapsedTimer timer = new ElapsedTimer(2);
+		timer.elapsed = millis;
 		return timer;
 	}
 

@@ -117,12 +117,10 @@ public final class Message {
 	}
 
 	public final String toString() {
-		Object o = null;
 		String result;
 		try {
-			byte[][] parts;
-			(parts = new byte[2 + getFieldCount() + 2][0])[0] = name
-					.getBytes();
+			byte[][] parts = new byte[2 + getFieldCount() + 2][0];
+			parts[0] = name.getBytes();
 			parts[1] = String.valueOf(getFieldCount())
 					.getBytes();
 			for (int idx = 0; idx < getFieldCount(); idx++) {
