@@ -14,7 +14,7 @@ public final class StageMapScreen extends Screen implements Counter {
 	/**
 	 * Loading progress, set in steps of 20 during onShow and read through getCount.
 	 */
-	private int score = 0;
+	private int progress = 0;
 
 	public StageMapScreen(Message message, int level) {
 		super(message.name + System.currentTimeMillis());
@@ -38,7 +38,7 @@ public final class StageMapScreen extends Screen implements Counter {
 
 	public final void onShow() {
 		System.gc();
-		setScore(20);
+		setProgress(20);
 		background[0] = AnimatedImage.loadSheet(imageNames[0], 1, 1);
 		background[1] = AnimatedImage.loadImage(imageNames[1]);
 		// Places the bottom of the banner just above the soft key bar.
@@ -54,14 +54,14 @@ public final class StageMapScreen extends Screen implements Counter {
 		hudPos[1] += background[0].posY;
 		titlePos[0] += background[0].posX;
 		titlePos[1] += background[0].posY;
-		setScore(40);
+		setProgress(40);
 		cursorSprite = AnimatedImage.loadSheet("013.png", 1, 1);
 		for (int i = 0; i < digits.length; i++) {
 			digits[i] = Math.abs(GameCanvas.random.nextInt()) % 10 + 1;
 		}
 		pathSprites[0] = AnimatedImage.loadSheet("014.png", 2, 1);
 		pathSprites[1] = AnimatedImage.loadSheet("015.png", 2, 1);
-		setScore(60);
+		setProgress(60);
 		player = AnimatedImage.loadSheet("052.png", 1, 1);
 		positions = new int[layout.length][2];
 		// Each player position is its waypoint shifted left by a sixth of the sprite width and up
@@ -71,10 +71,10 @@ public final class StageMapScreen extends Screen implements Counter {
 			positions[i][1] = layout[i][1] - player.height / 2;
 		}
 		positions[positions.length - 2][1] = 0;
-		setScore(80);
+		setProgress(80);
 		GameCanvas.getGameMenu().setLayout(hudPos,
 				GameCanvas.replaceLineBreaks(GameCanvas.gameNames[level - 1]));
-		setScore(100);
+		setProgress(100);
 		// In free-selection mode the confirm soft key is offered at once; in mode 0 it appears
 		// only when the walk ends.
 		if (mode == 1) {
@@ -313,14 +313,14 @@ public final class StageMapScreen extends Screen implements Counter {
 	}
 
 	public final int getCount() {
-		return score;
+		return progress;
 	}
 
 	/**
 	 * Besides storing the progress value, each call also runs GameCanvas.sleep.
 	 */
-	public final void setScore(int count) {
-		score = count;
+	public final void setProgress(int count) {
+		progress = count;
 		GameCanvas.sleep();
 	}
 
