@@ -22,9 +22,9 @@ public final class NameEntryScreen implements CommandListener {
         this.host = host;
         this.midlet = midlet;
         this.nameForm = new Form(formTitle);
-        this.nameField = new TextField(fieldLabel, "Empty", 6, 0);
-        this.okCommand = new Command(okLabel, 4, 0);
-        this.backCommand = new Command("", 3, 0);
+        this.nameField = new TextField(fieldLabel, "Empty", 6, TextField.ANY);
+        this.okCommand = new Command(okLabel, Command.OK, 0);
+        this.backCommand = new Command("", Command.CANCEL, 0);
         this.nameForm.append(this.nameField);
         this.nameForm.addCommand(this.backCommand);
         this.nameForm.addCommand(this.okCommand);
@@ -38,13 +38,12 @@ public final class NameEntryScreen implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         String[] data = new String[2];
-        if (command.getCommandType() == 4) {
-            Object playerName = null;
-            String playerName2 = this.nameField.getString().trim();
-            if (playerName2.equals("")) {
-                playerName2 = "Empty";
+        if (command.getCommandType() == Command.OK) {
+            String playerName = this.nameField.getString().trim();
+            if (playerName.equals("")) {
+                playerName = "Empty";
             }
-            data[0] = playerName2;
+            data[0] = playerName;
             data[1] = String.valueOf(((GameCanvas) this.host).finalScore);
             ScoreHolder.lastResult = ((GameCanvas) this.host).findScoreRank(Integer.parseInt(data[1]));
             ((GameCanvas) this.host).insertScore(data);

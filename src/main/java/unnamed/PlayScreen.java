@@ -100,7 +100,7 @@ public final class PlayScreen extends GameplayScreen
 	private int titleOffset = 30;
 	private int barOffset = 30;
 
-	private AnimatedImage titleSprite2;
+	private AnimatedImage aimSprite;
 
 	private AnimatedImage ticketSprite;
 
@@ -263,7 +263,7 @@ public final class PlayScreen extends GameplayScreen
 			}
 			else
 			{
-				titleSprite2 = AnimatedImage.loadSheet("105.png", 3, 1);
+				aimSprite = AnimatedImage.loadSheet("105.png", 3, 1);
 			}
 
 			progress = 99;
@@ -544,7 +544,7 @@ public final class PlayScreen extends GameplayScreen
 		// Paint the interface
 		if(difficultyLevel == 1)
 		{
-			drawTitle(g);
+			drawAim(g);
 		}
 		else
 		{
@@ -635,40 +635,40 @@ public final class PlayScreen extends GameplayScreen
 	}
 
 	// Paint the aim indicator
-	public final void drawTitle(Graphics g)
+	public final void drawAim(Graphics g)
 	{
-		titleSprite2.setFrame(2);
-		titleSprite2.setPosition(getScreenWidth() / 2 - titleSprite2.width / 2
+		aimSprite.setFrame(2);
+		aimSprite.setPosition(getScreenWidth() / 2 - aimSprite.width / 2
 			, getScreenHeight() - titleOffset - titleGap);
-		titleSprite2.paint(g);
+		aimSprite.paint(g);
 
 		// Point the indicator at the current aim
 		switch(aimIndex)
 		{
 			case 0:
-				titleSprite2.setMirrored(true);
-				titleSprite2.setFrame(0);
+				aimSprite.setMirrored(true);
+				aimSprite.setFrame(0);
 				break;
 			case 1:
-				titleSprite2.setMirrored(false);
-				titleSprite2.setFrame(0);
+				aimSprite.setMirrored(false);
+				aimSprite.setFrame(0);
 				break;
 			case 2:
-				titleSprite2.setMirrored(false);
-				titleSprite2.setFrame(1);
+				aimSprite.setMirrored(false);
+				aimSprite.setFrame(1);
 				break;
 			case 3:
-				titleSprite2.setMirrored(true);
-				titleSprite2.setFrame(1);
+				aimSprite.setMirrored(true);
+				aimSprite.setFrame(1);
 				break;
 			default:
-				titleSprite2.setFrame(2);
+				aimSprite.setFrame(2);
 				break;
 		}
 
-		titleSprite2.setPosition(getScreenWidth() / 2 - titleSprite2.width / 2
+		aimSprite.setPosition(getScreenWidth() / 2 - aimSprite.width / 2
 			, getScreenHeight() - titleOffset - titleGap);
-		titleSprite2.paint(g);
+		aimSprite.paint(g);
 	}
 
 	private void drawSlot(Graphics g, int slotGroup, int x, int y)
@@ -1082,8 +1082,8 @@ public final class PlayScreen extends GameplayScreen
 		hintSprite = null;
 		if(difficultyLevel == 1)
 		{
-			titleSprite2.dispose();
-			titleSprite2 = null;
+			aimSprite.dispose();
+			aimSprite = null;
 		}
 		else
 		{

@@ -48,7 +48,7 @@ public final class ShootingScreen extends GameplayScreen {
     private       AnimatedImage   cloud;
     private       AnimatedImage   scoreDigits;
     private       AnimatedImage   flame;
-    private       AnimatedImage   timer2;
+    private       AnimatedImage   ringSprite;
     private final String[] soundNames = {
         "301.wav", "302.wav", "300_background.mid"
     };
@@ -183,7 +183,7 @@ public final class ShootingScreen extends GameplayScreen {
         this.hintLabel = AnimatedImage.loadSheet("309.png", 1, 3);
         this.scoreDigits = AnimatedImage.loadSheet("019.png", 13, 1);
         this.flame = AnimatedImage.loadSheet("308.png", 3, 1);
-        this.timer2 = AnimatedImage.loadSheet("307.png", 2, 1);
+        this.ringSprite = AnimatedImage.loadSheet("307.png", 2, 1);
         setProgress(80);
         this.heroPos[0] = getScreenWidth() / 2 - this.hero.width / 2;
         this.heroPos[1] = getScreenHeight() / 5;
@@ -490,16 +490,16 @@ public final class ShootingScreen extends GameplayScreen {
         if (this.flameTick > this.flameDelay) {
             this.flameTick = 0;
             if (this.power > 0) {
-                this.timer2.nextFrame();
+                this.ringSprite.nextFrame();
             } else {
-                this.timer2.setFrame(1);
+                this.ringSprite.setFrame(1);
             }
             this.flame.nextFrame();
         }
         this.flame.setPosition(this.cloud.posX + this.flameOffset[0], this.cloud.posY + this.flameOffset[1]);
         this.flame.paint(graphics);
-        this.timer2.setPosition(this.cloud.posX + this.ringOffset[0], this.cloud.posY + this.ringOffset[1] + this.power);
-        this.timer2.paint(graphics);
+        this.ringSprite.setPosition(this.cloud.posX + this.ringOffset[0], this.cloud.posY + this.ringOffset[1] + this.power);
+        this.ringSprite.paint(graphics);
     }
 
     private void drawShot(Graphics graphics) {
@@ -647,8 +647,8 @@ public final class ShootingScreen extends GameplayScreen {
         this.scoreDigits = null;
         this.flame.dispose();
         this.flame = null;
-        this.timer2.dispose();
-        this.timer2 = null;
+        this.ringSprite.dispose();
+        this.ringSprite = null;
         this.shot.dispose();
         this.shot = null;
         this.hintLabel.dispose();
