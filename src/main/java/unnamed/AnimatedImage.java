@@ -89,7 +89,7 @@ public final class AnimatedImage {
     public final void setMirrored(boolean value) {
         this.mirrored = value;
         if (this.kind == 1) {
-            this.sprite.setTransform(value ? 2 : 0);
+            this.sprite.setTransform(value ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
         }
     }
 

@@ -144,11 +144,11 @@ public final class LevelScene extends GameplayScreen {
    private boolean isHit = false;
    private long hitTimestamp = 0L;
 
-   public LevelScene(String name, int mode, boolean flag) {
-      super(name, 1, mode, flag);
+   public LevelScene(String name, int stage, boolean standalone) {
+      super(name, 1, stage, standalone);
       this.scrollDistance = 0;
       this.endingPhase = false;
-      this.obstacleGrid = (Obstacle[][])null;
+      this.obstacleGrid = null;
       this.playerPos = new int[]{15, 137 + this.y};
       this.playerY = this.playerPos[1];
       this.minY = 100 + this.hudTop + this.y;
@@ -207,7 +207,7 @@ public final class LevelScene extends GameplayScreen {
    private void resetStage() {
       this.setItemCount(4);
       this.worldIndex = GameCanvas.getDifficulty();
-      this.startTimer((long)this.laneSpeeds[this.worldIndex]);
+      this.startTimer(this.laneSpeeds[this.worldIndex]);
       this.isTimed = this.worldIndex != 2;
       this.createObstacleGrid();
       this.startX = this.obstacleGrid[0][0].posX;
@@ -320,7 +320,7 @@ public final class LevelScene extends GameplayScreen {
             this.obstacleGrid[i] = null;
          }
 
-         this.obstacleGrid = (Obstacle[][])null;
+         this.obstacleGrid = null;
       }
 
       this.hitObstacle = null;

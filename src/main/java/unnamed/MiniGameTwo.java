@@ -39,7 +39,7 @@ public final class MiniGameTwo extends GameplayScreen {
       this.treeSprite.setPosition(0, this.ballY + this.ballSprite.height - this.treeSprite.height);
       this.ballX = -this.ballSprite.width;
       this.setProgress(99);
-      this.startTimer((long)this.durations[GameCanvas.getDifficulty()]);
+      this.startTimer(this.durations[GameCanvas.getDifficulty()]);
       this.setItemCount(3);
    }
 

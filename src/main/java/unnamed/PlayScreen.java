@@ -183,9 +183,9 @@ public final class PlayScreen extends GameplayScreen
 	private long timerStart;
 
 	// Create a new play screen
-	public PlayScreen(String name, int screenId, boolean isInGame)
+	public PlayScreen(String name, int stage, boolean standalone)
 	{
-		super(name, 1, screenId, isInGame);
+		super(name, 1, stage, standalone);
 	}
 
 	public final int getCount()

@@ -107,8 +107,8 @@ public final class ShootingScreen extends GameplayScreen {
     private char cannonDirection;
     private boolean cloudFlashed;
 
-    public ShootingScreen(String name, int index, boolean flag) {
-        super(name, 1, index, flag);
+    public ShootingScreen(String name, int stage, boolean standalone) {
+        super(name, 1, stage, standalone);
         this.stageDurations = new int[]{ 80000, 80000, 90000 };
         this.bulletHeights = new int[]{ 30, 20, 15 };
         this.bulletFrames = new byte[]{ 0, 0, 1, 1, 2 };
@@ -122,11 +122,9 @@ public final class ShootingScreen extends GameplayScreen {
         this.chargeFrames = new byte[]{ 3, 3, 3, 4, 4, 4, 5, 5, 5 };
         this.throwFrames = new byte[]{ 0, 0, 0, 1, 1, 1, 2, 2, 2 };
         this.releaseFrames = new byte[]{ 11, 11, 11, 9, 9, 9, 10, 10, 10, 11, 11, 11 };
-        byte[] spareFrames = { 0, 0, 0, 1, 1, 1, 1, 1, 1 };
         this.effectFrames = new byte[]{ 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3 };
         this.effectActive = false;
         this.effectFrame = 0;
-        int[] spareSteps = { 0, 0, 1, 1, 2, 2, 1 };
         this.chainOffset = new int[]{ 7, 24 };
         this.ringOffset = new int[]{ 1, 22 };
         this.flameOffset = new int[]{ 1, 98 };
@@ -149,7 +147,7 @@ public final class ShootingScreen extends GameplayScreen {
         }
         setProgress(20);
         this.difficulty = GameCanvas.getDifficulty();
-        startTimer((long)this.stageDurations[this.difficulty]);
+        startTimer(this.stageDurations[this.difficulty]);
         setProgress(40);
         this.mode = this.stateRelease;
         this.animState = this.poseThrow;
