@@ -30,10 +30,6 @@ public final class GameService implements Counter {
 		Message[] list = new Message[this.pending.size()];
 		this.pending.copyInto(list);
 		this.pending.removeAllElements();
-		if (list.length > 0) {
-			new StringBuffer().append("Flush-").append(
-					list.length).toString();
-		}
 		return list;
 	}
 

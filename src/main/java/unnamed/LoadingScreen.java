@@ -15,10 +15,6 @@ public final class LoadingScreen
   {
     super("Loading");
     
-    int[] frameSize = { 28, 6 };
-    
-    int[] spinnerSize = { 8, 7 };
-    
     this.background = AnimatedImage.loadImage("005.jpg");
     this.background.setPosition(0, 0);
     this.progressFrame = AnimatedImage.loadSheet("038.png", 2, 1);
