@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameMenu {
 
    private AppHost host;
-   private BitmapFont text;
+   private BitmapFont font;
    private int rowGapBase = 3;
    /**
     * Starts at rowGapBase and the constructor adds the font height, so the row pitch is font
@@ -109,13 +109,13 @@ public final class GameMenu {
       this.values = null;
       this.selectedRow = -1;
       this.host = host;
-      this.text = GameCanvas.getImageFont();
-      this.lineHeight += this.text.getHeight();
+      this.font = GameCanvas.getImageFont();
+      this.lineHeight += this.font.getHeight();
       this.itemPos[0] = defaultBounds[0];
       this.itemPos[1] = defaultBounds[1];
       this.itemSize[0] = defaultBounds[2];
       this.itemSize[1] = defaultBounds[3];
-      this.indentWidth = this.text.measureWidth("12. ");
+      this.indentWidth = this.font.measureWidth("12. ");
    }
 
    /**
@@ -123,7 +123,7 @@ public final class GameMenu {
     * 105 wraps at 97 - fontWidth.
     */
    public final String[] wrap(String source, int width) {
-      return this.text.wrap(source, width - 5 - 3 - GameCanvas.fontWidth);
+      return this.font.wrap(source, width - 5 - 3 - GameCanvas.fontWidth);
    }
 
    /**
@@ -144,7 +144,7 @@ public final class GameMenu {
       System.arraycopy(bounds, 0, copy, 0, bounds.length);
       copy[2] -= 8;
       String[] lines = this.wrap(message, copy[2]);
-      this.applyLayout(false, copy, (AnimatedImage)null, lines);
+      this.applyLayout(false, copy, null, lines);
    }
 
    /**
@@ -242,10 +242,10 @@ public final class GameMenu {
    private void paintRows(Graphics g, int firstRow, int color) {
       if (this.items != null) {
          int rows = this.visibleRows(this.itemSize[1]);
-         this.text.color = color;
+         this.font.color = color;
 
          for(int row = 0; row < Math.min(rows, this.items.length); ++row) {
-            this.text.draw(g, this.items[firstRow + row], this.itemPos[0] + 15, this.itemPos[1] + row * (this.lineHeight + rowGap), 20);
+            this.font.draw(g, this.items[firstRow + row], this.itemPos[0] + 15, this.itemPos[1] + row * (this.lineHeight + rowGap), Graphics.TOP | Graphics.LEFT);
          }
 
          if (rows < this.items.length) {
@@ -271,11 +271,11 @@ public final class GameMenu {
    private void paintScrollBar(Graphics g, int firstRow, int color) {
       if (this.items != null) {
          int rows = this.visibleRows(this.itemSize[1]);
-         this.text.color = color;
+         this.font.color = color;
 
          int row;
          for(row = 0; row < Math.min(rows, this.items.length); ++row) {
-            this.text.draw(g, this.items[firstRow + row], this.itemPos[0] + 22, this.itemPos[1] + row * (this.lineHeight + rowGap), 20);
+            this.font.draw(g, this.items[firstRow + row], this.itemPos[0] + 22, this.itemPos[1] + row * (this.lineHeight + rowGap), Graphics.TOP | Graphics.LEFT);
          }
 
          if (rows < this.items.length) {
@@ -294,7 +294,7 @@ public final class GameMenu {
     * Framed list with no popup icon, since setPopup ignores a null image.
     */
    public final void setPlainItems(String[] lines) {
-      this.setPopupItems((AnimatedImage)null, lines);
+      this.setPopupItems(null, lines);
    }
 
    public final void scroll(int delta) {
@@ -522,14 +522,14 @@ public final class GameMenu {
       for(row = 0; row < Math.min(this.visibleRows(this.itemSize[1]), this.items.length); ++row) {
          // Numbers go in the reserved column left of the text, starting from the same scrolled
          // row.
-         this.text.draw(g, this.lineNumbers[this.scrollOffset + row], this.itemPos[0] - this.indentWidth + 25, this.itemPos[1] + row * (this.lineHeight + rowGap), 20);
+         this.font.draw(g, this.lineNumbers[this.scrollOffset + row], this.itemPos[0] - this.indentWidth + 25, this.itemPos[1] + row * (this.lineHeight + rowGap), Graphics.TOP | Graphics.LEFT);
       }
 
       this.paintScrollBar(g, this.scrollOffset, color);
 
       for(row = 0; row < Math.min(this.visibleRows(this.itemSize[1]), this.items.length); ++row) {
          // Values are drawn last, 80 pixels right of the text start, over the text and highlight.
-         this.text.draw(g, this.values[this.scrollOffset + row], this.itemPos[0] + 60 + 20, this.itemPos[1] + row * (this.lineHeight + rowGap), 20);
+         this.font.draw(g, this.values[this.scrollOffset + row], this.itemPos[0] + 60 + 20, this.itemPos[1] + row * (this.lineHeight + rowGap), Graphics.TOP | Graphics.LEFT);
       }
 
       // Resets the shared spacing so other panels drawn later are not spaced out.
@@ -578,7 +578,7 @@ public final class GameMenu {
             } else {
                if (number.charAt(i) == ' ') {
                   // A space is drawn with the text font and advances a full cell.
-                  this.text.draw(g, " ", position[0] + i * this.digitFont.width, position[1], 20);
+                  this.font.draw(g, " ", position[0] + i * this.digitFont.width, position[1], Graphics.TOP | Graphics.LEFT);
                   continue;
                }
 
