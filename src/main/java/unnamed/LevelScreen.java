@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LevelScreen extends Screen implements Counter {
 	private final int mode;
-	private int selection;
+	private int progress;
 	private AnimatedImage[] sprites;
 	private boolean keysEnabled = true;
 
 	private int level;
 	private int[] hudPositions = { 24, 22, 126, 38 };
 	private final int[] origin = { 0, 0 };
-	private String savedState;
+	private String introText;
 	private boolean exitRequested = false;
 	private final String[] imageNames = { "000.png", "005.jpg", "003.png" };
 	private final int[] imageYOffsets = { 5, 0, 180 };
@@ -47,32 +47,32 @@ public final class LevelScreen extends Screen implements Counter {
 	public final void onShow() {
 		if (mode == 1) {
 			sprites = new AnimatedImage[2];
-			setSelection(10);
+			setProgress(10);
 			sprites[0] = AnimatedImage.loadSheet("026.png", 1, 1);
 			sprites[0].setPosition(0, getScreenHeight() - sprites[0].height);
-			setSelection(40);
+			setProgress(40);
 			sprites[1] = AnimatedImage.loadImage(new StringBuffer("0").append(
 					20 + level - 1).append(".jpg")
 					.toString());
 			sprites[1].setPosition(origin[0], origin[1]);
-			setSelection(70);
+			setProgress(70);
 			hudPositions[1] += sprites[0].posY;
 			StringTable stringTable = canvas.midlet.screen;
 			try {
 				stringTable.loadStrings("in");
-				this.savedState = stringTable.getString(new StringBuffer("I")
+				this.introText = stringTable.getString(new StringBuffer("I")
 						.append(level).toString());
 				onTick();
 			} catch (IOException ex) {
 			} finally {
 				stringTable.clear();
 			}
-			setSelection(99);
+			setProgress(99);
 			((GameCanvas) canvas).setSoftKeys(GameCanvas.menuKeyImage,
 					GameCanvas.okKeyImage);
 		} else if(mode == 0){
 			sprites = new AnimatedImage[imageNames.length];
-			setSelection(25);
+			setProgress(25);
 			for (int i = 0; i < sprites.length; i++) {
 				sprites[i] = AnimatedImage.loadSheet(imageNames[i], 1, 1);
 				sprites[i].setPosition(
@@ -82,14 +82,14 @@ public final class LevelScreen extends Screen implements Counter {
 			sprites[0].setPosition(
 					(getScreenWidth() - sprites[0].width) / 2 + 2,
 					imageYOffsets[0]);
-			setSelection(50);
+			setProgress(50);
 			blinkSprite = AnimatedImage.loadImage("004.png");
 			blinkSprite.setPosition(
 					(getScreenWidth() - blinkSprite.width) / 2,
 					(getScreenHeight() - blinkSprite.height) * 2 / 3);
 			reelSprite = AnimatedImage.loadSheet("054.jpg", 5, 1);
 			markerSprite = AnimatedImage.loadSheet("053.png", 1, 2);
-			setSelection(100);
+			setProgress(100);
 			startTime = System.currentTimeMillis();
 			((GameCanvas) canvas).setSoftKeys(null, null);
 		}
@@ -188,7 +188,7 @@ public final class LevelScreen extends Screen implements Counter {
 	public final void update() {
 		if (dataReady) {
 			GameCanvas.getGameMenu().setLayout(hudPositions,
-					GameCanvas.replaceLineBreaks(savedState));
+					GameCanvas.replaceLineBreaks(introText));
 			dataReady = false;
 		}
 	}
@@ -223,11 +223,11 @@ public final class LevelScreen extends Screen implements Counter {
 	}
 
 	public final int getCount() {
-		return selection;
+		return progress;
 	}
 
-	public final void setSelection(int value) {
-		selection = value;
+	public final void setProgress(int value) {
+		progress = value;
 		GameCanvas.sleep();
 	}
 }
