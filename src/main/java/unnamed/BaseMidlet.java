@@ -9,7 +9,7 @@ public abstract class BaseMidlet extends MIDlet
 	// MIDlet state: 1 = started, 2 = paused, 3 = not running
 	public volatile int state = 3;
 
-	public StringTable screen;
+	public StringTable strings;
 	public AppHost canvas;
 	public GameService service;
 
@@ -22,9 +22,9 @@ public abstract class BaseMidlet extends MIDlet
 	{
 		try
 		{
-			if(screen == null)
+			if(strings == null)
 			{
-				screen = createScreen();
+				strings = createStrings();
 			}
 
 			if(service == null)
@@ -34,7 +34,7 @@ public abstract class BaseMidlet extends MIDlet
 
 			if(canvas == null)
 			{
-				canvas = createDisplay();
+				canvas = createCanvas();
 			}
 		}
 		catch(Throwable ex)
@@ -44,9 +44,9 @@ public abstract class BaseMidlet extends MIDlet
 		}
 	}
 
-	public abstract StringTable createScreen();
+	public abstract StringTable createStrings();
 
-	public abstract AppHost createDisplay();
+	public abstract AppHost createCanvas();
 
 	public final GameService createService()
 	{

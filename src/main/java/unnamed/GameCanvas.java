@@ -90,7 +90,7 @@ public final class GameCanvas
   public GameCanvas(BaseMidlet midlet)
   {
     super(midlet);
-    imageFont = new BitmapFont(this.midlet.screen);
+    imageFont = new BitmapFont(this.midlet.strings);
     try
     {
       imageFont.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -187,7 +187,7 @@ public final class GameCanvas
   
   public final void loadStrings()
   {
-    StringTable strings = this.midlet.screen;
+    StringTable strings = this.midlet.strings;
     try
     {
       strings.loadStrings("");

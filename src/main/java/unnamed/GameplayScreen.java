@@ -58,7 +58,7 @@ public abstract class GameplayScreen extends Screen implements Counter {
 	}
 
 	private void loadRecordValues() {
-		StringTable stringTable = canvas.midlet.screen;
+		StringTable stringTable = canvas.midlet.strings;
 		try {
 			stringTable.loadStrings(new StringBuffer("g").append(level)
 					.toString());

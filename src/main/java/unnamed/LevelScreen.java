@@ -57,7 +57,7 @@ public final class LevelScreen extends Screen implements Counter {
 			sprites[1].setPosition(origin[0], origin[1]);
 			setProgress(70);
 			hudPositions[1] += sprites[0].posY;
-			StringTable stringTable = canvas.midlet.screen;
+			StringTable stringTable = canvas.midlet.strings;
 			try {
 				stringTable.loadStrings("in");
 				this.introText = stringTable.getString(new StringBuffer("I")

@@ -61,7 +61,7 @@ public final class ScoreHolder extends Screen implements Counter {
     * previous values. The table is cleared in finally either way.
     */
    private void loadRecords() {
-      StringTable strings = this.canvas.midlet.screen;
+      StringTable strings = this.canvas.midlet.strings;
 
       try {
          strings.loadStrings("h");
@@ -123,7 +123,7 @@ public final class ScoreHolder extends Screen implements Counter {
     * line; an exception leaves whatever was built so far.
     */
    private void loadHint(int level) {
-      StringTable strings = this.canvas.midlet.screen;
+      StringTable strings = this.canvas.midlet.strings;
 
       try {
          strings.loadStrings("g" + String.valueOf(level + 1));

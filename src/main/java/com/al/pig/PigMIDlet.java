@@ -1,5 +1,5 @@
 /*
- * Provides a GameCanvas as the display and a one-entry StringTable as the screen, and maps
+ * Provides a GameCanvas as the canvas and a one-entry StringTable as the strings, and maps
  * platform pause and resume onto the canvas: pause then hide, and later show then start; the first
  * startApp goes to BaseMidlet instead.
  */
@@ -20,11 +20,11 @@ public class PigMIDlet extends BaseMidlet {
     */
    private boolean paused = false;
    
-   public final AppHost createDisplay() {
+   public final AppHost createCanvas() {
       return new GameCanvas(this);
    }
 
-   public final StringTable createScreen() {
+   public final StringTable createStrings() {
       return new StringTable(1);
    }
 
