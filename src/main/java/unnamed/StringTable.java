@@ -11,7 +11,6 @@ public final class StringTable {
 
     public StringTable(int lang) {
         strings = new Hashtable();
-        language = 1;
         language = lang;
     }
 
