@@ -28,7 +28,7 @@ public final class LevelScene extends GameplayScreen {
    private int scrollDistance;
    private boolean endingPhase;
    private int endX;
-   private int pickup;
+   private int distanceLeft;
    private static final int[] WORLD_LENGTHS = new int[]{3220, 3520, 3400};
    private static final int[] DISTANCE_LABEL_POS = new int[]{0, 37};
    private int hudTop = 22 - GameCanvas.bottomBarY;
@@ -130,7 +130,7 @@ public final class LevelScene extends GameplayScreen {
    private int bonusStep = -50;
    private int bonusAmount = 100;
    private boolean bonusPending = true;
-   private final int[] laneSpeeds = new int[]{80000, 100000, 110000};
+   private final int[] durations = new int[]{80000, 100000, 110000};
    private AnimatedImage hitSprite;
    private AnimatedImage ballSprite;
    private boolean isLaunched = false;
@@ -207,13 +207,13 @@ public final class LevelScene extends GameplayScreen {
    private void resetStage() {
       this.setItemCount(4);
       this.worldIndex = GameCanvas.getDifficulty();
-      this.startTimer(this.laneSpeeds[this.worldIndex]);
+      this.startTimer(this.durations[this.worldIndex]);
       this.isTimed = this.worldIndex != 2;
       this.createObstacleGrid();
       this.startX = this.obstacleGrid[0][0].posX;
       this.originX = this.obstacleGrid[0][0].posX;
       this.endX = WORLD_LENGTHS[this.worldIndex] - this.playerPos[0] - this.runnerSprite.width;
-      this.pickup = this.endX;
+      this.distanceLeft = this.endX;
       this.runnerSprite.setPosition(this.playerPos[0], this.playerPos[1] - GameCanvas.bottomBarY);
       this.playerY = this.playerPos[1];
       this.shuffleLanes();
@@ -423,7 +423,7 @@ public final class LevelScene extends GameplayScreen {
             this.runnerPos[0] = this.getScreenWidth();
          }
       } else {
-         int travelled = WORLD_LENGTHS[this.worldIndex] - this.pickup;
+         int travelled = WORLD_LENGTHS[this.worldIndex] - this.distanceLeft;
 
          for(int i = 0; i < this.spawnSchedule[this.worldIndex].length; ++i) {
             if (this.spawnIndex[i] < this.spawnSchedule[this.worldIndex][i].length && this.spawnSchedule[this.worldIndex][i][this.spawnIndex[i]] < travelled) {
@@ -474,7 +474,7 @@ public final class LevelScene extends GameplayScreen {
          }
 
          this.updateBonus();
-         this.pickup = Math.max(0, this.endX - (this.startX - this.obstacleGrid[0][0].posX));
+         this.distanceLeft = Math.max(0, this.endX - (this.startX - this.obstacleGrid[0][0].posX));
          if (!this.isEnding) {
             this.currentLane = this.runnerSprite.mirrored ? 1 : 0;
             this.checkAllObstacles();
@@ -1070,7 +1070,7 @@ public final class LevelScene extends GameplayScreen {
       this.drawParallax(g, this.treeSprite, this.parallaxOffsets[0] - this.treeScroll, 68, 2);
       this.drawParallax(g, this.bushSprite, this.parallaxOffsets[0] - this.bushScroll, 28, 3);
       this.drawObstacles(g);
-      GameCanvas.getGameMenu().drawNumber(g, this.pickup + " m", DISTANCE_LABEL_POS);
+      GameCanvas.getGameMenu().drawNumber(g, this.distanceLeft + " m", DISTANCE_LABEL_POS);
       if (Math.abs(this.farScroll) >= this.getScreenWidth()) {
          this.farScroll = 0;
       }
