@@ -97,7 +97,7 @@ public final class PlayScreen extends GameplayScreen
 	private int phase = 0;
 	private int selectedSlot = -1;
 
-	private int titleOffset = 30;
+	private int aimOffset = 30;
 	private int barOffset = 30;
 
 	private AnimatedImage aimSprite;
@@ -150,7 +150,7 @@ public final class PlayScreen extends GameplayScreen
 		{164, 160}, {163, 169}, {164, 176}, {161, 183}, {158, 189}, {154, 195},
 		{147, 202}, {142, 208}, {135, 212}, {129, 218}, {122, 223}};
 
-	private int titleGap = 10;
+	private int aimGap = 10;
 
 	private int direction = 1;
 
@@ -639,7 +639,7 @@ public final class PlayScreen extends GameplayScreen
 	{
 		aimSprite.setFrame(2);
 		aimSprite.setPosition(getScreenWidth() / 2 - aimSprite.width / 2
-			, getScreenHeight() - titleOffset - titleGap);
+			, getScreenHeight() - aimOffset - aimGap);
 		aimSprite.paint(g);
 
 		// Point the indicator at the current aim
@@ -667,7 +667,7 @@ public final class PlayScreen extends GameplayScreen
 		}
 
 		aimSprite.setPosition(getScreenWidth() / 2 - aimSprite.width / 2
-			, getScreenHeight() - titleOffset - titleGap);
+			, getScreenHeight() - aimOffset - aimGap);
 		aimSprite.paint(g);
 	}
 
